@@ -1,0 +1,254 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import lhq.j2me.game.BaseScreen;
+import lhq.j2me.game.InputManager;
+import lhq.j2me.game.Sprite;
+
+public final class EnhanceScreen extends BaseScreen
+{
+  private static EnhanceScreen instance;
+  private static Font         font = Font.getFont(0, 0, 8);
+  public static Sprite[]      sprites;
+  private int                 step;
+  private int[]               slotRects = {36, 172, 166, 88 };
+  private Vector              messageLines;
+  private int                 scrollY;
+  private boolean             enhancing = false;
+  private int                 timer;
+  private int                 threshold;
+  private boolean             succeeded = false;
+
+  public static EnhanceScreen getInstance()
+  {
+    if (instance == null)
+      instance = new EnhanceScreen();
+    return instance;
+  }
+
+  private EnhanceScreen() {
+    loadSprites();
+  }
+
+  public static void loadSprites()
+  {
+    if (sprites == null) {
+      sprites = new Sprite[2];
+      sprites[0] = Sprite.load("ui.an");
+      sprites[0].setAnimation("wqsj", 0);
+      sprites[1] = Sprite.load("ui.an");
+      sprites[1].setAnimation("dh2", 0);
+    }
+  }
+
+  public final void show(BaseScreen prev)
+  {
+    this.step = 0;
+    buildMessage();
+    this.enhancing = false;
+    super.show(prev);
+  }
+
+  public final void tick()
+  {
+    if (this.enhancing) {
+      this.timer += 4;
+      if (this.succeeded) {
+        if (this.timer > 130) {
+          this.enhancing = false;
+          this.timer = 0;
+          MapScreen.hero.equipment[0].enhance();
+          buildMessage();
+          MapScreen.saveGame();
+          MessageScreen.getInstance().show(this, "强化成功！");
+        }
+      } else if (this.timer > this.threshold) {
+        this.enhancing = false;
+        this.timer = 0;
+        MapScreen.hero.equipment[0].refreshAttack();
+        MapScreen.saveGame();
+        MessageScreen.getInstance().show(this, "强化失败！");
+      }
+    }
+  }
+
+  public final void paint(Graphics g)
+  {
+    backdrop.paint(g);
+    g.setFont(font);
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+    int width = screenWidth / GraphicsUtil.darkMask
+      .getWidth() + 1;
+    int height = screenHeight / GraphicsUtil.darkMask
+      .getHeight() + 1;
+    int y = 0;
+    for (int i = 0; i < height; i++) {
+      for (int j = 0; j < width; j++) {
+        g.drawImage(
+          GraphicsUtil.darkMask, 
+          j * GraphicsUtil.darkMask.getWidth(), y, 0);
+      }
+      y += GraphicsUtil.darkMask.getHeight();
+    }
+    sprites[0].draw(g, 0, 0);
+    sprites[0].nextFrame();
+    g.setClip(0, 0, screenWidth, screenHeight);
+    y = 44;
+    if (this.messageLines != null) {
+      g.setClip(this.slotRects[0], this.slotRects[1], this.slotRects[2], this.slotRects[3]);
+      g.setFont(font);
+      // scroll the message upwards when it does not fit the box
+      int msgLines = this.messageLines.size() * (font.getHeight() + 2);
+      if (msgLines < this.slotRects[3]) {
+        this.scrollY = (this.slotRects[1] + 1);
+      } else {
+        this.scrollY -= 1;
+        if (this.scrollY < this.slotRects[1] - msgLines) {
+          this.scrollY = (this.slotRects[1] + this.slotRects[3]);
+        }
+      }
+      y = this.scrollY;
+      for (int p = 0; p < this.messageLines.size(); p++) {
+        char[] line = (char[])this.messageLines.elementAt(p);
+        if (p == 0) {
+          g.setColor(15921223);
+        } else
+          g.setColor(16777215);
+        g.drawChars(line, 0, line.length, this.slotRects[0] + 5 + 10, y, 
+          0);
+        y += font.getHeight() + 2;
+      }
+    }
+    for (int i = 0; i < MapScreen.hero.equipment.length; i++) {
+      if (MapScreen.hero.equipment[i] != null) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(15921223);
+        g.setFont(font);
+
+        if (Equipment.enhanceLevel == 10)
+          g.drawString(MapScreen.hero.equipment[i]
+            .getDisplayName(), 50, y - 
+            43, 0);
+        else
+          g.drawString(MapScreen.hero.equipment[i]
+            .getDisplayName(), 50, y - 
+            63, 0);
+      }
+      if ((i == 0) && (this.enhancing)) {
+        sprites[1].offsetY = -100;
+        sprites[1].draw(g, 0, 0);
+        sprites[1].nextFrame();
+        g.setColor(16711680);
+        g.setFont(Font.getFont(0, 0, 16));
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawString("强化中...", 50, y - 73, 0);
+      }
+      y += font.getHeight() + 2;
+    }
+  }
+
+  public final void handleKey(int code)
+  {
+    if (this.enhancing) return;
+    if (code == InputManager.backKey) {
+      goBack();
+      return;
+    }
+    int action = display.getGameAction(code);
+    if (action == 1) {
+      return;
+    }
+    if (action == 6) {
+      return;
+    }
+    if ((action == 8) || (code == InputManager.confirmKey)) {
+      if (MapScreen.hero.equipment[0] == null) {
+        return;
+      }
+      if (Equipment.enhanceLevel >= 10) {
+        return;
+      }
+
+      Item stuff = Item.createItem(0, 100 + 
+        Equipment.enhanceLevel * 50);
+
+      boolean hasEnough = false;
+      System.out.println(MapScreen.hero.items.size());
+      for (int i = 0; i < MapScreen.hero.items.size(); i++) {
+        Item item = (Item)MapScreen.hero.items.elementAt(i);
+        if (stuff.index == item.index) {
+          if (item.count >= stuff.count) {
+            hasEnough = true;
+          }
+        }
+      }
+      if (!hasEnough) {
+        MessageScreen.getInstance().show(this, 
+          new 
+          StringBuffer().append("强化失败！").append(stuff.name)
+          .append("不够！").toString());
+        return;
+      }
+
+      onDialogResult(0);
+    }
+  }
+
+  public final void onDialogResult(int result) {
+    currentScreen = this;
+    if (result == 0) {
+      // use up the required material, then roll whether the enhancement succeeds
+      Item stuff = Item.createItem(0, 100 + 
+        Equipment.enhanceLevel * 50);
+      for (int i = 0; i < MapScreen.hero.items.size(); i++) {
+        Item item = (Item)MapScreen.hero.items.elementAt(i);
+        if (stuff.index == item.index) {
+          if (item.count - stuff.count <= 0) {
+            item.count -= stuff.count;
+            MapScreen.hero.items.elementAt(i);
+            break;
+          }
+          item.count -= stuff.count;
+        }
+      }
+
+      int rand = Sprite.random(0, 100);
+      if (rand < 9 * (11 - Equipment.enhanceLevel)) {
+        this.succeeded = true;
+      } else {
+        this.succeeded = false;
+
+        this.threshold = Sprite.random(20, 100);
+      }
+      this.enhancing = true;
+      this.timer = 0;
+    }
+  }
+
+  private void buildMessage()
+  {
+    if (MapScreen.hero.equipment[0] == null) {
+      return;
+    }
+    if (Equipment.enhanceLevel >= 10)
+    {
+      this.messageLines = GraphicsUtil.wrapText("最强化！", font, 
+        this.slotRects[2] - 15);
+      this.scrollY = (this.slotRects[1] + 10);
+      return;
+    }
+    String line = "强化需要材料：\n";
+    Item stuff = Item.createItem(0, 100 + 
+      Equipment.enhanceLevel * 50);
+    line = new StringBuffer().append(line).append("  ").append(stuff.name)
+      .append(" x ").append(stuff.count).toString();
+    this.messageLines = GraphicsUtil.wrapText(line, font, 
+      this.slotRects[2] - 15);
+    this.scrollY = (this.slotRects[1] + 10);
+  }
+}

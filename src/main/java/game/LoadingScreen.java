@@ -1,0 +1,138 @@
+package game;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import lhq.j2me.game.GameEngine;
+import lhq.j2me.game.Screen;
+
+public final class LoadingScreen extends Screen {
+	
+	private static LoadingScreen instance;
+	private FadeEffect task;
+	private int progress = 0;
+	private String resource;
+	private int nextArg1;
+	private int nextArg2;
+	private boolean loaded = false;
+	private int targetX;
+	private int targetY;
+	private int mode = 0;
+	
+	private Image loadBar1;
+	private Image loadBar2;
+	
+	public static LoadingScreen getInstance() {
+		if (instance == null) {
+			instance = new LoadingScreen();
+		}
+		return instance;
+	}
+	
+	private LoadingScreen() {
+		task = new FadeEffect();
+	}
+	
+	public void startWithResource(Screen from, String resource, int arg1, int arg2) {
+		this.mode = 0;
+		this.resource = resource;
+		this.nextArg1 = arg1;
+		this.nextArg2 = arg2;
+		this.progress = 0;
+		this.loaded = false;
+		task.startFadeIn();
+		super.enter(from);
+	}
+	
+	public void startAt(Screen from, int x, int y) {
+		this.targetX = x;
+		this.targetY = y;
+		this.mode = 1;
+		this.progress = 0;
+		this.loaded = false;
+		task.startFadeIn();
+		super.enter(from);
+	}
+	
+	public void startScene(Screen from) {
+		this.mode = 2;
+		this.progress = 0;
+		this.loaded = false;
+		task.startFadeIn();
+		super.enter(from);
+	}
+	
+	public void startMode(Screen from, int mode) {
+		this.mode = 6;
+		this.progress = 0;
+		this.loaded = false;
+		task.startFadeIn();
+		super.enter(from);
+	}
+	
+	public void update() {
+		if (task.mode == 2) {
+			if (progress >= 99) {
+				task.startFadeOut();
+			}
+			// starts the loading task while the load has not finished
+			if (!loaded) {
+				new Thread(new SceneSwitchTask(this)).start();
+			}
+		} else if (loaded && task.mode == 0) {
+			loaded = false;
+
+			if (mode == 2) {
+				current = previous;
+			} else if (mode == 1) {
+ 				final WorldMapScreen worldMap = WorldMapScreen.getInstance();
+				worldMap.open(null, targetX, targetY);
+			} else if (mode == 3 || mode == 4 || mode == 5 || mode == 6) {
+				final IntroScene si = IntroScene.getInstance();
+				si.enter(null);
+			} else {
+				StoryScreen.getInstance().previous = null;
+				final GameEngine ge = GameEngine.getInstance();
+				ge.switchScreen(MapScreen.getInstance(), 1000);
+			}
+			
+			loadBar1 = null;
+			loadBar2 = null;
+		}
+	}
+	
+	public void render(Graphics g) {
+		if(task.mode == 2) {
+			progress += 2;
+			
+			if(loadBar1 == null || loadBar2 == null) {
+				try {
+					loadBar1 = Image.createImage("/load1.png");
+					loadBar2 = Image.createImage("/load2.png");
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(loadBar1, screenWidth - 10, screenHeight - loadBar1.getHeight() - 20, 24);
+			g.setClip(screenWidth - loadBar2.getWidth() - 10, screenHeight - loadBar2.getHeight() - 20, loadBar2.getWidth() * progress / 99, loadBar2.getHeight());
+			g.drawImage(loadBar2, screenWidth - 10, screenHeight - loadBar2.getHeight() - 20, 24);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			
+			if (++progress > 5) {
+				if (progress > 99) {
+					progress = 99;
+				}
+				g.setColor(0xffff00);
+				String msg = new StringBuffer().append("读取进度：").append(progress).append("%").toString();
+				g.drawString(msg, (screenWidth - g.getFont().stringWidth(msg)) / 2, screenHeight / 2 - 30, 0);
+			}
+		} else {
+			previous.render(g);
+			task.render(g);
+		}
+	}
+}

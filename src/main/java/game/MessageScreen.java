@@ -1,0 +1,66 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import lhq.j2me.game.Screen;
+import lhq.j2me.game.Sprite;
+
+public final class MessageScreen extends Screen {
+	
+	private static MessageScreen instance;
+	
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static TextPanel dialog ;
+	
+	public static MessageScreen getInstance() {
+		if (instance == null) {
+			instance = new MessageScreen();
+		}
+		return instance;
+	}
+	
+	private MessageScreen() {
+		
+	}
+	
+	public void show(Screen to, String s) {
+		int w = 200;
+		int h = (font.getHeight() << 1) + 8;
+		dialog = new TextPanel(s, w, h, 4, font, false);
+		dialog.setColor(0xff0000);
+		super.enter(to);
+	}
+	
+	public static Sprite sprite;
+	
+	public void render(Graphics g) {
+		previous.render(g);
+		int boxY = (screenHeight - dialog.getHeight()) / 2 - 7;
+		if (sprite == null) {
+			sprite = Sprite.load("ui.an");
+			sprite.setAction("dh2", 0);
+			sprite.y = -100;
+		}
+		sprite.paint(g, 0, 0);
+		sprite.nextFrame();
+		dialog.paint(g, 20, boxY);
+	}
+	
+	public void handleKey(int keyCode) {
+		int ga = canvas.getGameAction(keyCode);
+		if (ga == Canvas.FIRE) {
+			if (dialog.hasMoreLines()) {
+				dialog.scrollDown();
+				dialog.scrollDown();
+			} else {
+				if (main.musicPaused) {
+					main.musicPaused = false;
+					MusicPlayer.replay();
+				}
+				close();
+			}
+		}
+	}
+}

@@ -1,0 +1,292 @@
+package game;
+
+import java.util.Vector;
+
+import lhq.j2me.game.Scene;
+import lhq.j2me.game.Sprite;
+
+/**
+ * 怪物
+ *
+ */
+public final class Monster {
+
+	public static Vector instances = new Vector();
+	private static boolean needsInit = true;
+
+	public Sprite sprite;
+	public HealthBar healthBar;// 血条
+	public String label;
+	public int attack;// 攻击力
+	public int reward;
+	public int range;
+
+	private Sprite projectile;
+	private boolean facingLeft = false;
+	private int thinkTimer = 0;
+	private int vX;
+	private int vY;
+	private int[] hitBox = new int[4];
+
+	private static int moveState;
+	private static int idleState;
+	private static int attackState;
+	private static int hurtState;
+	private static int deadState;
+
+	public Monster(Sprite sprite) {
+		this.sprite = sprite;
+		if (this.sprite.boxes != null) {
+			for (int frame = 0; frame < this.sprite.boxes.length; frame++) {
+				if (this.sprite.boxes[frame] == null)
+					continue;
+				for (int part = 0; part < this.sprite.boxes[frame].length; part++) {
+					if (this.sprite.boxes[frame][part][4] != 0)
+						continue;
+
+					this.sprite.boxes[frame][part][0] = -13;
+					this.sprite.boxes[frame][part][1] = -6;
+					this.sprite.boxes[frame][part][2] = 26;
+					this.sprite.boxes[frame][part][3] = 8;
+					this.sprite.mirrorBoxes[frame][part][0] = -13;
+					this.sprite.mirrorBoxes[frame][part][1] = -6;
+					this.sprite.mirrorBoxes[frame][part][2] = 26;
+					this.sprite.mirrorBoxes[frame][part][3] = 8;
+				}
+			}
+		}
+		if (needsInit) {
+			needsInit = false;
+			attackState = this.sprite.findAction("ptgj_1");
+			hurtState = this.sprite.findAction("bgj_1");
+			moveState = this.sprite.findAction("ydzl");
+			idleState = this.sprite.findAction("zl");
+			deadState = this.sprite.findAction("xs");
+		}
+		this.sprite.setActionIndex(moveState, 0);
+	}
+
+	public void update(Hero h) {
+		int state = this.sprite.getCurrentAction();
+		int moveX = 0;
+		int moveY = 0;
+		if (state == deadState) {
+			if (this.sprite.isActionDone()) {
+				MapScreen.map.getLayerSprites().removeElement(this.projectile);
+				MapScreen.map.getLayerSprites().removeElement(this.sprite);
+				instances.removeElement(this);
+				MapScreen.spawnDrops(this.label, this.sprite);
+				MapScreen.checkTaskKills(this.sprite, reward);
+			}
+			return;
+		}
+
+		if (Sprite.abs(h.sprite.y - this.sprite.y) < 20) {// 范围内检测玩家攻击
+			if (Sprite.collides(h.sprite, 6, this.sprite, 2, null)) {
+				MapScreen.shakeTicks = 8;
+			}
+
+			boolean hurt = false;
+			if ((MapScreen.hero.cooldown == 0)
+					|| (MapScreen.hero.cooldown == 3)) {
+				if (Sprite.collides(h.sprite, 1, this.sprite, 2, this.hitBox)) {
+					this.sprite.setActionIndex(hurtState, 3);
+					hurt = true;
+					if (h.sprite.getCurrentAction() != Hero.jn1Sprite
+							&& h.sprite.getCurrentAction() != Hero.jn2Sprite) {
+						MapScreen.hero.gainEnergy(5);
+					} else {
+						MapScreen.shakeTicks = 8;
+						if (this.sprite.x > h.sprite.x)
+							this.sprite.x += 5;
+						else if (this.sprite.x < h.sprite.x) {
+							this.sprite.x -= 5;
+						}
+					}
+
+				}
+			}
+			if (hurt) {
+				System.currentTimeMillis();
+				if (MapScreen.hero.targetPos == null) {
+					MapScreen.hero.targetPos = new int[] {
+							this.hitBox[0] + this.hitBox[2] / 2,
+							this.hitBox[1] + this.hitBox[3] / 2 };
+				}
+				MapScreen.hero.cooldown = 3;
+				MapScreen.hero.sprite.setFrame(MapScreen.hero.cooldown - 1);
+				int damage = h.calcDamage(this.range);
+				if (h.rollCritical(this.sprite.x, this.hitBox[1] + this.hitBox[3]
+						/ 2)) {
+					damage = h.calcDoubleDamage(this.range);
+					MapScreen.shakeTicks = 8;
+				}
+				this.healthBar.damage(damage);
+				MapScreen.spawnProjectile(this.hitBox[0] + this.hitBox[2] / 2,
+						this.hitBox[1] + this.hitBox[3] / 2, this.sprite);
+			}
+		}
+
+		if (state == hurtState) {// 受击
+			if (this.sprite.isActionDone()) {
+				if (this.healthBar.isDead())
+					this.sprite.setActionIndex(deadState, 2);
+				else
+					this.sprite.setActionIndex(idleState, 0);
+			}
+		} else if ((state == idleState) || (state == moveState)) {// 移动
+			boolean constrained = false;
+
+			if (Sprite.abs(h.sprite.y - this.sprite.y) < 10) {// 靠近玩家
+				this.vY = 0;
+
+				if (Sprite.abs(h.sprite.x - this.sprite.x) < 40) {
+					if (this.sprite.x < h.sprite.x) {
+						this.vX = -4;
+					} else {
+						this.vX = 4;
+					}
+					constrained = true;
+				} else {
+					if (Sprite.abs(h.sprite.x - this.sprite.x) < 60) {
+						int choice = Sprite.random(0, 100);
+						if (choice < 80) {
+							this.sprite.setActionIndex(attackState, 1);
+							constrained = true;
+						}
+					}
+				}
+
+			}
+
+			if (!constrained) {
+				this.thinkTimer += 1;
+				if (this.thinkTimer > 10) {
+					this.vY = 0;
+					this.vX = 0;
+
+					this.thinkTimer = 0;
+					if (Sprite.abs(h.sprite.y - this.sprite.y) < 120) {
+						if (Sprite.abs(h.sprite.x - this.sprite.x) < 120) {
+							if (this.sprite.y < h.sprite.y) {
+								this.vY = 4;
+							} else {
+								this.vY = -4;
+							}
+
+							int choice = Sprite.random(0, 100);
+
+							if (choice < 60) {
+								if (this.sprite.x < h.sprite.x) {
+									this.vX = 4;
+								} else {
+									this.vX = -4;
+								}
+							}
+
+							this.sprite.setActionIndex(idleState, 0);
+
+							constrained = true;
+						}
+					}
+					if (!constrained) {
+						this.sprite.setActionIndex(idleState, 0);
+						int choice = Sprite.random(0, 20);
+						if (choice == 0) {
+							this.vY = -4;
+						} else if (choice == 1) {
+							this.vY = 4;
+						} else if (choice == 2) {
+							this.vX = -4;
+						} else if (choice == 3) {
+							this.vX = 4;
+						} else if (choice == 4) {
+							this.vX = -4;
+							this.vY = -4;
+						} else if (choice == 5) {
+							this.vX = 4;
+							this.vY = -4;
+						} else if (choice == 6) {
+							this.vX = 4;
+							this.vY = 4;
+						} else if (choice == 7) {
+							this.vX = -4;
+							this.vY = 4;
+						} else {
+							this.sprite.setActionIndex(moveState, 0);
+						}
+					}
+				}
+			}
+			moveY = this.vY;
+			moveX = this.vX;
+		}
+		if ((state == attackState) && (this.sprite.isActionDone())) {// 攻击
+			this.projectile = this.sprite.copy();
+			this.projectile.setAction("wqdz", 0);
+			this.projectile.y = this.sprite.y;
+
+			if (this.facingLeft) {
+				this.projectile.x = (this.sprite.x - 70);
+				this.projectile.mirrored = false;
+			} else {
+				this.projectile.x = (this.sprite.x + 70);
+				this.projectile.mirrored = true;
+			}
+
+			MapScreen.map.getLayerSprites().addElement(this.projectile);
+
+			this.sprite.setActionIndex(idleState, 0);
+		}
+
+		if (this.projectile != null) {// 敌人投射物
+			if (this.projectile.isActionDone()) {
+				MapScreen.map.getLayerSprites().removeElement(this.projectile);
+				this.projectile = null;
+			}
+			if ((Sprite.abs(h.sprite.y - this.sprite.y) < 10)
+					&& (Sprite
+							.collides(h.sprite, 2, this.projectile, 1, this.hitBox))) {
+				MapScreen.map.getLayerSprites().removeElement(this.projectile);
+				this.projectile = null;
+				int hitX = this.hitBox[0] + this.hitBox[2] / 2;
+				int hitY = this.hitBox[1] + this.hitBox[3] / 2;
+				h.hit(((this.attack << 3) - (h.getDefense() << 1)) / 10, hitX,
+						hitY);
+			} else if ((this.projectile.x < MapScreen.map.getViewX())
+					|| (this.projectile.x > MapScreen.map.getViewX() + Scene.screenWidth)) {
+				MapScreen.map.getLayerSprites().removeElement(this.projectile);
+				this.projectile = null;
+			}
+		}
+
+		// 地图边界，阻挡
+
+		int[] bias = this.sprite.getMotionOffset();
+
+		int dx = moveX + bias[0];
+		int dy = moveY + bias[1];
+		this.sprite.x += dx;
+
+		if ((dx != 0)
+				&& (MapScreen.map.checkTile(this.sprite, 0, null) == 0
+						|| MapScreen.isBlocked(this.sprite)
+						|| this.sprite.x < 30 || this.sprite.x > MapScreen.map
+						.getWidth() - 30))
+			this.sprite.x -= dx;
+
+		this.sprite.y += dy;
+		if ((dy != 0)
+				&& (MapScreen.map.checkTile(this.sprite, 0, null) == 0
+						|| MapScreen.isBlocked(this.sprite)
+						|| this.sprite.y < 0 || this.sprite.y > MapScreen.map
+						.getHeight()))
+			this.sprite.y -= dy;
+		if (state != deadState && state != hurtState) {
+			this.facingLeft = (h.sprite.x < this.sprite.x);
+			this.sprite.mirrored = !this.facingLeft;
+		}
+
+	}
+
+}

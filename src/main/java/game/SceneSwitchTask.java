@@ -1,0 +1,179 @@
+package game;
+
+import lhq.j2me.game.GameEngine;
+import lhq.j2me.game.GameMap;
+import lhq.j2me.game.Sprite;
+
+final class SceneSwitchTask implements Runnable
+{
+    private final LoadingScreen owner;
+
+    SceneSwitchTask(final LoadingScreen owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+	public final void run() {
+        try {
+            LoadingScreen.setLoaded(this.owner, true);
+            if (LoadingScreen.getMode(this.owner) == 2) {
+                // back to the main menu: release everything the game session loaded
+                GameEngine.cache.clear();
+                for (int i = 0; i < MapScreen.hero.equipment.length; ++i) {
+                    MapScreen.hero.equipment[i] = null;
+                }
+                MapScreen.getInstance();
+                MapScreen.resetState();
+                Sprite.release(MapScreen.hero.sprite);
+                MapScreen.hero.sprite = null;
+                MapScreen.hero = null;
+                if (MapScreen.map != null) {
+                    MapScreen.map.destroy();
+                    MapScreen.map = null;
+                }
+                Sprite.release(MapScreen.hpBarSprite);
+                MapScreen.hpBarSprite = null;
+                Sprite.release(MapScreen.mpBarSprite);
+                MapScreen.mpBarSprite = null;
+                Sprite.release(MapScreen.goldBarSprite);
+                MapScreen.goldBarSprite = null;
+                Sprite.release(MapScreen.digitSprite);
+                MapScreen.digitSprite = null;
+                Sprite.release(MapScreen.shakeSprite);
+                MapScreen.shakeSprite = null;
+                Sprite.release(MapScreen.comboTensSprite);
+                MapScreen.comboTensSprite = null;
+                Sprite.release(MapScreen.comboOnesSprite);
+                MapScreen.comboOnesSprite = null;
+                Sprite.release(MapScreen.comboLabelSprite);
+                MapScreen.comboLabelSprite = null;
+                MapScreen.tasks.removeAllElements();
+                Sprite.release(KeyTutorialScene.prompt);
+                KeyTutorialScene.prompt = null;
+                Sprite.release(MessageScreen.sprite);
+                MessageScreen.sprite = null;
+                Sprite.release(DialogScreen.uiAnim);
+                DialogScreen.uiAnim = null;
+                Sprite.release(WorldMapScreen.mapImage);
+                WorldMapScreen.mapImage = null;
+                Sprite.release(WorldMapScreen.cityImage);
+                WorldMapScreen.cityImage = null;
+                Sprite.release(WorldMapScreen.cursorImage);
+                WorldMapScreen.cursorImage = null;
+                WorldMapScreen.tileImage = null;
+                if (EnhanceScreen.sprites != null) {
+                    for (int i = 0; i < EnhanceScreen.sprites.length; ++i) {
+                        Sprite.release(EnhanceScreen.sprites[i]);
+                        EnhanceScreen.sprites[i] = null;
+                    }
+                    EnhanceScreen.sprites = null;
+                }
+                if (GameScene.sprites != null) {
+                    for (int i = 0; i < GameScene.sprites.length; ++i) {
+                        Sprite.release(GameScene.sprites[i]);
+                        GameScene.sprites[i] = null;
+                    }
+                    GameScene.sprites = null;
+                }
+                if (MainMenuScene2.sprites != null) {
+                    for (int i = 0; i < MainMenuScene2.sprites.length; ++i) {
+                        Sprite.release(MainMenuScene2.sprites[i]);
+                        MainMenuScene2.sprites[i] = null;
+                    }
+                    MainMenuScene2.sprites = null;
+                }
+                if (TaskListScreen.icons != null) {
+                    for (int i = 0; i < TaskListScreen.icons.length; ++i) {
+                        Sprite.release(TaskListScreen.icons[i]);
+                        TaskListScreen.icons[i] = null;
+                    }
+                    TaskListScreen.icons = null;
+                }
+                if (MainMenuScene.sprites != null) {
+                    for (int i = 0; i < MainMenuScene.sprites.length; ++i) {
+                        Sprite.release(MainMenuScene.sprites[i]);
+                        MainMenuScene.sprites[i] = null;
+                    }
+                    MainMenuScene.sprites = null;
+                }
+                Sprite.release(StoryScreen.sprite);
+                StoryScreen.sprite = null;
+                Sprite.release(StoryScreen.weaponSprite);
+                StoryScreen.weaponSprite = null;
+                Item.items = null;
+                MapCell.cellsByKey = null;
+                Quest.tasks = null;
+                Equipment.table = null;
+                GameMap.releaseAll();
+                System.gc();
+                Thread.sleep(100L);
+                MainMenu.getInstance().loadSprites();
+                this.owner.parent = MainMenu.getInstance();
+            }
+            else if (LoadingScreen.getMode(this.owner) == 1) {
+                MapScreen.getInstance();
+                MapScreen.resetState();
+                GameMap.releaseAll();
+                System.gc();
+                Thread.sleep(100L);
+                WorldMapScreen.getInstance();
+                WorldMapScreen.setStart(LoadingScreen.getTargetX(this.owner), LoadingScreen.getTargetY(this.owner));
+                this.owner.parent = WorldMapScreen.getInstance();
+            }
+            else if (LoadingScreen.getMode(this.owner) == 3) {
+                if (MainMenu.sprites != null) {
+                    for (int i = 0; i < MainMenu.sprites.length; ++i) {
+                        Sprite.release(MainMenu.sprites[i]);
+                        MainMenu.sprites[i] = null;
+                    }
+                    MainMenu.sprites = null;
+                }
+                System.gc();
+                IntroScene.setState(0);
+                this.owner.parent = IntroScene.getInstance();
+            }
+            else if (LoadingScreen.getMode(this.owner) == 4) {
+                IntroScene.textBox = null;
+                System.gc();
+                IntroScene.setState(1);
+                this.owner.parent = IntroScene.getInstance();
+            }
+            else if (LoadingScreen.getMode(this.owner) == 5) {
+                IntroScene.textBox = null;
+                System.gc();
+                IntroScene.setState(2);
+                this.owner.parent = IntroScene.getInstance();
+            }
+            else if (LoadingScreen.getMode(this.owner) == 6) {
+                MapScreen.getInstance();
+                MapScreen.resetState();
+                GameMap.releaseAll();
+                System.gc();
+                Thread.sleep(100L);
+                IntroScene.setState(3);
+                this.owner.parent = IntroScene.getInstance();
+            }
+            else {
+                if (this.owner.parent == IntroScene.getInstance()) {
+                    if (MainMenu.sprites != null) {
+                        for (int i = 0; i < MainMenu.sprites.length; ++i) {
+                            Sprite.release(MainMenu.sprites[i]);
+                            MainMenu.sprites[i] = null;
+                        }
+                        MainMenu.sprites = null;
+                    }
+                    IntroScene.textBox = null;
+                    IntroScene.background = null;
+                    System.gc();
+                    Thread.sleep(100L);
+                }
+                MapScreen.getInstance().enterMap(LoadingScreen.getResource(this.owner), LoadingScreen.getNextArg1(this.owner), LoadingScreen.getNextArg2(this.owner));
+                this.owner.parent = MapScreen.getInstance();
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import lhq.j2me.game.InputManager;
+import lhq.j2me.game.Screen;
+import lhq.j2me.game.Sprite;
+
+public final class TaskListScreen extends Screen {
+	// field
+	private static TaskListScreen instance;
+	private ScrollingText taskMenu;
+	private TextPanel detailText;
+	public static Sprite[] icons;
+
+	/* Get the singleton instance */
+	public static TaskListScreen getInstance() {
+		if (instance == null) {
+			instance = new TaskListScreen();
+		}
+		return instance;
+	}
+	public static void loadIcons() {
+		if (icons == null) {
+			icons = new Sprite[2];
+			icons[0] = Sprite.load("ui.an");
+			icons[0].setAnimation("rw", 0);
+			icons[1] = Sprite.load("ui.an");
+			icons[1].setAnimation("queding", 0);
+		}
+	}
+	private TaskListScreen() {
+		loadIcons();
+	}
+
+	public final void open(Screen back) {
+		taskMenu = new ScrollingText(136, 180,4, null);
+
+		for (int i = 0; i < MapScreen.tasks.size(); i++) {
+			Quest drop = (Quest) MapScreen.tasks.elementAt(i);
+			if(!(drop.finished)){
+				taskMenu.add(String.valueOf(i), drop.title+(Quest.checkReady(drop)?" 已完成":" 未完成"));
+			}
+            
+		}
+		taskMenu.setColors(0xf2f047, 0xff0000);
+		super.open(back);
+	}
+
+	public final void drawScreen(Graphics g) {
+		previous.drawScreen(g);
+		GraphicsUtil.tileImage(g, GraphicsUtil.darkMask, 0, 0, CW, CH);
+		icons[0].paint(g, 0, -1);
+		icons[0].nextFrame();
+		if (detailText != null) {
+			g.setClip(0, 0, CW, CH);
+			detailText.startScroll();
+			detailText.paint(g, 50, 120 - 5);
+		} else {
+			icons[1].paint(g, 0, -CH + 17);
+			icons[1].nextFrame();
+			taskMenu.render(g, 50, 145 - 15);
+		}
+	}
+
+	public final void handleKey(int key) {
+		int action = GC.getGameAction(key);
+		if (action == Canvas.LEFT) {
+			StoryScreen.getInstance().open(MapScreen.getInstance());
+		}else if(action==Canvas.RIGHT){
+			MainMenuScene.getInstance().open(MapScreen.getInstance());
+		}
+		if (detailText == null) {
+			if (key == InputManager.rightSoftKey) {
+				goBack();
+				return;
+			}
+			if (taskMenu.size() <= 0)
+				return;
+			if (key == InputManager.leftSoftKey) {
+				int id = Integer.parseInt(taskMenu.getFirstTitle());
+				Quest quest = (Quest) MapScreen.tasks.elementAt(id);
+                String ms = quest.title+"\n"+quest.description+"\n完成状态:";
+                if(quest.ready){
+                	ms += "已完成，请尽快提交任务！";
+                }else if(quest.enemy!=null){
+                	ms += quest.enemy[4]+"/"+quest.enemy[3];
+                }else{
+                	ms+="未完成";
+                }
+				detailText = new TextPanel(
+				        ms, 136, 120 - 10,4, null, false);
+				detailText.setColor(0xffffff);
+			}
+		} else {
+
+			if (key == InputManager.rightSoftKey) {
+				detailText = null;
+				return;
+			}
+			if (action == 1) { // UP
+				detailText.scrollUp();
+			} else if (action == 6) {
+				detailText.scrollDown();
+			}
+		}
+	}
+}
