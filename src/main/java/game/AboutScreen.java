@@ -11,7 +11,7 @@ public final class AboutScreen extends Screen {
 	private static AboutScreen instance;
 	//field
 	private static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
-	private static TextPanel textPanel;
+	private static TextBox textPanel;
 	private static String helpText;
     private static String aboutText;
 	private static Sprite background;
@@ -35,26 +35,26 @@ public final class AboutScreen extends Screen {
 			aboutText=" 示例游戏工作室\n联系电话：000-0000-0000\n信箱 :support@studio.example\n示例游戏工作室为捕狐惊魂游戏的软件著作权人。\n示例游戏工作室授权示例运营商在中国大陆从事本游戏的商业运营。\n示例运营商同时负责处理本游戏运营的相关客户服务及技术支持。";
 		}
 		 if(open==0){
-			 textPanel = new TextPanel(aboutText, 160, 140,4, null, false);
+			 textPanel = new TextBox(aboutText, 160, 140,4, null, false);
 			 background = Sprite.load("ui.an");
 			 background.setAnimation("gy1", 0);
 		 }else{
-			 textPanel = new TextPanel(helpText, 160, 140,4, null, false);
+			 textPanel = new TextBox(helpText, 160, 140,4, null, false);
 			 background = Sprite.load("ui.an");
 			 background.setAnimation("bz1", 0);
 		 }
 		textPanel.setColor(0xffffff);
-		super.open(back);
+		super.show(back);
 	}
 
-	public final void drawScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setFont(font);
-		g.setClip(0, 0, CW, CH);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, CW, CH);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		background.paint(g, 0, 0);
 		background.nextFrame();
-		g.setClip(0, 0, CW, CH);
+		g.setClip(0, 0, screenWidth, screenHeight);
 			textPanel.paint(g, 30, 90);
 	}
 
@@ -64,7 +64,7 @@ public final class AboutScreen extends Screen {
 			goBack();
 			return;
 		}
-		int action = GC.getGameAction(key);
+		int action = canvas.getGameAction(key);
 
 		if (action == 1) { // UP
 			textPanel.scrollUp();

@@ -56,7 +56,7 @@ public final class ConfirmScreen extends Screen {
     public final void openPanel(Screen backScreen, Sprite sp) {
     	isExit =false;
     	customPanel = sp;
-		super.open(backScreen);
+		super.show(backScreen);
     }
 	/**
 	 * Initialize the state of this screen, including what text to show and
@@ -68,7 +68,7 @@ public final class ConfirmScreen extends Screen {
 	 */
 	public final void openDialog(Screen backScreen,String text,String[] buttons) {
 		isExit =false;
-		textWidth = (CW-(6-4));
+		textWidth = (screenWidth-(6-4));
 		textLines = GraphicsUtil.wrapText(text, font, textWidth - 20);
 		originX =1;
 		textX = 8;
@@ -79,12 +79,12 @@ public final class ConfirmScreen extends Screen {
 		}
 		this.buttonXs = new int[buttonLabels.length];
 		if(this.buttonLabels.length==2){
-			originY = (this.CH)-textHeight;
+			originY = (this.screenHeight)-textHeight;
 			buttonXs[0] = 2;
-			buttonXs[1] = (this.CW - 2) - font.stringWidth(buttonLabels[1]);
+			buttonXs[1] = (this.screenWidth - 2) - font.stringWidth(buttonLabels[1]);
 		}else{
-			originY = (CH-textHeight)/2;		
-	       int interval = CW /(buttonLabels.length+1);
+			originY = (screenHeight-textHeight)/2;		
+	       int interval = screenWidth /(buttonLabels.length+1);
 			for (int i = 0; i < buttonXs.length; i++) {
 			   this.buttonXs[i] =interval+interval*i- font.stringWidth(buttonLabels[i])/2;
 			}
@@ -98,20 +98,20 @@ public final class ConfirmScreen extends Screen {
 			isExit =true;
 			animWidth = 1000;
 		}
-		super.open(backScreen);
+		super.show(backScreen);
 	}
 
-	public final void drawScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		if(isExit){
 			if(MainMenuScene.confirmExit){
 		     g.setFont(font);
-		     g.setClip(0,0, CW, CH);
+		     g.setClip(0,0, screenWidth, screenHeight);
 		     g.setColor(0x000000);
-		     g.fillRect(0, 0, CW, CH);
+		     g.fillRect(0, 0, screenWidth, screenHeight);
 		     g.setColor(0xffffff);
-		     g.drawString("是否返回主菜单", CW/2, CH/2,Graphics.BOTTOM|Graphics.HCENTER);
-		     g.drawString("是", 2, CH, Graphics.BOTTOM|Graphics.LEFT);
-		     g.drawString("否", CW-2, CH, Graphics.BOTTOM|Graphics.RIGHT);
+		     g.drawString("是否返回主菜单", screenWidth/2, screenHeight/2,Graphics.BOTTOM|Graphics.HCENTER);
+		     g.drawString("是", 2, screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+		     g.drawString("否", screenWidth-2, screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
 			}else{
 				if(exitImage==null){
 					exitImage = Sprite.loadImage("exit.png").images[0];
@@ -119,20 +119,20 @@ public final class ConfirmScreen extends Screen {
 			   g.drawImage(exitImage, 0, 0, 0);		  
 			}
 		}else{
-			 previous.drawScreen(g);
+			 previous.paint(g);
 		if(customPanel!=null){			
-			GraphicsUtil.tileImage(g, GraphicsUtil.tealMask,0, 130, CW, 50);
-			g.setClip(0, 0, CW, CH);
+			GraphicsUtil.tileImage(g, GraphicsUtil.tealMask,0, 130, screenWidth, 50);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x19caff);
-			g.drawLine(0, 132, CW, 132);
-			g.drawLine(0, 177, CW, 177);
+			g.drawLine(0, 132, screenWidth, 132);
+			g.drawLine(0, 177, screenWidth, 177);
 			
-			GraphicsUtil.tileImage(g, GraphicsUtil.tealMask,0, CH-35, 35, 35);
-			GraphicsUtil.tileImage(g, GraphicsUtil.tealMask,CW-35, CH-35, 35, 35);
-			g.setClip(0, 0, CW, CH);
+			GraphicsUtil.tileImage(g, GraphicsUtil.tealMask,0, screenHeight-35, 35, 35);
+			GraphicsUtil.tileImage(g, GraphicsUtil.tealMask,screenWidth-35, screenHeight-35, 35, 35);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x19caff);
-			g.drawRect(2, CH-35+2, 35-5, 35-5);
-			g.drawRect(CW-35+2, CH-35+2, 35-5, 35-5);
+			g.drawRect(2, screenHeight-35+2, 35-5, 35-5);
+			g.drawRect(screenWidth-35+2, screenHeight-35+2, 35-5, 35-5);
 			customPanel.paint(g, 0, 0);
 		}else{
 		if (animWidth < textWidth || animWidth < textHeight) {
@@ -163,7 +163,7 @@ public final class ConfirmScreen extends Screen {
 					g.setColor(0xff0000);
 				else
 					g.setColor(0xffffff);
-				g.drawString(text, (CW - font.stringWidth(text))/2, yPos,0);
+				g.drawString(text, (screenWidth - font.stringWidth(text))/2, yPos,0);
 			}
 			yPos = originY + textHeight - font.getHeight();
 			for (int i = 0; i < buttonLabels.length; i++) {
@@ -207,7 +207,7 @@ public final class ConfirmScreen extends Screen {
 				return;
 			}
 			if (scrollIndex >= 0) {
-				int action =  GC.getGameAction(key);
+				int action =  canvas.getGameAction(key);
 				if (action == Canvas.LEFT) {
 					if (--scrollIndex < 0) {
 						scrollIndex = 0;
@@ -219,7 +219,7 @@ public final class ConfirmScreen extends Screen {
 				}
 			}
 		}else{
-			int action = GC.getGameAction(key);
+			int action = canvas.getGameAction(key);
 			if (scrollIndex >= 0 && selectedButton == -1) {
 				if (action == Canvas.LEFT) {
 					if (--scrollIndex < 0) {

@@ -5,7 +5,7 @@ import lhq.j2me.game.Sprite;
 
 public final class CreatureAi {
     public lhq.j2me.game.Sprite entity;
-    public Stats controller;
+    public HealthBar controller;
 
     private boolean facingLeft = false;
     private int idleTicks = 0;
@@ -22,73 +22,73 @@ public final class CreatureAi {
 
     public CreatureAi(lhq.j2me.game.Sprite sp) {
         entity = sp;
-        if (entity.frameBoxes != null) {
-            for (int ai = 0; ai < entity.frameBoxes.length; ai++) {
-                if (entity.frameBoxes[ai] == null) continue;
-                for (int sj = 0; sj < entity.frameBoxes[ai].length; sj++) {
-                    if (entity.frameBoxes[ai][sj][4] != 0) continue;
-                    entity.frameBoxes[ai][sj][0] = -13;
-                    entity.frameBoxes[ai][sj][1] = -6;
-                    entity.frameBoxes[ai][sj][2] = 26;
-                    entity.frameBoxes[ai][sj][3] = 8;
-                    entity.frameBoxesBackup[ai][sj][0] = -13;
-                    entity.frameBoxesBackup[ai][sj][1] = -6;
-                    entity.frameBoxesBackup[ai][sj][2] = 26;
-                    entity.frameBoxesBackup[ai][sj][3] = 8;
+        if (entity.boxes != null) {
+            for (int ai = 0; ai < entity.boxes.length; ai++) {
+                if (entity.boxes[ai] == null) continue;
+                for (int sj = 0; sj < entity.boxes[ai].length; sj++) {
+                    if (entity.boxes[ai][sj][4] != 0) continue;
+                    entity.boxes[ai][sj][0] = -13;
+                    entity.boxes[ai][sj][1] = -6;
+                    entity.boxes[ai][sj][2] = 26;
+                    entity.boxes[ai][sj][3] = 8;
+                    entity.flipBoxes[ai][sj][0] = -13;
+                    entity.flipBoxes[ai][sj][1] = -6;
+                    entity.flipBoxes[ai][sj][2] = 26;
+                    entity.flipBoxes[ai][sj][3] = 8;
                 }
             }
         }
         if (_fi) {
             _fi = false;
-            idleAnim = entity.findAnimation("ydzl");
-            walkAnim = entity.findAnimation("zl");
-            chaseAnim = entity.findAnimation("ptgj_1");
-            deadAnim = entity.findAnimation("xs");
-            attackAnim = entity.findAnimation("bgj_1");
+            idleAnim = entity.findAction("ydzl");
+            walkAnim = entity.findAction("zl");
+            chaseAnim = entity.findAction("ptgj_1");
+            deadAnim = entity.findAction("xs");
+            attackAnim = entity.findAction("bgj_1");
         }
         entity.setAnimation(idleAnim, 0);
     }
 
     public final void update(Hero hr) {
-        int cur = entity.getAnimation();
+        int cur = entity.currentAnimationIndex();
         int vx = 0, vy = 0;
         if (cur == deadAnim) {
             if (entity.isAnimationDone()) {
-                GameWorld.map.getSprites().removeElement(entity);
+                MapScreen.map.getSprites().removeElement(entity);
                 instances.removeElement(this);
-                GameWorld.spawnDrops(name, entity);
-                GameWorld.checkTaskKills(entity, layer);
+                MapScreen.spawnDrops(name, entity);
+                MapScreen.checkTaskKills(entity, layer);
             }
             return;
         }
         // Hero's attack landing on this creature
         if (Sprite.abs(hr.sprite.y - entity.y) < 20) {
             boolean hitNow = Sprite.collides(hr.sprite, 6, entity, 2, null);
-            if (hitNow) GameWorld.shakeTicks = 8;
+            if (hitNow) MapScreen.shakeTicks = 8;
 
             boolean canHit = false;
-            if (GameWorld.hero.cooldown == 0 || GameWorld.hero.cooldown == 3) {
+            if (MapScreen.hero.cooldown == 0 || MapScreen.hero.cooldown == 3) {
                 if (Sprite.collides(hr.sprite, 1, entity, 2, bounds)) {
                     entity.setAnimation(attackAnim, 3);
                     canHit = true;
-                    if (hr.sprite.getAnimation() == Hero.jn1Sprite || hr.sprite.getAnimation() == Hero.jn2Sprite) {
-                        GameWorld.shakeTicks = 8;
+                    if (hr.sprite.currentAnimationIndex() == Hero.jn1Sprite || hr.sprite.currentAnimationIndex() == Hero.jn2Sprite) {
+                        MapScreen.shakeTicks = 8;
                         if (entity.x > hr.sprite.x) entity.x += 5;
                         else if (entity.x < hr.sprite.x) entity.x -= 5;
-                    } else GameWorld.hero.gainEnergy(5);
+                    } else MapScreen.hero.gainEnergy(5);
                 }
             }
             if (canHit) {
                 long nowMs = System.currentTimeMillis();
-                if (GameWorld.hero.targetPos == null) {
-                    GameWorld.hero.targetPos = new int[]{bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2};
+                if (MapScreen.hero.targetPos == null) {
+                    MapScreen.hero.targetPos = new int[]{bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2};
                 }
-                GameWorld.hero.cooldown = 3; // hero CD
-                GameWorld.hero.sprite.setFrame(GameWorld.hero.cooldown - 1);
+                MapScreen.hero.cooldown = 3; // hero CD
+                MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
                 int dmg = hr.calcDamage(kind);
                 if (hr.rollCritical(entity.x, bounds[1] + bounds[3] / 2)) dmg = hr.calcDoubleDamage(kind);
-                controller.takeDamage(dmg);
-                GameWorld.spawnProjectile(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, entity);
+                controller.damage(dmg);
+                MapScreen.spawnProjectile(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, entity);
             }
         }
 
@@ -134,7 +134,7 @@ public final class CreatureAi {
         if (cur == chaseAnim) {
             if (Sprite.abs(hr.sprite.y - entity.y) < 20) {
                 boolean hitNow = Sprite.collides(hr.sprite, 2, entity, 6, null);
-                if (hitNow) GameWorld.shakeTicks = 8;
+                if (hitNow) MapScreen.shakeTicks = 8;
                 boolean canHit = Sprite.collides(hr.sprite, 2, entity, 1, bounds);
                 if (canHit) {
                     hr.hit(((speed << 3) - (hr.getDefense() << 1)) / 10, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2);
@@ -149,9 +149,9 @@ public final class CreatureAi {
         vx += off[0]; vy += off[1];
         entity.x += vx;
         int mv = 0;
-        if (vx != 0 && ((mv = GameWorld.map.checkTerrain(entity, 0, null)) == 0 || GameWorld.isBlocked(entity) || entity.x < 30 || entity.x > GameWorld.map.getWidth() - 30)) entity.x -= vx;
+        if (vx != 0 && ((mv = MapScreen.map.checkTerrain(entity, 0, null)) == 0 || MapScreen.isBlocked(entity) || entity.x < 30 || entity.x > MapScreen.map.getWidth() - 30)) entity.x -= vx;
         entity.y += vy;
-        if (vy != 0 && ((mv = GameWorld.map.checkTerrain(entity, 0, null)) == 0 || GameWorld.isBlocked(entity) || entity.y < 0 || entity.y > GameWorld.map.getHeight())) entity.y -= vy;
+        if (vy != 0 && ((mv = MapScreen.map.checkTerrain(entity, 0, null)) == 0 || MapScreen.isBlocked(entity) || entity.y < 0 || entity.y > MapScreen.map.getHeight())) entity.y -= vy;
 
         if (cur != deadAnim && cur != attackAnim) {
             facingLeft = hr.sprite.x < entity.x;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
 /**
@@ -19,7 +19,7 @@ import lhq.j2me.game.Sprite;
  * 使用单例模式，通过 {@link #getInstance()} 获取实例。
  * </p>
  */
-public final class DialogScreen extends Scene {
+public final class DialogScreen extends Screen {
 
 	/** 单例实例 */
 	private static DialogScreen instance;
@@ -45,7 +45,7 @@ public final class DialogScreen extends Scene {
 	public static void init() {
 		/* ui.an: dh1 ===> 对话框 */
 		uiAnim = Sprite.load("ui.an");
-		uiAnim.setActionByName("dh1", 0);
+		uiAnim.setAnimation("dh1", 0);
 		uiAnim.y = 25;
 	}
 
@@ -88,12 +88,12 @@ public final class DialogScreen extends Scene {
 	 * 初始化对话框位置、文本换行，并开始逐字显示动画。
 	 * </p>
 	 *
-	 * @param parent  父场景
+	 * @param previous  父场景
 	 * @param text    对话文本内容
 	 * @param target  对话时显示的精灵
 	 * @param speaker 说话人姓名
 	 */
-	public void show(Scene parent, String text, Sprite target, String speaker) {
+	public void show(Screen previous, String text, Sprite target, String speaker) {
 
 		this.target = target;
 		this.speaker = speaker;
@@ -120,12 +120,12 @@ public final class DialogScreen extends Scene {
 			this.target.x = 0;
 			this.target.y = 0;
 		}
-		super.enter(parent);
+		super.show(previous);
 	}
 
 	public void paint(Graphics g) {
 
-		parent.paint(g);
+		previous.paint(g);
 		if (target != null)
 			target.paint(g, 0, 0);
 
@@ -168,7 +168,7 @@ public final class DialogScreen extends Scene {
 
 	}
 
-	public void keyPressed(int key) {
+	public void handleKey(int key) {
 		int a = canvas.getGameAction(key);
 		if (a == Canvas.FIRE) {
 			if (lineIndex >= visibleLines.size()) {
@@ -188,7 +188,7 @@ public final class DialogScreen extends Scene {
 					lines = null;
 					visibleLines = null;
 					target = null;
-					close();
+					goBack();
 					return;
 				}
 			}

@@ -56,15 +56,15 @@ public final class EnemyAgent
             EnemyAgent.deathAnim = this.sprite.findAction("xs");
             EnemyAgent.chaseAnim = this.sprite.findAction("bgj_1");
         }
-        this.sprite.setAction(EnemyAgent.idleAnim, 0);
+        this.sprite.setAnimation(EnemyAgent.idleAnim, 0);
     }
 
     public final void update(final Hero hero) {
-        final int action = this.sprite.getAction();
+        final int action = this.sprite.currentAnimationIndex();
         int deltaX = 0;
         int deltaY = 0;
         if (action == EnemyAgent.deathAnim) {
-            if (this.sprite.isActionDone()) {
+            if (this.sprite.isAnimationDone()) {
                 MapScreen.map.getSprites().removeElement(this.sprite);
                 EnemyAgent.instances.removeElement(this);
                 MapScreen.spawnDrops(this.name, this.sprite);
@@ -78,9 +78,9 @@ public final class EnemyAgent
             }
             boolean hit = false;
             if ((MapScreen.hero.cooldown == 0 || MapScreen.hero.cooldown == 3) && Sprite.collides(hero.sprite, 1, this.sprite, 2, this.hitBox)) {
-                this.sprite.setAction(EnemyAgent.chaseAnim, 3);
+                this.sprite.setAnimation(EnemyAgent.chaseAnim, 3);
                 hit = true;
-                if (hero.sprite.getAction() == Hero.jn1Sprite || hero.sprite.getAction() == Hero.jn2Sprite) {
+                if (hero.sprite.currentAnimationIndex() == Hero.jn1Sprite || hero.sprite.currentAnimationIndex() == Hero.jn2Sprite) {
                     MapScreen.shakeTicks = 8;
                     if (this.sprite.x > hero.sprite.x) {
                         this.sprite.x += 5;
@@ -99,7 +99,7 @@ public final class EnemyAgent
                     MapScreen.hero.targetPos = new int[] { this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2 };
                 }
                 MapScreen.hero.cooldown = 3;
-                MapScreen.hero.sprite.setFrame(MapScreen.hero.cooldown - 1);
+                MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
                 int calcDamage = hero.calcDamage(this.direction);
                 if (hero.rollCritical(this.sprite.x, this.hitBox[1] + this.hitBox[3] / 2)) {
                     calcDamage = hero.calcDoubleDamage(this.direction);
@@ -109,12 +109,12 @@ public final class EnemyAgent
             }
         }
         if (action == EnemyAgent.chaseAnim) {
-            if (this.sprite.isActionDone()) {
+            if (this.sprite.isAnimationDone()) {
                 if (this.brain.isDead()) {
-                    this.sprite.setAction(EnemyAgent.deathAnim, 2);
+                    this.sprite.setAnimation(EnemyAgent.deathAnim, 2);
                 }
                 else {
-                    this.sprite.setAction(EnemyAgent.moveAnim, 0);
+                    this.sprite.setAnimation(EnemyAgent.moveAnim, 0);
                 }
             }
         }
@@ -130,7 +130,7 @@ public final class EnemyAgent
                     }
                 }
                 else {
-                    this.sprite.setAction(EnemyAgent.strikeAnim, 1);
+                    this.sprite.setAnimation(EnemyAgent.strikeAnim, 1);
                 }
             }
             else if (++this.idleCounter > 10) {
@@ -149,10 +149,10 @@ public final class EnemyAgent
                     else {
                         this.deltaX = -4;
                     }
-                    this.sprite.setAction(EnemyAgent.moveAnim, 0);
+                    this.sprite.setAnimation(EnemyAgent.moveAnim, 0);
                 }
                 else {
-                    this.sprite.setAction(EnemyAgent.moveAnim, 0);
+                    this.sprite.setAnimation(EnemyAgent.moveAnim, 0);
                     final int roll;
                     if ((roll = Sprite.random(0, 20)) == 0) {
                         this.deltaY = -4;
@@ -181,7 +181,7 @@ public final class EnemyAgent
                         this.deltaY = 4;
                     }
                     else {
-                        this.sprite.setAction(EnemyAgent.idleAnim, 0);
+                        this.sprite.setAnimation(EnemyAgent.idleAnim, 0);
                     }
                 }
             }
@@ -205,20 +205,20 @@ public final class EnemyAgent
                     }
                 }
             }
-            if (this.sprite.isActionDone()) {
-                this.sprite.setAction(EnemyAgent.moveAnim, 0);
+            if (this.sprite.isAnimationDone()) {
+                this.sprite.setAnimation(EnemyAgent.moveAnim, 0);
             }
         }
-        final int[] motion = this.sprite.getMotion();
+        final int[] motion = this.sprite.getMoveOffset();
         final int moveX = deltaX + motion[0];
         final int moveY = deltaY + motion[1];
         // undo each axis of the move if it ends up blocked or outside the map
         this.sprite.x += moveX;
-        if (moveX != 0 && (MapScreen.map.testCollision(this.sprite, 0, null) == 0 || MapScreen.isBlocked(this.sprite) || this.sprite.x < 30 || this.sprite.x > MapScreen.map.getWidth() - 30)) {
+        if (moveX != 0 && (MapScreen.map.checkTerrain(this.sprite, 0, null) == 0 || MapScreen.isBlocked(this.sprite) || this.sprite.x < 30 || this.sprite.x > MapScreen.map.getWidth() - 30)) {
             this.sprite.x -= moveX;
         }
         this.sprite.y += moveY;
-        if (moveY != 0 && (MapScreen.map.testCollision(this.sprite, 0, null) == 0 || MapScreen.isBlocked(this.sprite) || this.sprite.y < 0 || this.sprite.y > MapScreen.map.getHeight())) {
+        if (moveY != 0 && (MapScreen.map.checkTerrain(this.sprite, 0, null) == 0 || MapScreen.isBlocked(this.sprite) || this.sprite.y < 0 || this.sprite.y > MapScreen.map.getHeight())) {
             this.sprite.y -= moveY;
         }
         if (action != EnemyAgent.deathAnim && action != EnemyAgent.chaseAnim) {

@@ -43,10 +43,10 @@ public final class EnemySprite {
 							this.sprite.boxes[i][j][2] = 26;
 							this.sprite.boxes[i][j][3] = 8;
 							
-							this.sprite.baseBoxes[i][j][0] = -13;
-							this.sprite.baseBoxes[i][j][1] = -6;
-							this.sprite.baseBoxes[i][j][2] = 26;
-							this.sprite.baseBoxes[i][j][3] = 8;
+							this.sprite.flipBoxes[i][j][0] = -13;
+							this.sprite.flipBoxes[i][j][1] = -6;
+							this.sprite.flipBoxes[i][j][2] = 26;
+							this.sprite.flipBoxes[i][j][3] = 8;
 						}
 					}
 				}
@@ -62,16 +62,16 @@ public final class EnemySprite {
 			fallAnim = this.sprite.findAction("bgj_1");
 		}
 		
-		this.sprite.setActionId(idleAnim, 0);
+		this.sprite.setAnimation(idleAnim, 0);
 	}
 	
 	public void update(Hero player) {
-		int curAnim = sprite.getActionId();
+		int curAnim = sprite.currentAnimationIndex();
 		int moveX = 0;
 		int moveY = 0;
 		
 		if (curAnim == hurtAnim) {
-			if (this.sprite.isFinished()) {
+			if (this.sprite.isAnimationDone()) {
 				MapScreen.map.getSprites().removeElement(this.sprite);
 				enemies.removeElement(this);
 				MapScreen.spawnDrops(label, this.sprite);
@@ -88,10 +88,10 @@ public final class EnemySprite {
 			
 			if (MapScreen.hero.cooldown == 0 || MapScreen.hero.cooldown == 3) {
 				if (Sprite.collides(player.sprite, 1, this.sprite, 2, hitRect)) {
-					this.sprite.setActionId(fallAnim, 3);
+					this.sprite.setAnimation(fallAnim, 3);
 					collided = true;
 					
-					if (player.sprite.getActionId() != Hero.jn1Sprite && player.sprite.getActionId() != Hero.jn2Sprite) {
+					if (player.sprite.currentAnimationIndex() != Hero.jn1Sprite && player.sprite.currentAnimationIndex() != Hero.jn2Sprite) {
 						MapScreen.hero.gainEnergy(5);
 					} else {
 						MapScreen.shakeTicks = 8;
@@ -114,7 +114,7 @@ public final class EnemySprite {
 				}
 				
 				MapScreen.hero.cooldown = 3;
-				MapScreen.hero.sprite.setState(MapScreen.hero.cooldown - 1);
+				MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
 				
 				int verticalOffset = hitRect[1] + (hitRect[3] / 2);
 				int dmg = player.calcDamage(this.damage);
@@ -122,17 +122,17 @@ public final class EnemySprite {
 				if (crit) {
 					dmg = player.calcDoubleDamage(this.damage);
 				}
-				this.weapon.reduce(dmg);
+				this.weapon.damage(dmg);
 				MapScreen.spawnProjectile(hitRect[0] + (hitRect[2] / 2), hitRect[1] + (hitRect[3] / 2), this.sprite);
 			}
 		}
 		
 		if (curAnim == fallAnim) {
-			if (this.sprite.isFinished()) {
-				if (this.weapon.isEmpty()) {
-					this.sprite.setActionId(hurtAnim, 2);
+			if (this.sprite.isAnimationDone()) {
+				if (this.weapon.isDead()) {
+					this.sprite.setAnimation(hurtAnim, 2);
 				} else {
-					this.sprite.setActionId(walkAnim, 0);
+					this.sprite.setAnimation(walkAnim, 0);
 				}
 			}
 		} else if (curAnim == walkAnim || curAnim == idleAnim) {
@@ -145,7 +145,7 @@ public final class EnemySprite {
 						dx = 4;
 					}
 				} else {
-					this.sprite.setActionId(attackAnim, 1);
+					this.sprite.setAnimation(attackAnim, 1);
 				}
 				moveX = dx;
 				moveY = dy;
@@ -168,9 +168,9 @@ public final class EnemySprite {
 							dx = -4;
 						}
 						
-						this.sprite.setActionId(walkAnim, 0);
+						this.sprite.setAnimation(walkAnim, 0);
 					} else {
-						this.sprite.setActionId(walkAnim, 0);
+						this.sprite.setAnimation(walkAnim, 0);
 						int dir = Sprite.random(0, 20);
 						if (dir == 0) {
 							dy = -4;
@@ -193,7 +193,7 @@ public final class EnemySprite {
 							dx = -4;
 							dy = 4;
 						} else {
-							this.sprite.setActionId(idleAnim, 0);
+							this.sprite.setAnimation(idleAnim, 0);
 						}
 					}
 				}
@@ -224,18 +224,18 @@ public final class EnemySprite {
 				}
 			}
 			
-			if (this.sprite.isFinished()) {
-				this.sprite.setActionId(walkAnim, 0);
+			if (this.sprite.isAnimationDone()) {
+				this.sprite.setAnimation(walkAnim, 0);
 			}
 		}
 		
-		int[] physics = this.sprite.getMotion();
+		int[] physics = this.sprite.getMoveOffset();
 		moveX += physics[0];
 		moveY += physics[1];
 		
 		this.sprite.x += moveX;
 		if (moveX != 0) {
-			int col = MapScreen.map.collide(this.sprite, 0, null);
+			int col = MapScreen.map.checkTerrain(this.sprite, 0, null);
 			if (col == 0 || MapScreen.isBlocked(this.sprite) || this.sprite.x < 30 || this.sprite.x > MapScreen.map.getWidth() - 30) {
 				this.sprite.x -= moveX;
 			}
@@ -243,7 +243,7 @@ public final class EnemySprite {
 		
 		this.sprite.y += moveY;
 		if (moveY != 0) {
-			int col = MapScreen.map.collide(this.sprite, 0, null);
+			int col = MapScreen.map.checkTerrain(this.sprite, 0, null);
 			if (col == 0 || MapScreen.isBlocked(this.sprite) || this.sprite.y < 0 || this.sprite.y > MapScreen.map.getHeight()) {
 				this.sprite.y -= moveY;
 			}

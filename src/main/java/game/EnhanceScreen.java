@@ -5,11 +5,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lhq.j2me.game.BaseScreen;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.InputManager;
 import lhq.j2me.game.Sprite;
 
-public final class EnhanceScreen extends BaseScreen
+public final class EnhanceScreen extends Screen
 {
   private static EnhanceScreen instance;
   private static Font         font = Font.getFont(0, 0, 8);
@@ -45,7 +45,7 @@ public final class EnhanceScreen extends BaseScreen
     }
   }
 
-  public final void show(BaseScreen prev)
+  public final void show(Screen prev)
   {
     this.step = 0;
     buildMessage();
@@ -53,7 +53,7 @@ public final class EnhanceScreen extends BaseScreen
     super.show(prev);
   }
 
-  public final void tick()
+  public final void update()
   {
     if (this.enhancing) {
       this.timer += 4;
@@ -78,7 +78,7 @@ public final class EnhanceScreen extends BaseScreen
 
   public final void paint(Graphics g)
   {
-    backdrop.paint(g);
+    previous.paint(g);
     g.setFont(font);
 
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -95,7 +95,7 @@ public final class EnhanceScreen extends BaseScreen
       }
       y += GraphicsUtil.darkMask.getHeight();
     }
-    sprites[0].draw(g, 0, 0);
+    sprites[0].paint(g, 0, 0);
     sprites[0].nextFrame();
     g.setClip(0, 0, screenWidth, screenHeight);
     y = 44;
@@ -141,7 +141,7 @@ public final class EnhanceScreen extends BaseScreen
       }
       if ((i == 0) && (this.enhancing)) {
         sprites[1].offsetY = -100;
-        sprites[1].draw(g, 0, 0);
+        sprites[1].paint(g, 0, 0);
         sprites[1].nextFrame();
         g.setColor(16711680);
         g.setFont(Font.getFont(0, 0, 16));
@@ -155,18 +155,18 @@ public final class EnhanceScreen extends BaseScreen
   public final void handleKey(int code)
   {
     if (this.enhancing) return;
-    if (code == InputManager.backKey) {
+    if (code == InputManager.rightSoftKey) {
       goBack();
       return;
     }
-    int action = display.getGameAction(code);
+    int action = canvas.getGameAction(code);
     if (action == 1) {
       return;
     }
     if (action == 6) {
       return;
     }
-    if ((action == 8) || (code == InputManager.confirmKey)) {
+    if ((action == 8) || (code == InputManager.leftSoftKey)) {
       if (MapScreen.hero.equipment[0] == null) {
         return;
       }

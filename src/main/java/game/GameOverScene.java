@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 
-public final class GameOverScene extends Scene {
+public final class GameOverScene extends Screen {
 
 	private static GameOverScene instance;
 	private static Image image;
@@ -25,7 +25,7 @@ public final class GameOverScene extends Scene {
 	private GameOverScene() {
 	}
 
-	public void show(Scene fromScene) {
+	public void show(Screen fromScene) {
 		timer = 0;
 		super.show(fromScene);
 	}
@@ -38,7 +38,7 @@ public final class GameOverScene extends Scene {
 	}
 
 	public void paint(Graphics g) {
-		previousScene.paint(g);// 绘制地图
+		previous.paint(g);// 绘制地图
 		GraphicsUtil.tileImage(g, GraphicsUtil.darkMask, 0, 0, screenWidth, screenHeight);
 		if (image == null) {
 			try {

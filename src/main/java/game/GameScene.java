@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import lhq.j2me.game.InputManager;
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
-public final class GameScene extends Scene {
+public final class GameScene extends Screen {
 
 	public static Sprite[] sprites;
 	private static GameScene instance;
@@ -27,18 +27,18 @@ public final class GameScene extends Scene {
 		if (sprites == null) {
 			sprites = new Sprite[2];
 			sprites[0] = Sprite.load("ui.an");
-			sprites[0].setAction("sx", 0);
+			sprites[0].setAnimation("sx", 0);
 			sprites[1] = Sprite.load("zj.an");
-			sprites[1].setAction("ydzl", 0);
+			sprites[1].setAnimation("ydzl", 0);
 		}
 	}
 
-	public void show(Scene fromScene) {
+	public void show(Screen fromScene) {
 		super.show(fromScene);
 	}
 
 	public void paint(Graphics g) {
-		previousScene.paint(g);// 绘制地图
+		previous.paint(g);// 绘制地图
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int nX = screenWidth / GraphicsUtil.darkMask.getWidth() + 1;
 		int nY = screenHeight / GraphicsUtil.darkMask.getHeight() + 1;
@@ -67,11 +67,11 @@ public final class GameScene extends Scene {
 
 	public void handleKey(int keyCode) {
 		if (keyCode == InputManager.leftSoftKey) {
-			back();
+			goBack();
 			return;
 		}
 		if (keyCode == InputManager.rightSoftKey) {
-			back();
+			goBack();
 			return;
 		}
 		int gameKey = canvas.getGameAction(keyCode);

@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
 /**
@@ -49,17 +49,17 @@ public final class HealthBar {
 			sprite.y = y - 20;
 			sprite.paint(g, 0, 0);
 		}
-		g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		if (sprites == null) {
 			sprites = new Sprite[2];
 			sprites[0] = Sprite.load("ui.an");
-			sprites[0].setAction("gwxtk", 0);
+			sprites[0].setAnimation("gwxtk", 0);
 			sprites[1] = Sprite.load("ui.an");
-			sprites[1].setAction("guxtx", 0);
+			sprites[1].setAnimation("guxtx", 0);
 		}
 		sprites[0].paint(g, -118, 0);
-		Sprite.pushClip(142, 12, barWidth, 7);
+		Sprite.setClipRect(142, 12, barWidth, 7);
 		sprites[1].paint(g, -142, -12);
-		Sprite.popClip();
+		Sprite.clearClipRect();
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 import lhq.j2me.game.GameEngine;
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
 /**
@@ -144,10 +144,10 @@ public final class Hero {
                         this.sprite.boxes[i][j][2] = 26;
                         this.sprite.boxes[i][j][3] = 8;
 
-                        this.sprite.baseBoxes[i][j][0] = -26 / 2;
-                        this.sprite.baseBoxes[i][j][1] = -8 + 2;
-                        this.sprite.baseBoxes[i][j][2] = 26;
-                        this.sprite.baseBoxes[i][j][3] = 8;
+                        this.sprite.flipBoxes[i][j][0] = -26 / 2;
+                        this.sprite.flipBoxes[i][j][1] = -8 + 2;
+                        this.sprite.flipBoxes[i][j][2] = 26;
+                        this.sprite.flipBoxes[i][j][3] = 8;
 
                     }
                 }
@@ -240,8 +240,8 @@ public final class Hero {
             Sprite jb = Sprite.load("ui.an");
             jb.x = x;
             jb.y = y;
-            jb.setActionByName("baoji", 1);
-            MapScreen.effects.addElement(jb);
+            jb.setAnimation("baoji", 1);
+            MapScreen.monsters.addElement(jb);
         }
         return c;
     }
@@ -389,13 +389,13 @@ public final class Hero {
         }
 
         // === 站立/移动动作时响应方向键 ===
-        actionID = sprite.getAction();
+        actionID = sprite.currentAnimationIndex();
         heroX = heroY = 0;
         if (actionID == idleSprite || actionID == moveSprite) {
-            leftHeldTime = Scene.canvas.getKeyHoldTime(Scene.canvas.getKeyCode(Canvas.LEFT));
-            rightHeldTime = Scene.canvas.getKeyHoldTime(Scene.canvas.getKeyCode(Canvas.RIGHT));
-            upHeldTime = Scene.canvas.getKeyHoldTime(Scene.canvas.getKeyCode(Canvas.UP));
-            downHeldTime = Scene.canvas.getKeyHoldTime(Scene.canvas.getKeyCode(Canvas.DOWN));
+            leftHeldTime = Screen.canvas.getKeyHoldTime(Screen.canvas.getKeyCode(Canvas.LEFT));
+            rightHeldTime = Screen.canvas.getKeyHoldTime(Screen.canvas.getKeyCode(Canvas.RIGHT));
+            upHeldTime = Screen.canvas.getKeyHoldTime(Screen.canvas.getKeyCode(Canvas.UP));
+            downHeldTime = Screen.canvas.getKeyHoldTime(Screen.canvas.getKeyCode(Canvas.DOWN));
 
             if (leftHeldTime > 0 && leftHeldTime > rightHeldTime) {
                 this.sprite.flipped = true;
@@ -431,14 +431,14 @@ public final class Hero {
 
         // 动作播放完毕后恢复站立
         if (actionID == lj2Sprite) { // 攻击动作
-            if (sprite.isActionEnd()) {
+            if (sprite.isAnimationDone()) {
                 stop();
             }
         } else if (actionID == lj1AltSprite) { // 攻击动作
             if (sprite.getFrameIndex() == 0 && weapon != null) {
                 Sprite.random(0, 100);
             }
-            if (sprite.isActionEnd()) {
+            if (sprite.isAnimationDone()) {
                 stop();
             }
         } else if (actionID == lj2AltSprite) { // 攻击
@@ -448,18 +448,18 @@ public final class Hero {
             } else {
                 heroX = 8;
             }
-            if (sprite.isActionEnd()) {
+            if (sprite.isAnimationDone()) {
                 stop();
             }
         } else {
-            if (sprite.isActionEnd()) {
+            if (sprite.isAnimationDone()) {
                 stop();
             }
         }
 
         // === 应用移动 + 边界裁剪 ===
         // 获取当前帧的位移
-        frameOffset = sprite.getFrameOffset();
+        frameOffset = sprite.getMoveOffset();
 
         int newX = 0, newY = 0; // 声明x,y坐标变量
         heroX += frameOffset[0];
@@ -481,16 +481,16 @@ public final class Hero {
 
             int collisionResult;
 
-            collisionResult = MapScreen.map.checkCollision(sprite, 0, null);
+            collisionResult = MapScreen.map.checkTerrain(sprite, 0, null);
 
             if ((collisionResult >= 10) && (collisionResult <= 800)) {
                 // 碰触到传送口
                 sprite.x -= heroX;
                 sprite.y -= heroY;
                 stop();
-                KeyTutorialScene.getInstance().parent = null;
+                KeyTutorialScene.getInstance().previous = null;
 
-                GameEngine.getInstance().switchScene(MapScreen.getInstance(), collisionResult);
+                GameEngine.getInstance().runScript(MapScreen.getInstance(), collisionResult);
                 return;
             }
             if (collisionResult == 0 // 与地图产生碰撞
@@ -508,7 +508,7 @@ public final class Hero {
      * 将主角设置为空闲/站立状态，清除攻击标志。
      */
     public final void stop() {
-        sprite.setAction(idleSprite, 0x0);
+        sprite.setAnimation(idleSprite, 0x0);
         attacking = false;
     }
 
@@ -517,7 +517,7 @@ public final class Hero {
      */
     public final void moveLeft() {
         sprite.flipped = true;
-        sprite.setAction(moveSprite, 0x0);
+        sprite.setAnimation(moveSprite, 0x0);
     }
 
     /**
@@ -525,21 +525,21 @@ public final class Hero {
      */
     public final void moveRight() {
         sprite.flipped = false;
-        sprite.setAction(moveSprite, 0x0);
+        sprite.setAnimation(moveSprite, 0x0);
     }
 
     /**
      * 向上移动。
      */
     public final void moveUp() {
-        sprite.setAction(moveSprite, 0x0);
+        sprite.setAnimation(moveSprite, 0x0);
     }
 
     /**
      * 向下移动。
      */
     public final void moveDown() {
-        sprite.setAction(moveSprite, 0x0);
+        sprite.setAnimation(moveSprite, 0x0);
     }
 
     /**
@@ -558,7 +558,7 @@ public final class Hero {
             return;
         }
 
-        sprite.setAction(sjSprite, 1);
+        sprite.setAnimation(sjSprite, 1);
 
         // check for miss
         int r = Sprite.random(0, 100);
@@ -574,7 +574,7 @@ public final class Hero {
         MapScreen.comboIdleTicks = 0;
 
         if (health <= 0) // 血量耗尽时再次播放受击动作
-            sprite.setAction(sjSprite, 1);
+            sprite.setAnimation(sjSprite, 1);
 
     }
 

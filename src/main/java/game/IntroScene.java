@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 
-public final class IntroScene extends Scene {
+public final class IntroScene extends Screen {
 
 	private static IntroScene instance;
 
 	private static Font font = Font.getFont(0, 0, 8);
-	public static TextPanel textBox;
+	public static TextBox textBox;
 	public static Image background;
 	private static int state = 0;
 
@@ -36,7 +36,7 @@ public final class IntroScene extends Scene {
 				}
 			}
 			String storyText = GraphicsUtil.loadText("/cg.txt", "utf-8", "cg1");
-			textBox = new TextPanel(storyText, 200, 100, 4, null, true);
+			textBox = new TextBox(storyText, 200, 100, 4, null, true);
 			textBox.setScrollY(textBox.getHeight());
 			textBox.setColor(0xffffff);
 			textBox.startScroll();
@@ -47,7 +47,7 @@ public final class IntroScene extends Scene {
 	private IntroScene() {
 	}
 
-	public void show(Scene fromScene) {
+	public void show(Screen fromScene) {
 		super.show(fromScene);
 	}
 

@@ -28,7 +28,7 @@ public final class Item {
 					item.price = Integer.parseInt(xml.getAttribute("money"));
 					items.put(new StringBuffer().append("d").append(index).toString(), item);
 					item.sprite = Sprite.load("hs.an");
-					item.sprite.setAction(new StringBuffer().append("").append(item.index).toString(), 0);
+					item.sprite.setAnimation(new StringBuffer().append("").append(item.index).toString(), 0);
 					++index;
 				}
 			} catch (Exception e) {
@@ -49,7 +49,7 @@ public final class Item {
 		newItem.index = index;
 		newItem.description = item.description;
 		newItem.sprite = item.sprite.copy();
-		newItem.sprite.setActionId(item.sprite.getActionId(), 0);
+		newItem.sprite.setAnimation(item.sprite.currentAnimationIndex(), 0);
 		newItem.price = item.price;
 		newItem.count = count;
 		return newItem;

@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 
 import lhq.j2me.game.GameEngine;
 import lhq.j2me.game.InputManager;
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
 /**
  * 按键教学场景，用以显示按键提示并等待正确按键输入。
  */
-public final class KeyTutorialScene extends Scene {
+public final class KeyTutorialScene extends Screen {
 
 	private static KeyTutorialScene instance;
 	private static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
 	public static Sprite prompt;
 
 	private int requiredKey;
-	private TextPanel message;
+	private TextBox message;
 	private int textY;
 	private int frame;
 
@@ -37,7 +37,7 @@ public final class KeyTutorialScene extends Scene {
 	public static void loadResources() {
 		if (prompt == null) {
 			prompt = Sprite.load("ui.an");
-			prompt.setAction("dh2", 0);
+			prompt.setAnimation("dh2", 0);
 			prompt.y = -100;
 		}
 	}
@@ -72,28 +72,28 @@ public final class KeyTutorialScene extends Scene {
 		if (hint == null){
 			hint = "[教学]请按【" + displayKey + "】";
 		}
-		message = new TextPanel(hint, 200, 0, 4, font, false);
+		message = new TextBox(hint, 200, 0, 4, font, false);
 		message.setColor(0xffff00);
 		textY = (screenHeight - message.getHeight()) / 2;
-		if (previousScene == null) {
-			previousScene = MapScreen.getInstance();
+		if (previous == null) {
+			previous = MapScreen.getInstance();
 		}
-		currentScene = this;
-		InputManager.clearKeys();
+		currentScreen = this;
+		InputManager.resetKeys();
 	}
 
 	public void update() {
 		// 显示提示时更新游戏画面
-		if (previousScene == MapScreen.getInstance()) {
+		if (previous == MapScreen.getInstance()) {
 			MapScreen.hero.update();
-			MapScreen.map.scrollTo(MapScreen.hero.sprite.x - Scene.screenWidth / 2, MapScreen.hero.sprite.y - Scene.screenHeight / 2);
+			MapScreen.map.setView(MapScreen.hero.sprite.x - Screen.screenWidth / 2, MapScreen.hero.sprite.y - Screen.screenHeight / 2);
 		} else {
-			previousScene.update();
+			previous.update();
 		}
 	}
 
 	public void paint(Graphics g) {
-		previousScene.paint(g);
+		previous.paint(g);
 		if (frame < 7) {
 			prompt.paint(g, 0, 0);
 			prompt.nextFrame();
@@ -109,14 +109,14 @@ public final class KeyTutorialScene extends Scene {
 	}
 
 	public void handleKey(int keyCode) {
-		InputManager.clearKeys();
+		InputManager.resetKeys();
 		if (requiredKey == keyCode) {
-			previousScene.handleKey(requiredKey);
-			if (currentScene != this) {
-				previousScene = currentScene;
+			previous.handleKey(requiredKey);
+			if (currentScreen != this) {
+				previous = currentScreen;
 			}
-			GameEngine.getInstance().previousScene = previousScene;
-			currentScene = GameEngine.getInstance();
+			GameEngine.getInstance().previous = previous;
+			currentScreen = GameEngine.getInstance();
 		}
 	}
 

@@ -35,6 +35,35 @@ public final class LoadingScreen extends Screen {
 		task = new FadeEffect();
 	}
 	
+	// read and set by SceneSwitchTask, the loading thread
+	static void setLoaded(LoadingScreen owner, boolean loaded) {
+		owner.loaded = loaded;
+	}
+
+	static int getMode(LoadingScreen owner) {
+		return owner.mode;
+	}
+
+	static int getTargetX(LoadingScreen owner) {
+		return owner.targetX;
+	}
+
+	static int getTargetY(LoadingScreen owner) {
+		return owner.targetY;
+	}
+
+	static String getResource(LoadingScreen owner) {
+		return owner.resource;
+	}
+
+	static int getNextArg1(LoadingScreen owner) {
+		return owner.nextArg1;
+	}
+
+	static int getNextArg2(LoadingScreen owner) {
+		return owner.nextArg2;
+	}
+
 	public void startWithResource(Screen from, String resource, int arg1, int arg2) {
 		this.mode = 0;
 		this.resource = resource;
@@ -43,7 +72,7 @@ public final class LoadingScreen extends Screen {
 		this.progress = 0;
 		this.loaded = false;
 		task.startFadeIn();
-		super.enter(from);
+		super.show(from);
 	}
 	
 	public void startAt(Screen from, int x, int y) {
@@ -53,7 +82,7 @@ public final class LoadingScreen extends Screen {
 		this.progress = 0;
 		this.loaded = false;
 		task.startFadeIn();
-		super.enter(from);
+		super.show(from);
 	}
 	
 	public void startScene(Screen from) {
@@ -61,7 +90,7 @@ public final class LoadingScreen extends Screen {
 		this.progress = 0;
 		this.loaded = false;
 		task.startFadeIn();
-		super.enter(from);
+		super.show(from);
 	}
 	
 	public void startMode(Screen from, int mode) {
@@ -69,7 +98,7 @@ public final class LoadingScreen extends Screen {
 		this.progress = 0;
 		this.loaded = false;
 		task.startFadeIn();
-		super.enter(from);
+		super.show(from);
 	}
 	
 	public void update() {
@@ -85,17 +114,17 @@ public final class LoadingScreen extends Screen {
 			loaded = false;
 
 			if (mode == 2) {
-				current = previous;
+				currentScreen = previous;
 			} else if (mode == 1) {
  				final WorldMapScreen worldMap = WorldMapScreen.getInstance();
 				worldMap.open(null, targetX, targetY);
 			} else if (mode == 3 || mode == 4 || mode == 5 || mode == 6) {
 				final IntroScene si = IntroScene.getInstance();
-				si.enter(null);
+				si.show(null);
 			} else {
 				StoryScreen.getInstance().previous = null;
 				final GameEngine ge = GameEngine.getInstance();
-				ge.switchScreen(MapScreen.getInstance(), 1000);
+				ge.runScript(MapScreen.getInstance(), 1000);
 			}
 			
 			loadBar1 = null;
@@ -103,7 +132,7 @@ public final class LoadingScreen extends Screen {
 		}
 	}
 	
-	public void render(Graphics g) {
+	public void paint(Graphics g) {
 		if(task.mode == 2) {
 			progress += 2;
 			
@@ -131,7 +160,7 @@ public final class LoadingScreen extends Screen {
 				g.drawString(msg, (screenWidth - g.getFont().stringWidth(msg)) / 2, screenHeight / 2 - 30, 0);
 			}
 		} else {
-			previous.render(g);
+			previous.paint(g);
 			task.render(g);
 		}
 	}

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lhq.j2me.game.BaseScreen;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.GameEngine;
 import lhq.j2me.game.InputManager;
 import lhq.j2me.game.Sprite;
 
-public final class MainMenu extends BaseScreen
+public final class MainMenu extends Screen
 {
   private static MainMenu instance;
   public static Sprite[] sprites;
@@ -35,7 +35,7 @@ public final class MainMenu extends BaseScreen
   {
   }
 
-  public final void show(BaseScreen prev)
+  public final void show(Screen prev)
   {
     loadSprites();
     super.show(prev);
@@ -54,7 +54,7 @@ public final class MainMenu extends BaseScreen
     MusicPlayer.playTrack("0.mid");
   }
 
-  public final void tick()
+  public final void update()
   {
   }
 
@@ -104,11 +104,11 @@ public final class MainMenu extends BaseScreen
     }
     this.frame += 1;
     int repeat = this.frame % 5;
-    sprites[0].draw(g, repeat - 100 + 40, 
+    sprites[0].paint(g, repeat - 100 + 40, 
       -screenHeight + 58);
     sprites[0].nextFrame();
 
-    sprites[1].draw(g, 100 - screenWidth - repeat + 18 - 
+    sprites[1].paint(g, 100 - screenWidth - repeat + 18 - 
       40, -screenHeight + 58);
     sprites[1].nextFrame();
   }
@@ -119,7 +119,7 @@ public final class MainMenu extends BaseScreen
 
   public final void handleKey(int key)
   {
-    int action = display.getGameAction(key);
+    int action = canvas.getGameAction(key);
 
     if (action == 2) {
       this.menuIndex -= 1;
@@ -151,7 +151,7 @@ public final class MainMenu extends BaseScreen
           MapScreen.hero.health = jl[2];
           MapScreen.hero.energy = jl[3];
           MapScreen.hero.bonusPoints = jl[4];
-          MapScreen.hero.moveSpeed = jl[5];
+          MapScreen.hero.money = jl[5];
 
           int x = jl[6];
           int y = jl[7];
@@ -223,7 +223,7 @@ public final class MainMenu extends BaseScreen
           }
           InputManager.exitGame();
         } else if (this.menuIndex == 3) {
-          MainMenuScene2.getInstance().enter(this);
+          MainMenuScene2.getInstance().show(this);
         }
         else if (this.menuIndex == 4) {
           AboutScreen.getInstance().open(this, 1);

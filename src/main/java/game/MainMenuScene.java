@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import lhq.j2me.game.InputManager;
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
-public final class MainMenuScene extends Scene {
+public final class MainMenuScene extends Screen {
 
 	private static MainMenuScene instance;
 	public static Sprite[] sprites;
@@ -30,21 +30,21 @@ public final class MainMenuScene extends Scene {
 		if (sprites == null) {
 			sprites = new Sprite[3];
 			sprites[0] = Sprite.load("ui.an");
-			sprites[0].setAction("xt", 0);
+			sprites[0].setAnimation("xt", 0);
 			sprites[1] = Sprite.load("ui.an");
-			sprites[1].setAction("tmk", 0);
+			sprites[1].setAnimation("tmk", 0);
 			sprites[2] = Sprite.load("ui.an");
-			sprites[2].setAction("xtz", 0);
+			sprites[2].setAnimation("xtz", 0);
 		}
 	}
 
-	public void show(Scene fromScene) {
+	public void show(Screen fromScene) {
 		selection = 0;
 		super.show(fromScene);
 	}
 
 	public void paint(Graphics g) {
-		previousScene.paint(g);// 绘制地图
+		previous.paint(g);// 绘制地图
 		GraphicsUtil.tileImage(g, GraphicsUtil.darkMask, 0, 0, screenWidth, screenHeight);
 		sprites[0].paint(g, 0, 0);
 		sprites[0].nextFrame();
@@ -56,7 +56,7 @@ public final class MainMenuScene extends Scene {
 
 	public void handleKey(int keyCode) {
 		if (keyCode == InputManager.rightSoftKey) {
-			back();
+			goBack();
 			return;
 		}
 		int gameKey = canvas.getGameAction(keyCode);
@@ -77,7 +77,7 @@ public final class MainMenuScene extends Scene {
 		} else if (gameKey == Canvas.FIRE || keyCode == InputManager.leftSoftKey) {
 			if (selection == 0) {
 				confirmExit = false;
-				back();
+				goBack();
 			} else if (selection == 1) {
 				MainMenuScene2.getInstance().show(this);
 				confirmExit = false;
@@ -94,8 +94,8 @@ public final class MainMenuScene extends Scene {
 		}
 	}
 
-	public void handleDialogResult(int btnIndex) {
-		currentScene = this;
+	public void onDialogResult(int btnIndex) {
+		currentScreen = this;
 		if ("sound".equals(action)) {
 			if (btnIndex == 0) {
 				MusicPlayer.setVolume(6);

@@ -23,23 +23,23 @@ public final class MainMenuScene2 extends Screen
     }
 
     @Override
-	public final void enter(final Screen previous) {
-        super.enter(previous);
+	public final void show(final Screen previous) {
+        super.show(previous);
         if (MainMenuScene2.sprites == null) {
             MainMenuScene2.sprites = new Sprite[7];
-            (MainMenuScene2.sprites[0] = Sprite.load("ui.an")).setActionByName("yxxx", 0);
-            (MainMenuScene2.sprites[1] = Sprite.load("ui.an")).setActionByName("kai1", 0);
-            (MainMenuScene2.sprites[2] = Sprite.load("ui.an")).setActionByName("kai2", 0);
-            (MainMenuScene2.sprites[3] = Sprite.load("ui.an")).setActionByName("guan1", 0);
-            (MainMenuScene2.sprites[4] = Sprite.load("ui.an")).setActionByName("guan2", 0);
-            (MainMenuScene2.sprites[5] = Sprite.load("ui.an")).setActionByName("jtn", 0);
-            (MainMenuScene2.sprites[6] = Sprite.load("ui.an")).setActionByName("queding", 0);
+            (MainMenuScene2.sprites[0] = Sprite.load("ui.an")).setAnimation("yxxx", 0);
+            (MainMenuScene2.sprites[1] = Sprite.load("ui.an")).setAnimation("kai1", 0);
+            (MainMenuScene2.sprites[2] = Sprite.load("ui.an")).setAnimation("kai2", 0);
+            (MainMenuScene2.sprites[3] = Sprite.load("ui.an")).setAnimation("guan1", 0);
+            (MainMenuScene2.sprites[4] = Sprite.load("ui.an")).setAnimation("guan2", 0);
+            (MainMenuScene2.sprites[5] = Sprite.load("ui.an")).setAnimation("jtn", 0);
+            (MainMenuScene2.sprites[6] = Sprite.load("ui.an")).setAnimation("queding", 0);
         }
     }
 
     @Override
-	public final void render(final Graphics graphics) {
-        parent.render(graphics);
+	public final void paint(final Graphics graphics) {
+        previous.paint(graphics);
         GraphicsUtil.tileImage(graphics, GraphicsUtil.darkMask, 0, 0, Screen.screenWidth, Screen.screenHeight);
         if (MainMenuScene2.sprites != null) {
         	MainMenuScene2.sprites[0].paint(graphics, 0, 0);
@@ -70,10 +70,10 @@ public final class MainMenuScene2 extends Screen
                 MusicPlayer.setVolume(0);
                 MusicPlayer.stop();
             }
-            this.close();
+            this.goBack();
         }
         else if (key == InputManager.rightSoftKey) {
-            this.close();
+            this.goBack();
         }
         else if (gameAction == 6) {
         	MainMenuScene2.selection = 1;

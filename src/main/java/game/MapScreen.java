@@ -130,7 +130,7 @@ public final class MapScreen extends Screen
                         try
                         {
                                 XmlReader xmlReader = new XmlReader("/enemy.xml");
-                                while (xmlReader.nextElement("enemy"))
+                                while (xmlReader.findNextElement("enemy"))
                                 {
                                         String animName = xmlReader.getAttribute("anim");
                                         String levelText = xmlReader.getAttribute("level");
@@ -144,17 +144,17 @@ public final class MapScreen extends Screen
                         }
                 }
 
-                Quest.init();
-                Item.init();
-                Equipment.init();
-                MainMenuScene.reset();
-                EnhanceScreen.reset();
-                GameScene.reset();
-                KeyTutorialScene.reset();
-                StoryScreen.reset();
-                WorldMapScreen.reset();
-                TaskListScreen.reset();
-                DialogScreen.reset();
+                Quest.loadAll();
+                Item.loadItems();
+                Equipment.loadTable();
+                MainMenuScene.loadResources();
+                EnhanceScreen.loadSprites();
+                GameScene.loadResources();
+                KeyTutorialScene.loadResources();
+                StoryScreen.loadSprites();
+                WorldMapScreen.loadNodes();
+                TaskListScreen.loadIcons();
+                DialogScreen.init();
 
                 if (hero == null)
                 {
@@ -162,7 +162,7 @@ public final class MapScreen extends Screen
                 }
                 else if (hero.sprite == null)
                 {
-                        hero.setSprite(Sprite.load("zj.an"));
+                        hero.bind(Sprite.load("zj.an"));
                 }
 
                 if (hero.weapon == null)
@@ -242,17 +242,17 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.level = level;
-                                        enemy.attack = Integer.parseInt(stats[0]);
-                                        enemy.defense = Integer.parseInt(stats[1]);
+                                        enemy.spawnIndex = level;
+                                        enemy.facing = Integer.parseInt(stats[0]);
+                                        enemy.damage = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.dropTable = stats[3];
-                                        enemy.healthBar = new HealthBar(maxHp, null);
+                                        enemy.label = stats[3];
+                                        enemy.weapon = new HealthBar(maxHp, null);
                                         EnemySprite.enemies.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_lm2.an"))
                                 {
-                                        LmEnemy2 enemy = new LmEnemy2(map.getObjectSprite(i));
+                                        EnemyAgent enemy = new EnemyAgent(map.getObjectSprite(i));
                                         int level = 1;
                                         String levelStr;
                                         if ((levelStr = map.getProperty(i, "level")) != null)
@@ -260,17 +260,17 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.level = level;
-                                        enemy.attack = Integer.parseInt(stats[0]);
-                                        enemy.defense = Integer.parseInt(stats[1]);
+                                        enemy.group = level;
+                                        enemy.speed = Integer.parseInt(stats[0]);
+                                        enemy.direction = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.dropTable = stats[3];
-                                        enemy.healthBar = new HealthBar(maxHp, null);
-                                        LmEnemy2.instances.addElement(enemy);
+                                        enemy.name = stats[3];
+                                        enemy.brain = new HealthBar(maxHp, null);
+                                        EnemyAgent.instances.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_lm3.an"))
                                 {
-                                        LmEnemy3 enemy = new LmEnemy3(map.getObjectSprite(i));
+                                        Monster2 enemy = new Monster2(map.getObjectSprite(i));
                                         int level = 1;
                                         String levelStr;
                                         if ((levelStr = map.getProperty(i, "level")) != null)
@@ -278,17 +278,17 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.level = level;
-                                        enemy.attack = Integer.parseInt(stats[0]);
+                                        enemy.scoreValue = level;
+                                        enemy.attackPower = Integer.parseInt(stats[0]);
                                         enemy.defense = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.dropTable = stats[3];
-                                        enemy.healthBar = new HealthBar(maxHp, null);
-                                        LmEnemy3.instances.addElement(enemy);
+                                        enemy.name = stats[3];
+                                        enemy.behavior = new HealthBar(maxHp, null);
+                                        Monster2.monsters.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_swkl.an"))
                                 {
-                                        SwklEnemy enemy = new SwklEnemy(map.getObjectSprite(i));
+                                        CreatureAi enemy = new CreatureAi(map.getObjectSprite(i));
                                         int level = 1;
                                         String levelStr;
                                         if ((levelStr = map.getProperty(i, "level")) != null)
@@ -296,17 +296,17 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.level = level;
-                                        enemy.attack = Integer.parseInt(stats[0]);
-                                        enemy.defense = Integer.parseInt(stats[1]);
+                                        enemy.layer = level;
+                                        enemy.speed = Integer.parseInt(stats[0]);
+                                        enemy.kind = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.dropTable = stats[3];
-                                        enemy.healthBar = new HealthBar(maxHp, null);
-                                        SwklEnemy.instances.addElement(enemy);
+                                        enemy.name = stats[3];
+                                        enemy.controller = new HealthBar(maxHp, null);
+                                        CreatureAi.instances.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_xh.an"))
                                 {
-                                        XhEnemy enemy = new XhEnemy(map.getObjectSprite(i));
+                                        GuardAi enemy = new GuardAi(map.getObjectSprite(i));
                                         int level = 1;
                                         String levelStr;
                                         if ((levelStr = map.getProperty(i, "level")) != null)
@@ -314,13 +314,13 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.level = level;
-                                        enemy.attack = Integer.parseInt(stats[0]);
-                                        enemy.defense = Integer.parseInt(stats[1]);
+                                        enemy.layer = level;
+                                        enemy.speed = Integer.parseInt(stats[0]);
+                                        enemy.kind = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.dropTable = stats[3];
-                                        enemy.healthBar = new HealthBar(maxHp, null);
-                                        XhEnemy.instances.addElement(enemy);
+                                        enemy.name = stats[3];
+                                        enemy.controller = new HealthBar(maxHp, null);
+                                        GuardAi.instances.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_aj.an") || anfile.equals("dr_nmg.an"))
                                 {
@@ -332,11 +332,11 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        monster.level = level;
+                                        monster.reward = level;
                                         monster.attack = Integer.parseInt(stats[0]);
-                                        monster.defense = Integer.parseInt(stats[1]);
+                                        monster.range = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        monster.dropTable = stats[3];
+                                        monster.label = stats[3];
                                         monster.healthBar = new HealthBar(maxHp, null);
                                         Monster.instances.addElement(monster);
                                 }
@@ -350,12 +350,12 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        slimeAi.level = level;
-                                        slimeAi.attack = Integer.parseInt(stats[0]);
-                                        slimeAi.defense = Integer.parseInt(stats[1]);
+                                        slimeAi.layer = level;
+                                        slimeAi.speed = Integer.parseInt(stats[0]);
+                                        slimeAi.kind = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        slimeAi.dropTable = stats[3];
-                                        slimeAi.healthBar = new HealthBar(maxHp, null);
+                                        slimeAi.name = stats[3];
+                                        slimeAi.controller = new HealthBar(maxHp, null);
                                         SlimeAi.instances.addElement(slimeAi);
                                 }
                                 else
@@ -404,7 +404,7 @@ public final class MapScreen extends Screen
                 map.addSprite(self.heroSprite);
 
                 GameEngine.getInstance().attachMap(map, this);
-                KeyTutorialScene.getInstance().previousScreen = null;
+                KeyTutorialScene.getInstance().previous = null;
                 GameEngine.getInstance().runScript(LoadingScreen.getInstance(), 999);
 
                 map.setView(hero.sprite.x - Screen.screenWidth / 2, hero.sprite.y - Screen.screenHeight / 2);
@@ -459,40 +459,40 @@ public final class MapScreen extends Screen
                         }
                 }
 
-                for (i = 0; i < LmEnemy2.instances.size(); i++)
+                for (i = 0; i < EnemyAgent.instances.size(); i++)
                 {
-                        LmEnemy2 lmEnemy2;
-                        if (((lmEnemy2 = (LmEnemy2)LmEnemy2.instances.elementAt(i)).sprite.x > 0) && (lmEnemy2.sprite.x < map.getWidth()) && (lmEnemy2.sprite.y > 0) && (lmEnemy2.sprite.y < map.getHeight()))
+                        EnemyAgent lmEnemy2;
+                        if (((lmEnemy2 = (EnemyAgent)EnemyAgent.instances.elementAt(i)).sprite.x > 0) && (lmEnemy2.sprite.x < map.getWidth()) && (lmEnemy2.sprite.y > 0) && (lmEnemy2.sprite.y < map.getHeight()))
                         {
                                 lmEnemy2.update(hero);
                                 allDead = false;
                         }
                 }
 
-                for (i = 0; i < LmEnemy3.instances.size(); i++)
+                for (i = 0; i < Monster2.monsters.size(); i++)
                 {
-                        LmEnemy3 lmEnemy3;
-                        if (((lmEnemy3 = (LmEnemy3)LmEnemy3.instances.elementAt(i)).sprite.x > 0) && (lmEnemy3.sprite.x < map.getWidth()) && (lmEnemy3.sprite.y > 0) && (lmEnemy3.sprite.y < map.getHeight()))
+                        Monster2 lmEnemy3;
+                        if (((lmEnemy3 = (Monster2)Monster2.monsters.elementAt(i)).sprite.x > 0) && (lmEnemy3.sprite.x < map.getWidth()) && (lmEnemy3.sprite.y > 0) && (lmEnemy3.sprite.y < map.getHeight()))
                         {
                                 lmEnemy3.update(hero);
                                 allDead = false;
                         }
                 }
 
-                for (i = 0; i < SwklEnemy.instances.size(); i++)
+                for (i = 0; i < CreatureAi.instances.size(); i++)
                 {
-                        SwklEnemy swklEnemy;
-                        if (((swklEnemy = (SwklEnemy)SwklEnemy.instances.elementAt(i)).sprite.x > 0) && (swklEnemy.sprite.x < map.getWidth()) && (swklEnemy.sprite.y > 0) && (swklEnemy.sprite.y < map.getHeight()))
+                        CreatureAi swklEnemy;
+                        if (((swklEnemy = (CreatureAi)CreatureAi.instances.elementAt(i)).entity.x > 0) && (swklEnemy.entity.x < map.getWidth()) && (swklEnemy.entity.y > 0) && (swklEnemy.entity.y < map.getHeight()))
                         {
                                 swklEnemy.update(hero);
                                 allDead = false;
                         }
                 }
 
-                for (i = 0; i < XhEnemy.instances.size(); i++)
+                for (i = 0; i < GuardAi.instances.size(); i++)
                 {
-                        XhEnemy xhEnemy;
-                        if (((xhEnemy = (XhEnemy)XhEnemy.instances.elementAt(i)).sprite.x > 0) && (xhEnemy.sprite.x < map.getWidth()) && (xhEnemy.sprite.y > 0) && (xhEnemy.sprite.y < map.getHeight()))
+                        GuardAi xhEnemy;
+                        if (((xhEnemy = (GuardAi)GuardAi.instances.elementAt(i)).entity.x > 0) && (xhEnemy.entity.x < map.getWidth()) && (xhEnemy.entity.y > 0) && (xhEnemy.entity.y < map.getHeight()))
                         {
                                 xhEnemy.update(hero);
                                 allDead = false;
@@ -502,7 +502,7 @@ public final class MapScreen extends Screen
                 for (i = 0; i < SlimeAi.instances.size(); i++)
                 {
                         SlimeAi slimeAi;
-                        if (((slimeAi = (SlimeAi)SlimeAi.instances.elementAt(i)).sprite.x > 0) && (slimeAi.sprite.x < map.getWidth()) && (slimeAi.sprite.y > 0) && (slimeAi.sprite.y < map.getHeight()))
+                        if (((slimeAi = (SlimeAi)SlimeAi.instances.elementAt(i)).entity.x > 0) && (slimeAi.entity.x < map.getWidth()) && (slimeAi.entity.y > 0) && (slimeAi.entity.y < map.getHeight()))
                         {
                                 slimeAi.update(hero);
                                 allDead = false;
@@ -704,7 +704,7 @@ public final class MapScreen extends Screen
                 if (!victoryTriggered && allMonstersDead) {
                         victoryTriggered = true;
                         hero.stop();
-                        KeyTutorialScene.getInstance().previousScreen = null;
+                        KeyTutorialScene.getInstance().previous = null;
                         GameEngine.getInstance().runScript(getInstance(), 700);
                 }
         }
@@ -766,26 +766,26 @@ public final class MapScreen extends Screen
 
                     self.heroSprite.y = hero.sprite.y + 10;
 
-                    if (hero.sprite.currentAnimationIndex() == Hero.ANIM_RUN)
+                    if (hero.sprite.currentAnimationIndex() == Hero.moveSprite)
                     {
-                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.animationIndexOf("pao"))
+                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.findAction("pao"))
                         {
                             self.heroSprite.setAnimation("pao", 0);
                         }
                     }
-                    else if (hero.sprite.currentAnimationIndex() == Hero.ANIM_STAND)
+                    else if (hero.sprite.currentAnimationIndex() == Hero.idleSprite)
                     {
-                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.animationIndexOf("zhan"))
+                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.findAction("zhan"))
                         {
                             self.heroSprite.setAnimation("zhan", 0);
                         }
                     }
-                    else if (((hero.sprite.currentAnimationIndex() == Hero.ANIM_ATTACK1) || (hero.sprite.currentAnimationIndex() == Hero.ANIM_ATTACK2)) || 
-                            (hero.sprite.currentAnimationIndex() == Hero.ANIM_ATTACK3) || (hero.sprite.currentAnimationIndex() == Hero.ANIM_ATTACK4) || 
-                            (hero.sprite.currentAnimationIndex() == Hero.ANIM_RUN_ATTACK) || (hero.sprite.currentAnimationIndex() == Hero.ANIM_SKILL1) || 
-                            (hero.sprite.currentAnimationIndex() == Hero.ANIM_SKILL2))
+                    else if (((hero.sprite.currentAnimationIndex() == Hero.ptSprite) || (hero.sprite.currentAnimationIndex() == Hero.lj1Sprite)) || 
+                            (hero.sprite.currentAnimationIndex() == Hero.lj2Sprite) || (hero.sprite.currentAnimationIndex() == Hero.lj1AltSprite) || 
+                            (hero.sprite.currentAnimationIndex() == Hero.lj2AltSprite) || (hero.sprite.currentAnimationIndex() == Hero.jn1Sprite) || 
+                            (hero.sprite.currentAnimationIndex() == Hero.jn2Sprite))
                     {
-                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.animationIndexOf("zhan2"))
+                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.findAction("zhan2"))
                         {
                             self.heroSprite.setAnimation("zhan1", 0);
                         }
@@ -796,14 +796,14 @@ public final class MapScreen extends Screen
                 map.drawForeground(graphics);
 
 
-                hpBarSprite.draw(graphics, 0, 0);
+                hpBarSprite.paint(graphics, 0, 0);
                 int hp = hero.health * 60 / hero.getMaxHealth();
                 Sprite.setClipRect(91 - hp, 287, hp, 9);
 
-                mpBarSprite.draw(graphics, -31, -287);
+                mpBarSprite.paint(graphics, -31, -287);
                 Sprite.setClipRect(150, 287, hero.energy * 61 / hero.getMaxEnergy(), 9);
 
-                goldBarSprite.draw(graphics, -150, -287);
+                goldBarSprite.paint(graphics, -150, -287);
                 Sprite.clearClipRect();
                 graphics.setClip(0, 53, 53, 15);
 
@@ -875,9 +875,9 @@ public final class MapScreen extends Screen
                     comboLabelSprite.x = (popupX + 20);
                     comboLabelSprite.y = popupY;
 
-                    comboTensSprite.draw(g, 0, 0);
-                    comboOnesSprite.draw(g, 0, 0);
-                    comboLabelSprite.draw(g, 0, 0);
+                    comboTensSprite.paint(g, 0, 0);
+                    comboOnesSprite.paint(g, 0, 0);
+                    comboLabelSprite.paint(g, 0, 0);
 
                     popup[2] -= 8;
 
@@ -889,9 +889,9 @@ public final class MapScreen extends Screen
 
                 for (i = 0; i < monsters.size(); i++) {
                         Sprite monsterSprite = (Sprite)monsters.elementAt(i);
-                        monsterSprite.draw(graphics, map.viewX, map.viewY);
+                        monsterSprite.paint(graphics, map.viewX, map.viewY);
                         monsterSprite.nextFrame();
-                        if (monsterSprite.isFinished()) {
+                        if (monsterSprite.isAnimationDone()) {
                                 monsters.removeElementAt(i);
                                 i--;
                         }
@@ -901,7 +901,7 @@ public final class MapScreen extends Screen
                 for (i = 0; i < projectiles.size(); i++)
                 {
                         projectile = (Sprite)projectiles.elementAt(i);
-                        if (projectile.isFinished())
+                        if (projectile.isAnimationDone())
                         {
                                 map.removeSprite(projectile);
                                 projectiles.removeElement(projectile);
@@ -928,17 +928,17 @@ public final class MapScreen extends Screen
                 {
                         bossSprite.x = hero.sprite.x;
                         bossSprite.y = hero.sprite.y;
-                        bossSprite.draw(graphics, map.viewX, map.viewY);
+                        bossSprite.paint(graphics, map.viewX, map.viewY);
 
                         bossSprite.nextFrame();
-                        if (bossSprite.isFinished())
+                        if (bossSprite.isAnimationDone())
                         {
                                 bossSprite = null;
                         }
                 }
 
                 if (shakeTicks > 0)
-                        shakeSprite.draw(graphics, 0, 0);
+                        shakeSprite.paint(graphics, 0, 0);
 
                 if (pendingEffect == 1)
                 {
@@ -965,13 +965,13 @@ public final class MapScreen extends Screen
                         {
                                 digitSprite.x += 2;
                                 digitSprite.setAnimation("gang", 0);
-                                digitSprite.draw(g, 0, 0);
+                                digitSprite.paint(g, 0, 0);
                                 digitSprite.x += 10;
                         }
                         else
                         {
                                 digitSprite.setAnimation(new StringBuffer().append("s").append(String.valueOf(c)).toString(), 0);
-                                digitSprite.draw(g, 0, 0);
+                                digitSprite.paint(g, 0, 0);
                                 digitSprite.x += 8;
                         }
                 }
@@ -981,19 +981,19 @@ public final class MapScreen extends Screen
         {
                 Sprite projectile = Sprite.load("jn.an");
 
-                if (hero.sprite.currentAnimationIndex() == Hero.ANIM_ATTACK1)
+                if (hero.sprite.currentAnimationIndex() == Hero.ptSprite)
                 {
                         projectile.setAnimation("ptgj_1", 1);
                 }
-                else if (hero.sprite.currentAnimationIndex() == Hero.ANIM_ATTACK2)
+                else if (hero.sprite.currentAnimationIndex() == Hero.lj1Sprite)
                 {
                         projectile.setAnimation("ptgj_2", 1);
                 }
-                else if (hero.sprite.currentAnimationIndex() == Hero.ANIM_ATTACK3)
+                else if (hero.sprite.currentAnimationIndex() == Hero.lj2Sprite)
                 {
                         projectile.setAnimation("ptgj_3", 1);
                 }
-                else if (hero.sprite.currentAnimationIndex() == Hero.ANIM_ATTACK4)
+                else if (hero.sprite.currentAnimationIndex() == Hero.lj1AltSprite)
                 {
                         projectile.setAnimation("bhgj", 1);
                 }
@@ -1084,7 +1084,7 @@ public final class MapScreen extends Screen
                 }
         }
 
-        public final void handleKeyPress(int keyCode)
+        public final void handleKey(int keyCode)
         {
                 if (backTimer > 0 && backTimer < 5)
                 {
@@ -1093,7 +1093,7 @@ public final class MapScreen extends Screen
                 }
 
 
-                if (keyCode == InputManager.menuKey)
+                if (keyCode == InputManager.leftSoftKey)
                 {
                         if (backTimer > 0)
                         {
@@ -1129,10 +1129,10 @@ public final class MapScreen extends Screen
                         else if (gameAction == 8)
                         {
                                 int sceneId;
-                                if ((sceneId = map.checkTrigger(hero.sprite, 0, null)) > 800 && currentScreen == this)
+                                if ((sceneId = map.checkTerrain(hero.sprite, 0, null)) > 800 && currentScreen == this)
                                 {
                                         hero.stop();
-                                        KeyTutorialScene.getInstance().previousScreen = null;
+                                        KeyTutorialScene.getInstance().previous = null;
                                         GameEngine.getInstance().runScript(getInstance(), sceneId);
                                         return;
                                 }
@@ -1140,33 +1140,33 @@ public final class MapScreen extends Screen
                                 Hero hero2 = hero;
                                 int curState = hero2.sprite.currentAnimationIndex();
 
-                                if (hero2.sprite.currentAnimationIndex() == Hero.ANIM_RUN)
+                                if (hero2.sprite.currentAnimationIndex() == Hero.moveSprite)
                                 {
-                                        hero2.sprite.playAnimation(Hero.ANIM_RUN_ATTACK, 1);
+                                        hero2.sprite.setAnimation(Hero.lj2AltSprite, 1);
                                 }
-                                else if (curState == Hero.ANIM_ATTACK1)
+                                else if (curState == Hero.ptSprite)
                                 {
                                         hero2.sprite.resetQueue();
-                                        hero2.sprite.queueAnimation(Hero.ANIM_ATTACK2, 1);
+                                        hero2.sprite.queueAnimation(Hero.lj1Sprite, 1);
                                 }
-                                else if (curState == Hero.ANIM_ATTACK2)
+                                else if (curState == Hero.lj1Sprite)
                                 {
                                         hero2.sprite.resetQueue();
-                                        hero2.sprite.queueAnimation(Hero.ANIM_ATTACK3, 1);
+                                        hero2.sprite.queueAnimation(Hero.lj2Sprite, 1);
                                 }
-                                else if (curState == Hero.ANIM_ATTACK3)
+                                else if (curState == Hero.lj2Sprite)
                                 {
                                         hero2.sprite.resetQueue();
-                                        hero2.sprite.queueAnimation(Hero.ANIM_ATTACK4, 1);
+                                        hero2.sprite.queueAnimation(Hero.lj1AltSprite, 1);
                                 }
-                                else if (curState == Hero.ANIM_ATTACK4)
+                                else if (curState == Hero.lj1AltSprite)
                                 {
                                         hero2.sprite.resetQueue();
-                                        hero2.sprite.queueAnimation(Hero.ANIM_ATTACK1, 1);
+                                        hero2.sprite.queueAnimation(Hero.ptSprite, 1);
                                 }
                                 else
                                 {
-                                        hero2.sprite.playAnimation(Hero.ANIM_ATTACK1, 1);
+                                        hero2.sprite.setAnimation(Hero.ptSprite, 1);
                                 }
                         }
                         else if (keyCode == 49 || keyCode == 51)
@@ -1202,7 +1202,7 @@ public final class MapScreen extends Screen
 
                         if (prevEnergy >= hero.energy)
                         {
-                                hero.sprite.playAnimation(Hero.ANIM_SKILL1, 1);
+                                hero.sprite.setAnimation(Hero.jn1Sprite, 1);
                         }
                         hero.loseEnergy(100);
                 }
@@ -1215,7 +1215,7 @@ public final class MapScreen extends Screen
 
                         if (prevEnergy >= hero.energy)
                         {
-                                hero.sprite.playAnimation(Hero.ANIM_SKILL2, 1);
+                                hero.sprite.setAnimation(Hero.jn2Sprite, 1);
                         }
                         hero.loseEnergy(150);
                 }
@@ -1228,7 +1228,7 @@ public final class MapScreen extends Screen
                 if ("scriptConfirm".equals(pendingAction))
                 {
                         GameEngine.scriptVars.put("confirm", String.valueOf(dialogType));
-                        GameEngine.getInstance().previousScreen = this;
+                        GameEngine.getInstance().previous = this;
                         currentScreen = GameEngine.getInstance();
                         return;
                 }
@@ -1248,7 +1248,7 @@ public final class MapScreen extends Screen
         {
                 InputManager.saveData.clear();
                 InputManager.saveData.put("map", mapName);
-                InputManager.saveData.putInts("heromsg", new int[]{hero.level, hero.exp, hero.health, hero.energy, hero.bonusPoints, hero.moveSpeed, hero.sprite.x, hero.sprite.y});
+                InputManager.saveData.putInts("heromsg", new int[]{hero.level, hero.exp, hero.health, hero.energy, hero.bonusPoints, hero.money, hero.sprite.x, hero.sprite.y});
 
                 if (hero.weapon != null)
                 {
@@ -1267,7 +1267,7 @@ public final class MapScreen extends Screen
                         if (hero.equipment[i] != null)
                         {
                                 InputManager.saveData.putInts(new StringBuffer().append("zhuangbei").append(i).toString(),
-                                                new int[]{hero.equipment[i].id, hero.equipment[i].level, Equipment.baseValue, hero.equipment[i].bonus});
+                                                new int[]{hero.equipment[i].type, hero.equipment[i].level, Equipment.enhanceLevel, hero.equipment[i].attack});
                         }
                 }
 
@@ -1283,16 +1283,16 @@ public final class MapScreen extends Screen
 
                 InputManager.saveData.putInts("daoju", itemData);
 
-                if (MapCell.cells != null)
+                if (MapCell.cellsByKey != null)
                 {
                         Vector completedMaps = new Vector();
-                        Enumeration en = MapCell.cells.keys();
+                        Enumeration en = MapCell.cellsByKey.keys();
 
                         while (en.hasMoreElements())
                         {
                                 String key = (String)en.nextElement();
                                 MapCell mc;
-                                if ((mc = (MapCell)MapCell.cells.get(key)).cleared)
+                                if ((mc = (MapCell)MapCell.cellsByKey.get(key)).done)
                                 {
                                         completedMaps.addElement(key);
                                 }
@@ -1482,7 +1482,7 @@ public final class MapScreen extends Screen
                 else if ("endmap".equals(funcName))
                 {
                         MapCell mapCell = MapCell.getByCoords(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
-                        mapCell.cleared = true;
+                        mapCell.done = true;
                 }
                 else
                 {

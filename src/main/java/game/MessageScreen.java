@@ -12,7 +12,7 @@ public final class MessageScreen extends Screen {
 	private static MessageScreen instance;
 	
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private static TextPanel dialog ;
+	private static TextBox dialog ;
 	
 	public static MessageScreen getInstance() {
 		if (instance == null) {
@@ -28,19 +28,19 @@ public final class MessageScreen extends Screen {
 	public void show(Screen to, String s) {
 		int w = 200;
 		int h = (font.getHeight() << 1) + 8;
-		dialog = new TextPanel(s, w, h, 4, font, false);
+		dialog = new TextBox(s, w, h, 4, font, false);
 		dialog.setColor(0xff0000);
-		super.enter(to);
+		super.show(to);
 	}
 	
 	public static Sprite sprite;
 	
-	public void render(Graphics g) {
-		previous.render(g);
+	public void paint(Graphics g) {
+		previous.paint(g);
 		int boxY = (screenHeight - dialog.getHeight()) / 2 - 7;
 		if (sprite == null) {
 			sprite = Sprite.load("ui.an");
-			sprite.setAction("dh2", 0);
+			sprite.setAnimation("dh2", 0);
 			sprite.y = -100;
 		}
 		sprite.paint(g, 0, 0);
@@ -55,11 +55,11 @@ public final class MessageScreen extends Screen {
 				dialog.scrollDown();
 				dialog.scrollDown();
 			} else {
-				if (main.musicPaused) {
-					main.musicPaused = false;
+				if (main.paused) {
+					main.paused = false;
 					MusicPlayer.replay();
 				}
-				close();
+				goBack();
 			}
 		}
 	}

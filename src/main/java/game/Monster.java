@@ -2,7 +2,7 @@ package game;
 
 import java.util.Vector;
 
-import lhq.j2me.game.Scene;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
 /**
@@ -48,10 +48,10 @@ public final class Monster {
 					this.sprite.boxes[frame][part][1] = -6;
 					this.sprite.boxes[frame][part][2] = 26;
 					this.sprite.boxes[frame][part][3] = 8;
-					this.sprite.mirrorBoxes[frame][part][0] = -13;
-					this.sprite.mirrorBoxes[frame][part][1] = -6;
-					this.sprite.mirrorBoxes[frame][part][2] = 26;
-					this.sprite.mirrorBoxes[frame][part][3] = 8;
+					this.sprite.flipBoxes[frame][part][0] = -13;
+					this.sprite.flipBoxes[frame][part][1] = -6;
+					this.sprite.flipBoxes[frame][part][2] = 26;
+					this.sprite.flipBoxes[frame][part][3] = 8;
 				}
 			}
 		}
@@ -63,17 +63,17 @@ public final class Monster {
 			idleState = this.sprite.findAction("zl");
 			deadState = this.sprite.findAction("xs");
 		}
-		this.sprite.setActionIndex(moveState, 0);
+		this.sprite.setAnimation(moveState, 0);
 	}
 
 	public void update(Hero h) {
-		int state = this.sprite.getCurrentAction();
+		int state = this.sprite.currentAnimationIndex();
 		int moveX = 0;
 		int moveY = 0;
 		if (state == deadState) {
-			if (this.sprite.isActionDone()) {
-				MapScreen.map.getLayerSprites().removeElement(this.projectile);
-				MapScreen.map.getLayerSprites().removeElement(this.sprite);
+			if (this.sprite.isAnimationDone()) {
+				MapScreen.map.getSprites().removeElement(this.projectile);
+				MapScreen.map.getSprites().removeElement(this.sprite);
 				instances.removeElement(this);
 				MapScreen.spawnDrops(this.label, this.sprite);
 				MapScreen.checkTaskKills(this.sprite, reward);
@@ -90,10 +90,10 @@ public final class Monster {
 			if ((MapScreen.hero.cooldown == 0)
 					|| (MapScreen.hero.cooldown == 3)) {
 				if (Sprite.collides(h.sprite, 1, this.sprite, 2, this.hitBox)) {
-					this.sprite.setActionIndex(hurtState, 3);
+					this.sprite.setAnimation(hurtState, 3);
 					hurt = true;
-					if (h.sprite.getCurrentAction() != Hero.jn1Sprite
-							&& h.sprite.getCurrentAction() != Hero.jn2Sprite) {
+					if (h.sprite.currentAnimationIndex() != Hero.jn1Sprite
+							&& h.sprite.currentAnimationIndex() != Hero.jn2Sprite) {
 						MapScreen.hero.gainEnergy(5);
 					} else {
 						MapScreen.shakeTicks = 8;
@@ -114,7 +114,7 @@ public final class Monster {
 							this.hitBox[1] + this.hitBox[3] / 2 };
 				}
 				MapScreen.hero.cooldown = 3;
-				MapScreen.hero.sprite.setFrame(MapScreen.hero.cooldown - 1);
+				MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
 				int damage = h.calcDamage(this.range);
 				if (h.rollCritical(this.sprite.x, this.hitBox[1] + this.hitBox[3]
 						/ 2)) {
@@ -128,11 +128,11 @@ public final class Monster {
 		}
 
 		if (state == hurtState) {// 受击
-			if (this.sprite.isActionDone()) {
+			if (this.sprite.isAnimationDone()) {
 				if (this.healthBar.isDead())
-					this.sprite.setActionIndex(deadState, 2);
+					this.sprite.setAnimation(deadState, 2);
 				else
-					this.sprite.setActionIndex(idleState, 0);
+					this.sprite.setAnimation(idleState, 0);
 			}
 		} else if ((state == idleState) || (state == moveState)) {// 移动
 			boolean constrained = false;
@@ -151,7 +151,7 @@ public final class Monster {
 					if (Sprite.abs(h.sprite.x - this.sprite.x) < 60) {
 						int choice = Sprite.random(0, 100);
 						if (choice < 80) {
-							this.sprite.setActionIndex(attackState, 1);
+							this.sprite.setAnimation(attackState, 1);
 							constrained = true;
 						}
 					}
@@ -184,13 +184,13 @@ public final class Monster {
 								}
 							}
 
-							this.sprite.setActionIndex(idleState, 0);
+							this.sprite.setAnimation(idleState, 0);
 
 							constrained = true;
 						}
 					}
 					if (!constrained) {
-						this.sprite.setActionIndex(idleState, 0);
+						this.sprite.setAnimation(idleState, 0);
 						int choice = Sprite.random(0, 20);
 						if (choice == 0) {
 							this.vY = -4;
@@ -213,7 +213,7 @@ public final class Monster {
 							this.vX = -4;
 							this.vY = 4;
 						} else {
-							this.sprite.setActionIndex(moveState, 0);
+							this.sprite.setAnimation(moveState, 0);
 						}
 					}
 				}
@@ -221,55 +221,55 @@ public final class Monster {
 			moveY = this.vY;
 			moveX = this.vX;
 		}
-		if ((state == attackState) && (this.sprite.isActionDone())) {// 攻击
+		if ((state == attackState) && (this.sprite.isAnimationDone())) {// 攻击
 			this.projectile = this.sprite.copy();
-			this.projectile.setAction("wqdz", 0);
+			this.projectile.setAnimation("wqdz", 0);
 			this.projectile.y = this.sprite.y;
 
 			if (this.facingLeft) {
 				this.projectile.x = (this.sprite.x - 70);
-				this.projectile.mirrored = false;
+				this.projectile.flipped = false;
 			} else {
 				this.projectile.x = (this.sprite.x + 70);
-				this.projectile.mirrored = true;
+				this.projectile.flipped = true;
 			}
 
-			MapScreen.map.getLayerSprites().addElement(this.projectile);
+			MapScreen.map.getSprites().addElement(this.projectile);
 
-			this.sprite.setActionIndex(idleState, 0);
+			this.sprite.setAnimation(idleState, 0);
 		}
 
 		if (this.projectile != null) {// 敌人投射物
-			if (this.projectile.isActionDone()) {
-				MapScreen.map.getLayerSprites().removeElement(this.projectile);
+			if (this.projectile.isAnimationDone()) {
+				MapScreen.map.getSprites().removeElement(this.projectile);
 				this.projectile = null;
 			}
 			if ((Sprite.abs(h.sprite.y - this.sprite.y) < 10)
 					&& (Sprite
 							.collides(h.sprite, 2, this.projectile, 1, this.hitBox))) {
-				MapScreen.map.getLayerSprites().removeElement(this.projectile);
+				MapScreen.map.getSprites().removeElement(this.projectile);
 				this.projectile = null;
 				int hitX = this.hitBox[0] + this.hitBox[2] / 2;
 				int hitY = this.hitBox[1] + this.hitBox[3] / 2;
 				h.hit(((this.attack << 3) - (h.getDefense() << 1)) / 10, hitX,
 						hitY);
-			} else if ((this.projectile.x < MapScreen.map.getViewX())
-					|| (this.projectile.x > MapScreen.map.getViewX() + Scene.screenWidth)) {
-				MapScreen.map.getLayerSprites().removeElement(this.projectile);
+			} else if ((this.projectile.x < MapScreen.map.viewX)
+					|| (this.projectile.x > MapScreen.map.viewX + Screen.screenWidth)) {
+				MapScreen.map.getSprites().removeElement(this.projectile);
 				this.projectile = null;
 			}
 		}
 
 		// 地图边界，阻挡
 
-		int[] bias = this.sprite.getMotionOffset();
+		int[] bias = this.sprite.getMoveOffset();
 
 		int dx = moveX + bias[0];
 		int dy = moveY + bias[1];
 		this.sprite.x += dx;
 
 		if ((dx != 0)
-				&& (MapScreen.map.checkTile(this.sprite, 0, null) == 0
+				&& (MapScreen.map.checkTerrain(this.sprite, 0, null) == 0
 						|| MapScreen.isBlocked(this.sprite)
 						|| this.sprite.x < 30 || this.sprite.x > MapScreen.map
 						.getWidth() - 30))
@@ -277,14 +277,14 @@ public final class Monster {
 
 		this.sprite.y += dy;
 		if ((dy != 0)
-				&& (MapScreen.map.checkTile(this.sprite, 0, null) == 0
+				&& (MapScreen.map.checkTerrain(this.sprite, 0, null) == 0
 						|| MapScreen.isBlocked(this.sprite)
 						|| this.sprite.y < 0 || this.sprite.y > MapScreen.map
 						.getHeight()))
 			this.sprite.y -= dy;
 		if (state != deadState && state != hurtState) {
 			this.facingLeft = (h.sprite.x < this.sprite.x);
-			this.sprite.mirrored = !this.facingLeft;
+			this.sprite.flipped = !this.facingLeft;
 		}
 
 	}

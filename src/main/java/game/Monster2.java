@@ -82,10 +82,10 @@ public final class Monster2 {
                         this.sprite.boxes[i][j][2] = 26;
                         this.sprite.boxes[i][j][3] = 8;
 
-                        this.sprite.baseBoxes[i][j][0] = -13;
-                        this.sprite.baseBoxes[i][j][1] = -6;
-                        this.sprite.baseBoxes[i][j][2] = 26;
-                        this.sprite.baseBoxes[i][j][3] = 8;
+                        this.sprite.flipBoxes[i][j][0] = -13;
+                        this.sprite.flipBoxes[i][j][1] = -6;
+                        this.sprite.flipBoxes[i][j][2] = 26;
+                        this.sprite.flipBoxes[i][j][3] = 8;
                     }
                 }
             }
@@ -101,7 +101,7 @@ public final class Monster2 {
             stateHurt = this.sprite.findAction("bgj_1");
         }
 
-        this.sprite.setAction(stateStand, 0);
+        this.sprite.setAnimation(stateStand, 0);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class Monster2 {
      * @param hero 主角控制器引用
      */
     public final void update(Hero hero) {
-        int action = sprite.getAction();
+        int action = sprite.currentAnimationIndex();
 
         int dx = 0, dy = 0;
         int newX = 0, newY = 0;
@@ -122,7 +122,7 @@ public final class Monster2 {
 
         // === 死亡状态：直接移除 ===
         if (action == stateDie) {
-            if (sprite.isActionEnd()) {
+            if (sprite.isAnimationDone()) {
                 MapScreen.map.getSprites().removeElement(sprite);
                 monsters.removeElement(this);
 
@@ -134,17 +134,17 @@ public final class Monster2 {
 
         // === 战斗判定 ===
         if (Sprite.abs(hero.sprite.y - sprite.y) < 20) {
-            if (Sprite.intersects(hero.sprite, 6, sprite, 2, null)) {
+            if (Sprite.collides(hero.sprite, 6, sprite, 2, null)) {
                 MapScreen.shakeTicks = 8;
             }
 
             if (MapScreen.hero.cooldown == 0 || MapScreen.hero.cooldown == 3) {
                 // 被主角攻击命中
-                if (Sprite.intersects(hero.sprite, 1, sprite, 2, hitBox)) {
-                    sprite.setAction(stateHurt, 3);
+                if (Sprite.collides(hero.sprite, 1, sprite, 2, hitBox)) {
+                    sprite.setAnimation(stateHurt, 3);
                     moved = 1;
 
-                    int action2 = hero.sprite.getAction();
+                    int action2 = hero.sprite.currentAnimationIndex();
                     if (action2 == Hero.jn1Sprite || action2 == Hero.jn2Sprite) {
                         MapScreen.shakeTicks = 8;
                         if (sprite.x > hero.sprite.x)
@@ -179,11 +179,11 @@ public final class Monster2 {
 
         // === 受击状态：播放完毕后根据血量决定下一动作 ===
         if (action == stateHurt) { // 受伤
-            if (sprite.isActionEnd()) {
+            if (sprite.isAnimationDone()) {
                 if (behavior.isDead())
-                    sprite.setAction(stateDie, 2);
+                    sprite.setAnimation(stateDie, 2);
                 else
-                    sprite.setAction(stateWalk, 0);
+                    sprite.setAnimation(stateWalk, 0);
             }
         }
         // === 巡逻/待机状态：追踪主角或随机移动 ===
@@ -198,7 +198,7 @@ public final class Monster2 {
                     else
                         moveDx = 4;
                 } else {
-                    sprite.setAction(stateAttack, 1);
+                    sprite.setAnimation(stateAttack, 1);
                 }
             } else {
                 if (++stepCounter > 10) { // 每隔一段时间重新选择移动方向
@@ -218,9 +218,9 @@ public final class Monster2 {
                         else
                             moveDx = -4;
 
-                        sprite.setAction(stateWalk, 0);
+                        sprite.setAnimation(stateWalk, 0);
                     } else {
-                        sprite.setAction(stateWalk, 0);
+                        sprite.setAnimation(stateWalk, 0);
 
                         // 随机选择方向，或原地站立
                         int direction = Sprite.random(0, 20);
@@ -245,7 +245,7 @@ public final class Monster2 {
                             moveDx = -4;
                             moveDy = 4;
                         } else {
-                            sprite.setAction(stateStand, 0);
+                            sprite.setAnimation(stateStand, 0);
                         }
                     }
                 }
@@ -257,11 +257,11 @@ public final class Monster2 {
         // === 攻击状态：每帧对主角进行碰撞检测 ===
         if (action == stateAttack) { // 攻击
             if (Sprite.abs(hero.sprite.y - sprite.y) < 20) {// 距离极近
-                if (Sprite.intersects(hero.sprite, 2, sprite, 6, null)) {
+                if (Sprite.collides(hero.sprite, 2, sprite, 6, null)) {
                     MapScreen.shakeTicks = 8;
                 }
 
-                if (Sprite.intersects(hero.sprite, 2, sprite, 1, hitBox)) {
+                if (Sprite.collides(hero.sprite, 2, sprite, 1, hitBox)) {
                     // 主角受伤
                     hero.hit(((attackPower << 3) - (hero.getDefense() << 1)) / 10, (hitBox[0] + hitBox[2] / 2),
                             (hitBox[1] + hitBox[3] / 2));
@@ -276,12 +276,12 @@ public final class Monster2 {
 
             }
 
-            if (sprite.isActionEnd())
-                sprite.setAction(stateWalk, 0);
+            if (sprite.isAnimationDone())
+                sprite.setAnimation(stateWalk, 0);
         }
 
         // === 移动应用 + 边界与障碍碰撞裁剪 ===
-        int[] rect = sprite.getFrameOffset();
+        int[] rect = sprite.getMoveOffset();
         dx += rect[0];
         dy += rect[1];
 
@@ -291,7 +291,7 @@ public final class Monster2 {
 
         sprite.x = newX;
         if (dx != 0) { // 若有 X 轴移动
-            newX = MapScreen.map.checkCollision(sprite, 0, null); // 碰撞检测
+            newX = MapScreen.map.checkTerrain(sprite, 0, null); // 碰撞检测
             if (newX == 0 || // 碰撞到障碍
                     MapScreen.isBlocked(sprite) || // 碰撞到角色
                     sprite.x < 30 || // 越出地图左边界
@@ -301,7 +301,7 @@ public final class Monster2 {
 
         sprite.y = newY;
         if (dy != 0) { // 若有 Y 轴移动
-            newY = MapScreen.map.checkCollision(sprite, 0, null); // 碰撞检测
+            newY = MapScreen.map.checkTerrain(sprite, 0, null); // 碰撞检测
             if (newY == 0 || // 碰撞到障碍
                     MapScreen.isBlocked(sprite) || // 碰撞到角色
                     sprite.y < 0 || // 越出地图

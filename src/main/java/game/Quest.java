@@ -48,7 +48,7 @@ public final class Quest
             .getAttribute("daoju"), ',');
           if (dj != null) {
             task.needItem = new int[] { Integer.parseInt(dj[0]), 
-              Integer.parseInt(dj[0]) };
+              Integer.parseInt(dj[1]) };
           }
           String[] ens = Sprite.split(parser
             .getAttribute("enemy"), ',');
@@ -109,7 +109,7 @@ public final class Quest
         }
       }
     }
-    MapScreen.hero.moveSpeed += task.reward;
+    MapScreen.hero.money += task.reward;
     if (task.rewardItems != null) {
       for (int i = 0; i < task.rewardItems.length; i += 2) {
         Item item = Item.createItem(task.rewardItems[i], task.rewardItems[(i + 1)]);

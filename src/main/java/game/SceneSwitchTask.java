@@ -29,7 +29,7 @@ final class SceneSwitchTask implements Runnable
                 MapScreen.hero.sprite = null;
                 MapScreen.hero = null;
                 if (MapScreen.map != null) {
-                    MapScreen.map.destroy();
+                    MapScreen.map.release();
                     MapScreen.map = null;
                 }
                 Sprite.release(MapScreen.hpBarSprite);
@@ -109,7 +109,7 @@ final class SceneSwitchTask implements Runnable
                 System.gc();
                 Thread.sleep(100L);
                 MainMenu.getInstance().loadSprites();
-                this.owner.parent = MainMenu.getInstance();
+                this.owner.previous = MainMenu.getInstance();
             }
             else if (LoadingScreen.getMode(this.owner) == 1) {
                 MapScreen.getInstance();
@@ -119,7 +119,7 @@ final class SceneSwitchTask implements Runnable
                 Thread.sleep(100L);
                 WorldMapScreen.getInstance();
                 WorldMapScreen.setStart(LoadingScreen.getTargetX(this.owner), LoadingScreen.getTargetY(this.owner));
-                this.owner.parent = WorldMapScreen.getInstance();
+                this.owner.previous = WorldMapScreen.getInstance();
             }
             else if (LoadingScreen.getMode(this.owner) == 3) {
                 if (MainMenu.sprites != null) {
@@ -131,19 +131,19 @@ final class SceneSwitchTask implements Runnable
                 }
                 System.gc();
                 IntroScene.setState(0);
-                this.owner.parent = IntroScene.getInstance();
+                this.owner.previous = IntroScene.getInstance();
             }
             else if (LoadingScreen.getMode(this.owner) == 4) {
                 IntroScene.textBox = null;
                 System.gc();
                 IntroScene.setState(1);
-                this.owner.parent = IntroScene.getInstance();
+                this.owner.previous = IntroScene.getInstance();
             }
             else if (LoadingScreen.getMode(this.owner) == 5) {
                 IntroScene.textBox = null;
                 System.gc();
                 IntroScene.setState(2);
-                this.owner.parent = IntroScene.getInstance();
+                this.owner.previous = IntroScene.getInstance();
             }
             else if (LoadingScreen.getMode(this.owner) == 6) {
                 MapScreen.getInstance();
@@ -152,10 +152,10 @@ final class SceneSwitchTask implements Runnable
                 System.gc();
                 Thread.sleep(100L);
                 IntroScene.setState(3);
-                this.owner.parent = IntroScene.getInstance();
+                this.owner.previous = IntroScene.getInstance();
             }
             else {
-                if (this.owner.parent == IntroScene.getInstance()) {
+                if (this.owner.previous == IntroScene.getInstance()) {
                     if (MainMenu.sprites != null) {
                         for (int i = 0; i < MainMenu.sprites.length; ++i) {
                             Sprite.release(MainMenu.sprites[i]);
@@ -169,7 +169,7 @@ final class SceneSwitchTask implements Runnable
                     Thread.sleep(100L);
                 }
                 MapScreen.getInstance().enterMap(LoadingScreen.getResource(this.owner), LoadingScreen.getNextArg1(this.owner), LoadingScreen.getNextArg2(this.owner));
-                this.owner.parent = MapScreen.getInstance();
+                this.owner.previous = MapScreen.getInstance();
             }
         }
         catch (Exception ex) {

@@ -15,7 +15,7 @@ public final class SplashScreen extends Screen {
 	private int stage = 0;
 	private static Sprite sprite;
 
-	public final void enter(Screen from) {
+	public final void show(Screen from) {
 		try {
 			this.startTime = System.currentTimeMillis();
 			sprite = Sprite.load("logo.an");
@@ -26,13 +26,13 @@ public final class SplashScreen extends Screen {
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
-		super.enter(from);
+		super.show(from);
 	}
 
 	public final void update() {
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 
 		if (this.stage == 0) {
 			g.drawImage(this.gameLogo, screenWidth / 2, screenHeight / 2, 3);
@@ -45,14 +45,14 @@ public final class SplashScreen extends Screen {
 		} else {
 			sprite.paint(g, 0, 0);
 			sprite.nextFrame();
-			if (sprite.isFinished()) {
+			if (sprite.isAnimationDone()) {
 				this.gameLogo = null;
 				this.askLogo = null;
 				MusicPlayer.stop();
 				MusicPlayer.playTrack("0.mid");
 				Sprite.release(sprite);
 				sprite = null;
-				MainMenu.getInstance().enter(null);
+				MainMenu.getInstance().show(null);
 			}
 		}
 	}
@@ -60,22 +60,22 @@ public final class SplashScreen extends Screen {
 	public final void handleKey(int k) {
 		if (this.stage == 1) {
 			// the first choice turns sound on, the second turns it off
-			if (k == InputManager.confirmKey) {
+			if (k == InputManager.leftSoftKey) {
 				MusicPlayer.setVolume(6);
 				MusicPlayer.playTrack("logo.mid");
 				MainMenuScene2.selection = 0;
-				sprite.setAction("logo", 1);
+				sprite.setAnimation("logo", 1);
 				this.stage = 2;
-			} else if (k == InputManager.cancelKey) {
+			} else if (k == InputManager.rightSoftKey) {
 				MusicPlayer.setVolume(0);
 				MusicPlayer.stop();
 				MainMenuScene2.selection = 1;
-				sprite.setAction("logo", 1);
+				sprite.setAnimation("logo", 1);
 				this.stage = 2;
 			}
 		}
 	}
 
-	public final void onKeyRelease(int key) {
+	public final void keyReleased(int key) {
 	}
 }

@@ -5,11 +5,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lhq.j2me.game.BaseScreen;
+import lhq.j2me.game.Screen;
 import lhq.j2me.game.InputManager;
 import lhq.j2me.game.Sprite;
 
-public final class StoryScreen extends BaseScreen
+public final class StoryScreen extends Screen
 {
   private static StoryScreen instance;
   private static Font        font = Font.getFont(0, 0, 8);
@@ -42,20 +42,20 @@ public final class StoryScreen extends BaseScreen
     }
   }
 
-  public final void show(BaseScreen prev)
+  public final void show(Screen prev)
   {
     super.show(prev);
   }
 
   public final void paint(Graphics g)
   {
-    backdrop.paint(g);
+    previous.paint(g);
     g.setFont(font);
 
     g.setClip(0, 0, screenWidth, screenHeight);
     GraphicsUtil.tileImage(g, GraphicsUtil.darkMask, 0, 0, 
       screenWidth, screenHeight);
-    sprite.draw(g, 0, 0);
+    sprite.paint(g, 0, 0);
     sprite.nextFrame();
 
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -112,16 +112,16 @@ public final class StoryScreen extends BaseScreen
 
   public final void handleKey(int code)
   {
-    if (code == InputManager.backKey) {
+    if (code == InputManager.rightSoftKey) {
       goBack();
       return;
     }
-    int action = display.getGameAction(code);
+    int action = canvas.getGameAction(code);
 
     if (action == 2) {
       GameScene.getInstance().show(MapScreen.getInstance());
     }
     else if (action == 5)
-      TaskListScreen.getInstance().open(MapScreen.getInstance());
+      TaskListScreen.getInstance().show(MapScreen.getInstance());
   }
 }

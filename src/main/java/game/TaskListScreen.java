@@ -11,7 +11,7 @@ public final class TaskListScreen extends Screen {
 	// field
 	private static TaskListScreen instance;
 	private ScrollingText taskMenu;
-	private TextPanel detailText;
+	private TextBox detailText;
 	public static Sprite[] icons;
 
 	/* Get the singleton instance */
@@ -34,7 +34,7 @@ public final class TaskListScreen extends Screen {
 		loadIcons();
 	}
 
-	public final void open(Screen back) {
+	public final void show(Screen back) {
 		taskMenu = new ScrollingText(136, 180,4, null);
 
 		for (int i = 0; i < MapScreen.tasks.size(); i++) {
@@ -45,31 +45,31 @@ public final class TaskListScreen extends Screen {
             
 		}
 		taskMenu.setColors(0xf2f047, 0xff0000);
-		super.open(back);
+		super.show(back);
 	}
 
-	public final void drawScreen(Graphics g) {
-		previous.drawScreen(g);
-		GraphicsUtil.tileImage(g, GraphicsUtil.darkMask, 0, 0, CW, CH);
+	public final void paint(Graphics g) {
+		previous.paint(g);
+		GraphicsUtil.tileImage(g, GraphicsUtil.darkMask, 0, 0, screenWidth, screenHeight);
 		icons[0].paint(g, 0, -1);
 		icons[0].nextFrame();
 		if (detailText != null) {
-			g.setClip(0, 0, CW, CH);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			detailText.startScroll();
 			detailText.paint(g, 50, 120 - 5);
 		} else {
-			icons[1].paint(g, 0, -CH + 17);
+			icons[1].paint(g, 0, -screenHeight + 17);
 			icons[1].nextFrame();
 			taskMenu.render(g, 50, 145 - 15);
 		}
 	}
 
 	public final void handleKey(int key) {
-		int action = GC.getGameAction(key);
+		int action = canvas.getGameAction(key);
 		if (action == Canvas.LEFT) {
-			StoryScreen.getInstance().open(MapScreen.getInstance());
+			StoryScreen.getInstance().show(MapScreen.getInstance());
 		}else if(action==Canvas.RIGHT){
-			MainMenuScene.getInstance().open(MapScreen.getInstance());
+			MainMenuScene.getInstance().show(MapScreen.getInstance());
 		}
 		if (detailText == null) {
 			if (key == InputManager.rightSoftKey) {
@@ -89,7 +89,7 @@ public final class TaskListScreen extends Screen {
                 }else{
                 	ms+="未完成";
                 }
-				detailText = new TextPanel(
+				detailText = new TextBox(
 				        ms, 136, 120 - 10,4, null, false);
 				detailText.setColor(0xffffff);
 			}

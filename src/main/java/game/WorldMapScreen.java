@@ -83,7 +83,7 @@ public final class WorldMapScreen extends Screen {
 	public final void open(Screen nextScreen,int group,int idx) {
 		setStart(group,idx);
 		refreshDescription();
-		super.open(null);
+		super.show(null);
 	}
    private int panelWidth =100;
    private int panelHeight =100;
@@ -91,7 +91,7 @@ public final class WorldMapScreen extends Screen {
    private int clipHeight;
    private Vector descLines;
    private int scrollY;
-	public final void drawScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		mapImage.paint(g, 0, 0);
 		for (int i = 0; i < MapCell.cellList.size(); i++) {
 			MapCell n = (MapCell) MapCell.cellList.elementAt(i);
@@ -123,13 +123,13 @@ public final class WorldMapScreen extends Screen {
 			int clipY = py;
 			boolean over1 = false;
 			boolean over2 = false;
-			if ((px + (panelWidth)) > (CW - 10)) {
+			if ((px + (panelWidth)) > (screenWidth - 10)) {
 				clipX = px - (panelWidth);
 				over1 = true;
 				if (clipX <= 0)
 					clipX = 1;
 			}
-			if (py + (panelHeight) > (CH - 10)) {
+			if (py + (panelHeight) > (screenHeight - 10)) {
 				clipY = py - (panelHeight);
 				over2 = true;
 				if (clipY <= 0)
@@ -204,7 +204,7 @@ public final class WorldMapScreen extends Screen {
 
 	public final void handleKey(int key) {
 	
-		int action = GC.getGameAction(key);
+		int action = canvas.getGameAction(key);
 		/* If a directional, move to the map's node specified in the map data */
 		if (action == Canvas.UP) {
 			MapCell dest = MapCell.getByKey(currentNode.dialogText);

@@ -26,8 +26,8 @@ public class main extends MIDlhq
         if (!main.paused) {
             main.paused = true;
             MusicPlayer.stop();
-            if (Screen.current != MessageScreen.getInstance()) {
-                MessageScreen.getInstance().show(Screen.current, "\u6e38\u620f\u6682\u505c\uff01\n\u63095\u952e\u7ee7\u7eed\u6e38\u620f\u3002");
+            if (Screen.currentScreen != MessageScreen.getInstance()) {
+                MessageScreen.getInstance().show(Screen.currentScreen, "\u6e38\u620f\u6682\u505c\uff01\n\u63095\u952e\u7ee7\u7eed\u6e38\u620f\u3002");
             }
         }
         InputManager.resetKeys();
@@ -42,8 +42,8 @@ public class main extends MIDlhq
         if (!main.paused) {
             main.paused = true;
             MusicPlayer.stop();
-            if (Screen.current != MessageScreen.getInstance()) {
-                MessageScreen.getInstance().show(Screen.current, "\u6e38\u620f\u6682\u505c\uff01\n\u63095\u952e\u7ee7\u7eed\u6e38\u620f\u3002");
+            if (Screen.currentScreen != MessageScreen.getInstance()) {
+                MessageScreen.getInstance().show(Screen.currentScreen, "\u6e38\u620f\u6682\u505c\uff01\n\u63095\u952e\u7ee7\u7eed\u6e38\u620f\u3002");
             }
         }
         InputManager.resetKeys();
