@@ -1,0 +1,105 @@
+package game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import lhq.j2me.game.InputManager;
+import lhq.j2me.game.Screen;
+
+/**
+ * Starts the game once in MicroEmulator without a window, then lets a test play it
+ * frame by frame: the test runs the frames the MIDlet's loop would run.
+ */
+final class Phone {
+
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	private static Graphics g;
+
+	static synchronized void start() throws Exception {
+		if (g == null) {
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--device",
+					"org/microemu/device/large/device.xml", "game.main" });
+			for (int i = 0; i < 500 && !(Screen.currentScreen instanceof SplashScreen); i++) {
+				Thread.sleep(10);
+			}
+			Screen.midlet.destroyApp(false);
+			Thread.sleep(200);
+			g = Image.createImage(Screen.screenWidth, Screen.screenHeight).getGraphics();
+		}
+	}
+
+	static int key(int gameAction) {
+		return Screen.canvas.getKeyCode(gameAction);
+	}
+
+	static void frame() {
+		synchronized (Screen.canvas) {
+			Screen.currentScreen.update();
+			Screen.currentScreen.paint(g);
+		}
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			frame();
+		}
+	}
+
+	/** presses and releases a key, then runs a frame */
+	static void press(int keyCode) {
+		Screen.canvas.keyPressed(keyCode);
+		Screen.canvas.keyReleased(keyCode);
+		frame();
+	}
+
+	static void fire() {
+		press(key(Canvas.FIRE));
+	}
+
+	/** holds a key down for that many frames */
+	static void hold(int keyCode, int n) throws InterruptedException {
+		Screen.canvas.keyPressed(keyCode);
+		for (int i = 0; i < n; i++) {
+			Thread.sleep(2);
+			frame();
+		}
+		Screen.canvas.keyReleased(keyCode);
+	}
+
+	/** runs frames until the screen is current, at most about ten seconds */
+	static boolean until(Screen screen) throws InterruptedException {
+		for (int i = 0; i < 1000 && Screen.currentScreen != screen; i++) {
+			frame();
+			Thread.sleep(10);
+		}
+		return Screen.currentScreen == screen;
+	}
+
+	/** the main menu, with no game loaded */
+	static void toMainMenu() throws Exception {
+		start();
+		if (Screen.currentScreen instanceof SplashScreen) {
+			Thread.sleep(600);
+			frame();
+			press(RIGHT_SOFT);
+			until(MainMenu.getInstance());
+		}
+		if (MapScreen.hero != null) {
+			LoadingScreen.getInstance().startScene(Screen.currentScreen);
+			until(MainMenu.getInstance());
+		}
+		InputManager.resetKeys();
+		MainMenu.getInstance().show(null);
+	}
+
+	/** a new game on the first map, its opening scripts played */
+	static void newGame() throws Exception {
+		toMainMenu();
+		lhq.j2me.game.GameEngine.scriptVars.put("intro", "1");
+		MainMenu.getInstance().menuIndex = 0;
+		fire();
+		until(MapScreen.getInstance());
+	}
+}
