@@ -99,6 +99,11 @@ public final class MapScreen extends Screen
 
                 SlimeAi.instances.removeAllElements();
                 Monster.instances.removeAllElements();
+                EnemySprite.enemies.removeAllElements();
+                EnemyAgent.instances.removeAllElements();
+                Monster2.monsters.removeAllElements();
+                CreatureAi.instances.removeAllElements();
+                GuardAi.instances.removeAllElements();
         }
 
         public final void enterMap(String anPackageName, int startX, int startY)

@@ -30,6 +30,16 @@ final class Phone {
 		}
 	}
 
+	/** whether the game has told the phone it ended */
+	static boolean ended() {
+		return org.microemu.MIDletBridge.getCurrentMIDlet() != Screen.midlet;
+	}
+
+	/** after the game ended: the phone starts it again */
+	static void restart() throws Exception {
+		org.microemu.MIDletBridge.setCurrentMIDlet(Screen.midlet);
+	}
+
 	static int key(int gameAction) {
 		return Screen.canvas.getKeyCode(gameAction);
 	}
@@ -92,6 +102,28 @@ final class Phone {
 		}
 		InputManager.resetKeys();
 		MainMenu.getInstance().show(null);
+	}
+
+	/** goes to the map through the loading screen, firing through its opening dialogs */
+	static void enter(String map, int x, int y) throws Exception {
+		LoadingScreen.getInstance().startWithResource(Screen.currentScreen, map, x, y);
+		for (int i = 0; i < 1000 && (Screen.currentScreen != MapScreen.getInstance() || !map.equals(MapScreen.map.getName())); i++) {
+			frame();
+			if (Screen.currentScreen == DialogScreen.getInstance() || Screen.currentScreen == MessageScreen.getInstance()) {
+				fire();
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	/** moves every enemy of the map to its far end */
+	static void parkEnemies() {
+		for (int i = 0; i < MapScreen.map.getObjectCount(); i++) {
+			if (MapScreen.map.getProperty(i, "anfile").startsWith("dr_")) {
+				MapScreen.map.getObjectSprite(i).x = MapScreen.map.getWidth() - 40;
+				MapScreen.map.getObjectSprite(i).y = 160;
+			}
+		}
 	}
 
 	/** a new game on the first map, its opening scripts played */
