@@ -255,12 +255,12 @@ public class Sprite {
 		if (pauseTicks > 0) {
 			pauseTicks--;
 		} else if (done || anim < 0 || pos + 1 >= anims[anim].length) {
-			if (queue.size() > 0) {
+			if (anim >= 0 && !done && (times == 0 || ++played < times)) {
+				pos = 0;
+			} else if (queue.size() > 0) {
 				int[] next = (int[]) queue.elementAt(0);
 				queue.removeElementAt(0);
 				start(next[0], next[1]);
-			} else if (anim >= 0 && !done && (times == 0 || ++played < times)) {
-				pos = 0;
 			} else {
 				done = true;
 			}
