@@ -15,6 +15,7 @@ final class Phone {
 
 	static final int LEFT_SOFT = -6;
 	static final int RIGHT_SOFT = -7;
+	private static Image screen;
 	private static Graphics g;
 
 	static synchronized void start() throws Exception {
@@ -26,7 +27,8 @@ final class Phone {
 			}
 			Screen.midlet.destroyApp(false);
 			Thread.sleep(200);
-			g = Image.createImage(Screen.screenWidth, Screen.screenHeight).getGraphics();
+			screen = Image.createImage(Screen.screenWidth, Screen.screenHeight);
+			g = screen.getGraphics();
 		}
 	}
 
@@ -38,6 +40,13 @@ final class Phone {
 	/** after the game ended: the phone starts it again */
 	static void restart() throws Exception {
 		org.microemu.MIDletBridge.setCurrentMIDlet(Screen.midlet);
+	}
+
+	/** the colour last painted at (x, y) */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	static int key(int gameAction) {
