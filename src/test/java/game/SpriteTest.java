@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -124,5 +126,27 @@ public class SpriteTest {
 		assertEquals(480, map.getWidth());
 		assertEquals(2, map.getObjectCount());
 		assertEquals("15", map.getProperty(0, "level"));
+	}
+
+	@Test
+	public void mapDrawsSpritesInYOrderAndHoldsThemWhilePaused() {
+		GameMap map = new GameMap("m012.m");
+		Sprite front = Sprite.load("zj.an");
+		front.y = 290;
+		front.setAnimation("bp", 0);
+		map.addSprite(front);
+		Sprite back = map.getObjectSprite(1);
+		back.y = 150;
+		map.setPauseTicks(2);
+		javax.microedition.lcdui.Graphics g = Image.createImage(240, 320).getGraphics();
+		map.drawSprites(g);
+		map.drawSprites(g);
+		assertEquals("held while the map is paused", 0, front.getFrameIndex());
+		map.drawSprites(g);
+		assertEquals(1, front.getFrameIndex());
+		assertEquals(back, map.getSprites().firstElement());
+		assertEquals(front, map.getSprites().lastElement());
+		map.removeSprite(front);
+		assertFalse(map.getSprites().contains(front));
 	}
 }
