@@ -16,17 +16,6 @@ import lhq.j2me.game.Sprite;
 
 public class FightTest {
 
-	/** the enemies' sprites of the map */
-	private static Vector enemies() {
-		Vector v = new Vector();
-		for (int i = 0; i < MapScreen.map.getObjectCount(); i++) {
-			if (MapScreen.map.getProperty(i, "anfile").startsWith("dr_")) {
-				v.addElement(MapScreen.map.getObjectSprite(i));
-			}
-		}
-		return v;
-	}
-
 	@Test
 	public void everyEnemyClassChasesAttacksIsHurtAndDies() throws Exception {
 		Phone.newGame();
@@ -34,7 +23,7 @@ public class FightTest {
 		for (int m = 0; m < maps.length; m++) {
 			Phone.enter(maps[m], 100, 230);
 			Hero hero = MapScreen.hero;
-			Vector enemies = enemies();
+			Vector enemies = Phone.enemies();
 			for (int e = 0; e < enemies.size(); e++) {
 				Sprite enemy = (Sprite) enemies.elementAt(e);
 				for (int o = e + 1; o < enemies.size(); o++) {

@@ -125,14 +125,29 @@ final class Phone {
 		}
 	}
 
-	/** moves every enemy of the map to its far end */
-	static void parkEnemies() {
+	/** the enemies' sprites of the map */
+	static java.util.Vector enemies() {
+		java.util.Vector v = new java.util.Vector();
 		for (int i = 0; i < MapScreen.map.getObjectCount(); i++) {
 			if (MapScreen.map.getProperty(i, "anfile").startsWith("dr_")) {
-				MapScreen.map.getObjectSprite(i).x = MapScreen.map.getWidth() - 40;
-				MapScreen.map.getObjectSprite(i).y = 160;
+				v.addElement(MapScreen.map.getObjectSprite(i));
 			}
 		}
+		return v;
+	}
+
+	/** moves every enemy of the map to (x, y) */
+	static void moveEnemies(int x, int y) {
+		java.util.Vector v = enemies();
+		for (int i = 0; i < v.size(); i++) {
+			((lhq.j2me.game.Sprite) v.elementAt(i)).x = x;
+			((lhq.j2me.game.Sprite) v.elementAt(i)).y = y;
+		}
+	}
+
+	/** moves every enemy of the map to its far end */
+	static void parkEnemies() {
+		moveEnemies(MapScreen.map.getWidth() - 40, 160);
 	}
 
 	/** a new game on the first map, its opening scripts played */

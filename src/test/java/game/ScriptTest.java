@@ -28,11 +28,7 @@ public class ScriptTest {
 
 	/** every enemy of the map leaves it */
 	private static void killAll() throws Exception {
-		for (int i = 0; i < MapScreen.map.getObjectCount(); i++) {
-			if (MapScreen.map.getProperty(i, "anfile").startsWith("dr_")) {
-				MapScreen.map.getObjectSprite(i).x = -100;
-			}
-		}
+		Phone.moveEnemies(-100, 160);
 		Phone.frames(2);
 	}
 
