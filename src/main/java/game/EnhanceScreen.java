@@ -210,7 +210,7 @@ public final class EnhanceScreen extends Screen
         if (stuff.index == item.index) {
           if (item.count - stuff.count <= 0) {
             item.count -= stuff.count;
-            MapScreen.hero.items.elementAt(i);
+            MapScreen.hero.items.removeElementAt(i);
             break;
           }
           item.count -= stuff.count;

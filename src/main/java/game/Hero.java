@@ -161,8 +161,8 @@ public final class Hero {
 
         lj1Sprite = this.sprite.findAction("lj1");
         lj2Sprite = this.sprite.findAction("lj2");
-        lj1AltSprite = this.sprite.findAction("lj1");
-        lj2AltSprite = this.sprite.findAction("lj2");
+        lj1AltSprite = this.sprite.findAction("lj3");
+        lj2AltSprite = this.sprite.findAction("lj4");
         ptSprite = this.sprite.findAction("pt");
         jn1Sprite = this.sprite.findAction("jn1");
         jn2Sprite = this.sprite.findAction("jn2");

@@ -91,7 +91,9 @@ public final class IntroScene extends Screen {
 	}
 
 	public void keyReleased(int keyCode) {
-		textBox.setScrollSpeed(2);
+		if (textBox != null) {
+			textBox.setScrollSpeed(2);
+		}
 	}
 
 }

@@ -108,6 +108,7 @@ public final class LoadingScreen extends Screen {
 			}
 			// starts the loading task while the load has not finished
 			if (!loaded) {
+				loaded = true;
 				new Thread(new SceneSwitchTask(this)).start();
 			}
 		} else if (loaded && task.mode == 0) {

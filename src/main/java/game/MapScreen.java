@@ -790,7 +790,7 @@ public final class MapScreen extends Screen
                             (hero.sprite.currentAnimationIndex() == Hero.lj2AltSprite) || (hero.sprite.currentAnimationIndex() == Hero.jn1Sprite) || 
                             (hero.sprite.currentAnimationIndex() == Hero.jn2Sprite))
                     {
-                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.findAction("zhan2"))
+                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.findAction("zhan1"))
                         {
                             self.heroSprite.setAnimation("zhan1", 0);
                         }
@@ -960,7 +960,7 @@ public final class MapScreen extends Screen
 
         public static void drawText(Graphics g, String text, int x, int y)
         {
-                digitSprite.x = 155;
+                digitSprite.x = x;
                 digitSprite.y = y;
 
                 char c;
@@ -1243,13 +1243,12 @@ public final class MapScreen extends Screen
                         currentScreen = this;
                         if (dialogType == 0)
                         {
-                                saveGame();
-                                MessageScreen.getInstance().show(Screen.currentScreen, "\u5b58\u6863\u6210\u529f\uff01");
+                                MessageScreen.getInstance().show(Screen.currentScreen, saveGame() ? "\u5b58\u6863\u6210\u529f\uff01" : "\u5b58\u6863\u5931\u8d25\uff01");
                         }
                 }
         }
 
-        public static void saveGame()
+        public static boolean saveGame()
         {
                 InputManager.saveData.clear();
                 InputManager.saveData.put("map", mapName);
@@ -1359,7 +1358,7 @@ public final class MapScreen extends Screen
                 }
 
                 SaveStore store = InputManager.saveData;
-                store.commit();
+                return store.commit();
         }
 
         public final boolean handleScriptCommand(String funcName, String[] params)

@@ -243,8 +243,7 @@ public final class Monster {
 			if (this.projectile.isAnimationDone()) {
 				MapScreen.map.getSprites().removeElement(this.projectile);
 				this.projectile = null;
-			}
-			if ((Sprite.abs(h.sprite.y - this.sprite.y) < 10)
+			} else if ((Sprite.abs(h.sprite.y - this.sprite.y) < 10)
 					&& (Sprite
 							.collides(h.sprite, 2, this.projectile, 1, this.hitBox))) {
 				MapScreen.map.getSprites().removeElement(this.projectile);

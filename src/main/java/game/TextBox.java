@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextBox
 {
-    private static Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(0, 0, 8);
     private Vector lines;
     private int width;
     private int height;
@@ -26,13 +26,13 @@ public final class TextBox
         this.width = width;
         this.height = height;
         if (customFont != null) {
-            TextBox.font = customFont;
+            this.font = customFont;
         }
-        this.lines = GraphicsUtil.wrapText(s, TextBox.font, this.width - 2);
+        this.lines = GraphicsUtil.wrapText(s, this.font, this.width - 2);
         if (this.lines == null) {
             this.lines = new Vector();
         }
-        this.lineHeight = TextBox.font.getHeight() + 4;
+        this.lineHeight = this.font.getHeight() + 4;
         if (this.height <= 0 && this.lines.size() > 0) {
             this.height = this.lines.size() * this.lineHeight;
             if (this.lines.size() > 1) {
@@ -102,7 +102,7 @@ public final class TextBox
         final int left = x;
         final Graphics g = graphics;
         final TextBox box = this;
-        g.setFont(TextBox.font);
+        g.setFont(this.font);
         // limit the clip to the part of the box inside the current clip
         int clipLeft = left;
         int clipTop = top;

@@ -118,13 +118,16 @@ public class InGameScreensTest {
 			}
 			int level = Equipment.enhanceLevel;
 			int need = 100 + level * 50;
-			hero.addItem(Item.createItem(0, need));
-			int had = ((Item) hero.items.elementAt(0)).count;
+			hero.items.removeAllElements();
+			hero.addItem(Item.createItem(0, need + i % 2));
 			int attack = sword.attack;
 			InputManager.saveData.clear();
 			Phone.fire();
 			assertTrue(Phone.until(MessageScreen.getInstance()));
-			assertEquals(had - need, ((Item) hero.items.elementAt(0)).count);
+			assertEquals("a used-up stack is removed", i % 2, hero.items.size());
+			if (i % 2 == 1) {
+				assertEquals(1, ((Item) hero.items.elementAt(0)).count);
+			}
 			assertEquals("saved", "m011.m", InputManager.saveData.getString("map"));
 			if (Equipment.enhanceLevel == level + 1) {
 				succeeded = true;

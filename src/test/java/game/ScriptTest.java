@@ -235,6 +235,8 @@ public class ScriptTest {
 			Phone.newGame();
 		}
 		assertTrue("loadEndCG", Phone.until(IntroScene.getInstance()));
+		Phone.fire();
+		assertSame("a key on the ending", IntroScene.getInstance(), Screen.currentScreen);
 		assertNotNull(LoadingScreen.getInstance());
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class MIDlhq extends MIDlet implements Runnable {
 
 	private static final int FRAME_MILLIS = 66;
-	private boolean running;
+	private volatile boolean running;
 
 	public void startApp() {
 		if (Screen.midlet == null) {

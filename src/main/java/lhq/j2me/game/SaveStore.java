@@ -84,8 +84,8 @@ public class SaveStore {
 		values.clear();
 	}
 
-	/** writes every value to the record store */
-	public void commit() {
+	/** writes every value to the record store; false when it could not */
+	public boolean commit() {
 		RecordStore rs = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -121,8 +121,10 @@ public class SaveStore {
 			} else {
 				rs.addRecord(data, 0, data.length);
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			close(rs);
 		}
