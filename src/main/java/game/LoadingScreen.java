@@ -106,7 +106,7 @@ public final class LoadingScreen extends Screen {
 			if (progress >= 99) {
 				task.startFadeOut();
 			}
-			// starts the loading task while the load has not finished
+			// starts the loading task once, on the first frame of the load
 			if (!loaded) {
 				loaded = true;
 				new Thread(new SceneSwitchTask(this)).start();
