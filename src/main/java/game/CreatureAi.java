@@ -4,118 +4,117 @@ import java.util.Vector;
 import lhq.j2me.game.Sprite;
 
 public final class CreatureAi {
-    public lhq.j2me.game.Sprite entity;
-    public HealthBar controller;
+    public Sprite sprite;
+    public HealthBar healthBar;
 
     private boolean facingLeft = false;
     private int idleTicks = 0;
     private int moveX, moveY;
 
-    public int speed;
-    private static int idleAnim, walkAnim, chaseAnim, attackAnim, deadAnim;
-    private static boolean _fi = true;
+    public int attack;
+    private static int idleAnim, walkAnim, attackAnim, hurtAnim, deadAnim;
+    private static boolean firstInstance = true;
     private int[] bounds = new int[4];
-    public int kind;
-    public int layer;
-    public String name;
+    public int defense;
+    public int level;
+    public String dropTable;
     public static Vector instances = new Vector();
 
-    public CreatureAi(lhq.j2me.game.Sprite sp) {
-        entity = sp;
-        if (entity.boxes != null) {
-            for (int ai = 0; ai < entity.boxes.length; ai++) {
-                if (entity.boxes[ai] == null) continue;
-                for (int sj = 0; sj < entity.boxes[ai].length; sj++) {
-                    if (entity.boxes[ai][sj][4] != 0) continue;
-                    entity.boxes[ai][sj][0] = -13;
-                    entity.boxes[ai][sj][1] = -6;
-                    entity.boxes[ai][sj][2] = 26;
-                    entity.boxes[ai][sj][3] = 8;
-                    entity.flipBoxes[ai][sj][0] = -13;
-                    entity.flipBoxes[ai][sj][1] = -6;
-                    entity.flipBoxes[ai][sj][2] = 26;
-                    entity.flipBoxes[ai][sj][3] = 8;
+    public CreatureAi(Sprite spr) {
+        sprite = spr;
+        if (sprite.boxes != null) {
+            for (int i = 0; i < sprite.boxes.length; i++) {
+                if (sprite.boxes[i] == null) continue;
+                for (int j = 0; j < sprite.boxes[i].length; j++) {
+                    if (sprite.boxes[i][j][4] != 0) continue;
+                    sprite.boxes[i][j][0] = -13;
+                    sprite.boxes[i][j][1] = -6;
+                    sprite.boxes[i][j][2] = 26;
+                    sprite.boxes[i][j][3] = 8;
+                    sprite.flipBoxes[i][j][0] = -13;
+                    sprite.flipBoxes[i][j][1] = -6;
+                    sprite.flipBoxes[i][j][2] = 26;
+                    sprite.flipBoxes[i][j][3] = 8;
                 }
             }
         }
-        if (_fi) {
-            _fi = false;
-            idleAnim = entity.findAction("ydzl");
-            walkAnim = entity.findAction("zl");
-            chaseAnim = entity.findAction("ptgj_1");
-            deadAnim = entity.findAction("xs");
-            attackAnim = entity.findAction("bgj_1");
+        if (firstInstance) {
+            firstInstance = false;
+            idleAnim = sprite.findAction("ydzl");
+            walkAnim = sprite.findAction("zl");
+            attackAnim = sprite.findAction("ptgj_1");
+            deadAnim = sprite.findAction("xs");
+            hurtAnim = sprite.findAction("bgj_1");
         }
-        entity.setAnimation(idleAnim, 0);
+        sprite.setAnimation(idleAnim, 0);
     }
 
-    public final void update(Hero hr) {
-        int cur = entity.currentAnimationIndex();
+    public final void update(Hero hero) {
+        int action = sprite.currentAnimationIndex();
         int vx = 0, vy = 0;
-        if (cur == deadAnim) {
-            if (entity.isAnimationDone()) {
-                MapScreen.map.getSprites().removeElement(entity);
+        if (action == deadAnim) {
+            if (sprite.isAnimationDone()) {
+                MapScreen.map.getSprites().removeElement(sprite);
                 instances.removeElement(this);
-                MapScreen.spawnDrops(name, entity);
-                MapScreen.checkTaskKills(entity, layer);
+                MapScreen.spawnDrops(dropTable, sprite);
+                MapScreen.checkTaskKills(sprite, level);
             }
             return;
         }
         // Hero's attack landing on this creature
-        if (Sprite.abs(hr.sprite.y - entity.y) < 20) {
-            boolean hitNow = Sprite.collides(hr.sprite, 6, entity, 2, null);
+        if (Sprite.abs(hero.sprite.y - sprite.y) < 20) {
+            boolean hitNow = Sprite.collides(hero.sprite, 6, sprite, 2, null);
             if (hitNow) MapScreen.shakeTicks = 8;
 
-            boolean canHit = false;
+            boolean hit = false;
             if (MapScreen.hero.cooldown == 0 || MapScreen.hero.cooldown == 3) {
-                if (Sprite.collides(hr.sprite, 1, entity, 2, bounds)) {
-                    entity.setAnimation(attackAnim, 3);
-                    canHit = true;
-                    if (hr.sprite.currentAnimationIndex() == Hero.jn1Sprite || hr.sprite.currentAnimationIndex() == Hero.jn2Sprite) {
+                if (Sprite.collides(hero.sprite, 1, sprite, 2, bounds)) {
+                    sprite.setAnimation(hurtAnim, 3);
+                    hit = true;
+                    if (hero.sprite.currentAnimationIndex() == Hero.skill1Action || hero.sprite.currentAnimationIndex() == Hero.skill2Action) {
                         MapScreen.shakeTicks = 8;
-                        if (entity.x > hr.sprite.x) entity.x += 5;
-                        else if (entity.x < hr.sprite.x) entity.x -= 5;
+                        if (sprite.x > hero.sprite.x) sprite.x += 5;
+                        else if (sprite.x < hero.sprite.x) sprite.x -= 5;
                     } else MapScreen.hero.gainEnergy(5);
                 }
             }
-            if (canHit) {
-                long nowMs = System.currentTimeMillis();
+            if (hit) {
                 if (MapScreen.hero.targetPos == null) {
                     MapScreen.hero.targetPos = new int[]{bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2};
                 }
                 MapScreen.hero.cooldown = 3; // hero CD
                 MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
-                int dmg = hr.calcDamage(kind);
-                if (hr.rollCritical(entity.x, bounds[1] + bounds[3] / 2)) dmg = hr.calcDoubleDamage(kind);
-                controller.damage(dmg);
-                MapScreen.spawnProjectile(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, entity);
+                int dmg = hero.calcDamage(defense);
+                if (hero.rollCritical(sprite.x, bounds[1] + bounds[3] / 2)) dmg = hero.calcDoubleDamage(defense);
+                healthBar.damage(dmg);
+                MapScreen.spawnProjectile(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, sprite);
             }
         }
 
-        if (cur == attackAnim) {
-            if (entity.isAnimationDone()) {
-                if (controller.isDead()) entity.setAnimation(deadAnim, 2);
-                else entity.setAnimation(walkAnim, 0);
+        if (action == hurtAnim) {
+            if (sprite.isAnimationDone()) {
+                if (healthBar.isDead()) sprite.setAnimation(deadAnim, 2);
+                else sprite.setAnimation(walkAnim, 0);
             }
-        } else if (cur == walkAnim || cur == idleAnim) {
-            if (Sprite.abs(hr.sprite.y - entity.y) < 10 && Sprite.abs(hr.sprite.x - entity.x) < 60) {
+        } else if (action == walkAnim || action == idleAnim) {
+            if (Sprite.abs(hero.sprite.y - sprite.y) < 10 && Sprite.abs(hero.sprite.x - sprite.x) < 60) {
                 moveY = 0;
-                if (Sprite.abs(hr.sprite.x - entity.x) < 40) {
-                    if (entity.x < hr.sprite.x) moveX = -4; else moveX = 4;
+                if (Sprite.abs(hero.sprite.x - sprite.x) < 40) {
+                    if (sprite.x < hero.sprite.x) moveX = -4; else moveX = 4;
                 } else {
-                    entity.setAnimation(chaseAnim, 1);
+                    sprite.setAnimation(attackAnim, 1);
                 }
             } else {
                 idleTicks++;
                 if (idleTicks > 10) {
                     moveY = 0; moveX = 0; idleTicks = 0;
-                    if (Sprite.abs(hr.sprite.y - entity.y) < 120 && Sprite.abs(hr.sprite.x - entity.x) < 120) {
-                        if (entity.y < hr.sprite.y) moveY = 4; else moveY = -4;
-                        if (entity.x < hr.sprite.x) moveX = 4; else moveX = -4;
-                        entity.setAnimation(walkAnim, 0);
+                    if (Sprite.abs(hero.sprite.y - sprite.y) < 120 && Sprite.abs(hero.sprite.x - sprite.x) < 120) {
+                        if (sprite.y < hero.sprite.y) moveY = 4; else moveY = -4;
+                        if (sprite.x < hero.sprite.x) moveX = 4; else moveX = -4;
+                        sprite.setAnimation(walkAnim, 0);
                     } else {
-                        entity.setAnimation(walkAnim, 0);
-                        int dir = lhq.j2me.game.Sprite.random(0, 20);
+                        sprite.setAnimation(walkAnim, 0);
+                        int dir = Sprite.random(0, 20);
                         if (dir == 0) moveY = -4;
                         else if (dir == 1) moveY = 4;
                         else if (dir == 2) moveX = -4;
@@ -124,38 +123,37 @@ public final class CreatureAi {
                         else if (dir == 5) { moveX = 4; moveY = -4; }
                         else if (dir == 6) { moveX = 4; moveY = 4; }
                         else if (dir == 7) { moveX = -4; moveY = 4; }
-                        else entity.setAnimation(idleAnim, 0);
+                        else sprite.setAnimation(idleAnim, 0);
                     }
                 }
             }
             vy = moveY;
             vx = moveX;
         }
-        if (cur == chaseAnim) {
-            if (Sprite.abs(hr.sprite.y - entity.y) < 20) {
-                boolean hitNow = Sprite.collides(hr.sprite, 2, entity, 6, null);
+        if (action == attackAnim) {
+            if (Sprite.abs(hero.sprite.y - sprite.y) < 20) {
+                boolean hitNow = Sprite.collides(hero.sprite, 2, sprite, 6, null);
                 if (hitNow) MapScreen.shakeTicks = 8;
-                boolean canHit = Sprite.collides(hr.sprite, 2, entity, 1, bounds);
-                if (canHit) {
-                    hr.hit(((speed << 3) - (hr.getDefense() << 1)) / 10, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2);
-                    if (entity.x < hr.sprite.x) { if (!hr.sprite.flipped) hr.sprite.flipped = true; }
-                    else if (entity.x > hr.sprite.x && hr.sprite.flipped) hr.sprite.flipped = false;
+                boolean hit = Sprite.collides(hero.sprite, 2, sprite, 1, bounds);
+                if (hit) {
+                    hero.hit(((attack << 3) - (hero.getDefense() << 1)) / 10, bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2);
+                    if (sprite.x < hero.sprite.x) { if (!hero.sprite.flipped) hero.sprite.flipped = true; }
+                    else if (sprite.x > hero.sprite.x && hero.sprite.flipped) hero.sprite.flipped = false;
                 }
             }
-            if (entity.isAnimationDone()) entity.setAnimation(walkAnim, 0);
+            if (sprite.isAnimationDone()) sprite.setAnimation(walkAnim, 0);
         }
 
-        int[] off = entity.getMoveOffset();
+        int[] off = sprite.getMoveOffset();
         vx += off[0]; vy += off[1];
-        entity.x += vx;
-        int mv = 0;
-        if (vx != 0 && ((mv = MapScreen.map.checkTerrain(entity, 0, null)) == 0 || MapScreen.isBlocked(entity) || entity.x < 30 || entity.x > MapScreen.map.getWidth() - 30)) entity.x -= vx;
-        entity.y += vy;
-        if (vy != 0 && ((mv = MapScreen.map.checkTerrain(entity, 0, null)) == 0 || MapScreen.isBlocked(entity) || entity.y < 0 || entity.y > MapScreen.map.getHeight())) entity.y -= vy;
+        sprite.x += vx;
+        if (vx != 0 && (MapScreen.map.checkTerrain(sprite, 0, null) == 0 || MapScreen.isBlocked(sprite) || sprite.x < 30 || sprite.x > MapScreen.map.getWidth() - 30)) sprite.x -= vx;
+        sprite.y += vy;
+        if (vy != 0 && (MapScreen.map.checkTerrain(sprite, 0, null) == 0 || MapScreen.isBlocked(sprite) || sprite.y < 0 || sprite.y > MapScreen.map.getHeight())) sprite.y -= vy;
 
-        if (cur != deadAnim && cur != attackAnim) {
-            facingLeft = hr.sprite.x < entity.x;
-            entity.flipped = !facingLeft;
+        if (action != deadAnim && action != hurtAnim) {
+            facingLeft = hero.sprite.x < sprite.x;
+            sprite.flipped = !facingLeft;
         }
     }
 }

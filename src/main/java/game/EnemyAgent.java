@@ -10,19 +10,19 @@ public final class EnemyAgent
     private static int idleAnim;
     private static int moveAnim;
     private static int strikeAnim;
-    private static int chaseAnim;
+    private static int hurtAnim;
     private static int deathAnim;
     private static boolean firstInit = true;
-    public int group;
+    public int level;
     public Sprite sprite;
-    public int speed;
-    public int direction;
+    public int attack;
+    public int defense;
     private boolean facingLeft = false;
     private int idleCounter = 0;
     private int deltaX;
     private int deltaY;
-    public String name;
-    public HealthBar brain;
+    public String dropTable;
+    public HealthBar healthBar;
     private int[] hitBox = new int[4];
 
     public EnemyAgent(final Sprite sprite) {
@@ -54,7 +54,7 @@ public final class EnemyAgent
             EnemyAgent.moveAnim = this.sprite.findAction("zl");
             EnemyAgent.strikeAnim = this.sprite.findAction("ptgj_1");
             EnemyAgent.deathAnim = this.sprite.findAction("xs");
-            EnemyAgent.chaseAnim = this.sprite.findAction("bgj_1");
+            EnemyAgent.hurtAnim = this.sprite.findAction("bgj_1");
         }
         this.sprite.setAnimation(EnemyAgent.idleAnim, 0);
     }
@@ -67,8 +67,8 @@ public final class EnemyAgent
             if (this.sprite.isAnimationDone()) {
                 MapScreen.map.getSprites().removeElement(this.sprite);
                 EnemyAgent.instances.removeElement(this);
-                MapScreen.spawnDrops(this.name, this.sprite);
-                MapScreen.checkTaskKills(this.sprite, this.group);
+                MapScreen.spawnDrops(this.dropTable, this.sprite);
+                MapScreen.checkTaskKills(this.sprite, this.level);
             }
             return;
         }
@@ -78,9 +78,9 @@ public final class EnemyAgent
             }
             boolean hit = false;
             if ((MapScreen.hero.cooldown == 0 || MapScreen.hero.cooldown == 3) && Sprite.collides(hero.sprite, 1, this.sprite, 2, this.hitBox)) {
-                this.sprite.setAnimation(EnemyAgent.chaseAnim, 3);
+                this.sprite.setAnimation(EnemyAgent.hurtAnim, 3);
                 hit = true;
-                if (hero.sprite.currentAnimationIndex() == Hero.jn1Sprite || hero.sprite.currentAnimationIndex() == Hero.jn2Sprite) {
+                if (hero.sprite.currentAnimationIndex() == Hero.skill1Action || hero.sprite.currentAnimationIndex() == Hero.skill2Action) {
                     MapScreen.shakeTicks = 8;
                     if (this.sprite.x > hero.sprite.x) {
                         this.sprite.x += 5;
@@ -94,23 +94,22 @@ public final class EnemyAgent
                 }
             }
             if (hit) {
-                System.currentTimeMillis();
                 if (MapScreen.hero.targetPos == null) {
                     MapScreen.hero.targetPos = new int[] { this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2 };
                 }
                 MapScreen.hero.cooldown = 3;
                 MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
-                int calcDamage = hero.calcDamage(this.direction);
+                int damage = hero.calcDamage(this.defense);
                 if (hero.rollCritical(this.sprite.x, this.hitBox[1] + this.hitBox[3] / 2)) {
-                    calcDamage = hero.calcDoubleDamage(this.direction);
+                    damage = hero.calcDoubleDamage(this.defense);
                 }
-                this.brain.damage(calcDamage);
+                this.healthBar.damage(damage);
                 MapScreen.spawnProjectile(this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2, this.sprite);
             }
         }
-        if (action == EnemyAgent.chaseAnim) {
+        if (action == EnemyAgent.hurtAnim) {
             if (this.sprite.isAnimationDone()) {
-                if (this.brain.isDead()) {
+                if (this.healthBar.isDead()) {
                     this.sprite.setAnimation(EnemyAgent.deathAnim, 2);
                 }
                 else {
@@ -194,7 +193,7 @@ public final class EnemyAgent
                     MapScreen.shakeTicks = 8;
                 }
                 if (Sprite.collides(hero.sprite, 2, this.sprite, 1, this.hitBox)) {
-                    hero.hit(((this.speed << 3) - (hero.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
+                    hero.hit(((this.attack << 3) - (hero.getDefense() << 1)) / 10, this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2);
                     if (this.sprite.x < hero.sprite.x) {
                         if (!hero.sprite.flipped) {
                             hero.sprite.flipped = true;
@@ -221,7 +220,7 @@ public final class EnemyAgent
         if (moveY != 0 && (MapScreen.map.checkTerrain(this.sprite, 0, null) == 0 || MapScreen.isBlocked(this.sprite) || this.sprite.y < 0 || this.sprite.y > MapScreen.map.getHeight())) {
             this.sprite.y -= moveY;
         }
-        if (action != EnemyAgent.deathAnim && action != EnemyAgent.chaseAnim) {
+        if (action != EnemyAgent.deathAnim && action != EnemyAgent.hurtAnim) {
             this.facingLeft = (hero.sprite.x < this.sprite.x);
             this.sprite.flipped = !this.facingLeft;
         }

@@ -11,17 +11,17 @@ public final class EnemySprite {
 	private static int idleAnim;
 	private static int walkAnim;
 	private static int attackAnim;
-	private static int fallAnim;
 	private static int hurtAnim;
+	private static int dieAnim;
 	
 	private static boolean firstInstance = true;
 	
 	public Sprite sprite;
-	public int spawnIndex;
-	public int facing;
-	public int damage;
-	public HealthBar weapon;
-	public String label;
+	public int level;
+	public int attack;
+	public int defense;
+	public HealthBar healthBar;
+	public String dropTable;
 	
 	private boolean chasingLeft = false;
 	private int idleTicks = 0;
@@ -58,8 +58,8 @@ public final class EnemySprite {
 			idleAnim = this.sprite.findAction("ydzl");
 			walkAnim = this.sprite.findAction("zl");
 			attackAnim = this.sprite.findAction("ptgj_1");
-			hurtAnim = this.sprite.findAction("xs");
-			fallAnim = this.sprite.findAction("bgj_1");
+			dieAnim = this.sprite.findAction("xs");
+			hurtAnim = this.sprite.findAction("bgj_1");
 		}
 		
 		this.sprite.setAnimation(idleAnim, 0);
@@ -70,12 +70,12 @@ public final class EnemySprite {
 		int moveX = 0;
 		int moveY = 0;
 		
-		if (curAnim == hurtAnim) {
+		if (curAnim == dieAnim) {
 			if (this.sprite.isAnimationDone()) {
 				MapScreen.map.getSprites().removeElement(this.sprite);
 				enemies.removeElement(this);
-				MapScreen.spawnDrops(label, this.sprite);
-				MapScreen.checkTaskKills(this.sprite, this.spawnIndex);
+				MapScreen.spawnDrops(dropTable, this.sprite);
+				MapScreen.checkTaskKills(this.sprite, this.level);
 			}
 			return;
 		}
@@ -88,10 +88,10 @@ public final class EnemySprite {
 			
 			if (MapScreen.hero.cooldown == 0 || MapScreen.hero.cooldown == 3) {
 				if (Sprite.collides(player.sprite, 1, this.sprite, 2, hitRect)) {
-					this.sprite.setAnimation(fallAnim, 3);
+					this.sprite.setAnimation(hurtAnim, 3);
 					collided = true;
 					
-					if (player.sprite.currentAnimationIndex() != Hero.jn1Sprite && player.sprite.currentAnimationIndex() != Hero.jn2Sprite) {
+					if (player.sprite.currentAnimationIndex() != Hero.skill1Action && player.sprite.currentAnimationIndex() != Hero.skill2Action) {
 						MapScreen.hero.gainEnergy(5);
 					} else {
 						MapScreen.shakeTicks = 8;
@@ -105,8 +105,6 @@ public final class EnemySprite {
 			}
 			
 			if (collided) {
-				System.currentTimeMillis();
-				
 				if (MapScreen.hero.targetPos == null) {
 					MapScreen.hero.targetPos = new int[] {
 						hitRect[0] + (hitRect[2] / 2), hitRect[1] + (hitRect[3] / 2)
@@ -116,21 +114,21 @@ public final class EnemySprite {
 				MapScreen.hero.cooldown = 3;
 				MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
 				
-				int verticalOffset = hitRect[1] + (hitRect[3] / 2);
-				int dmg = player.calcDamage(this.damage);
-				boolean crit = player.rollCritical(this.sprite.x, verticalOffset);
+				int hitY = hitRect[1] + (hitRect[3] / 2);
+				int dmg = player.calcDamage(this.defense);
+				boolean crit = player.rollCritical(this.sprite.x, hitY);
 				if (crit) {
-					dmg = player.calcDoubleDamage(this.damage);
+					dmg = player.calcDoubleDamage(this.defense);
 				}
-				this.weapon.damage(dmg);
+				this.healthBar.damage(dmg);
 				MapScreen.spawnProjectile(hitRect[0] + (hitRect[2] / 2), hitRect[1] + (hitRect[3] / 2), this.sprite);
 			}
 		}
 		
-		if (curAnim == fallAnim) {
+		if (curAnim == hurtAnim) {
 			if (this.sprite.isAnimationDone()) {
-				if (this.weapon.isDead()) {
-					this.sprite.setAnimation(hurtAnim, 2);
+				if (this.healthBar.isDead()) {
+					this.sprite.setAnimation(dieAnim, 2);
 				} else {
 					this.sprite.setAnimation(walkAnim, 0);
 				}
@@ -210,7 +208,7 @@ public final class EnemySprite {
 				if (Sprite.collides(player.sprite, 2, this.sprite, 1, hitRect)) {
 					int playerX = hitRect[0] + (hitRect[2] / 2);
 					int playerY = hitRect[1] + (hitRect[3] / 2);
-					player.hit(((this.facing << 3) - (player.getDefense() << 1)) / 10, playerX, playerY);
+					player.hit(((this.attack << 3) - (player.getDefense() << 1)) / 10, playerX, playerY);
 					
 					if (this.sprite.x < player.sprite.x) {
 						if (!player.sprite.flipped) {
@@ -229,9 +227,9 @@ public final class EnemySprite {
 			}
 		}
 		
-		int[] physics = this.sprite.getMoveOffset();
-		moveX += physics[0];
-		moveY += physics[1];
+		int[] offset = this.sprite.getMoveOffset();
+		moveX += offset[0];
+		moveY += offset[1];
 		
 		this.sprite.x += moveX;
 		if (moveX != 0) {
@@ -249,7 +247,7 @@ public final class EnemySprite {
 			}
 		}
 
-		if (curAnim == hurtAnim || curAnim == fallAnim) {
+		if (curAnim == dieAnim || curAnim == hurtAnim) {
 			return;
 		}
 

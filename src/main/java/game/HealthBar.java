@@ -35,7 +35,7 @@ public final class HealthBar {
 		barWidth = currentHp * 105 / maxHp;
 		lastHitTime = System.currentTimeMillis();
 		if (currentHp > 0) {// 设为当前显示的血条
-			MapScreen.speechBubble = this;
+			MapScreen.shownHealthBar = this;
 		}
 	}
 

@@ -21,25 +21,25 @@ public final class Hero {
     // ======== 预加载的动作帧索引 ========
 
     /** bp ===> 移动动作*/
-    public static int moveSprite;
+    public static int runAction;
     /** ydzl ===> 站立动作*/
-    public static int idleSprite;
+    public static int standAction;
     /** sj ===> 受击动作*/
-    private static int sjSprite;
-    /** lj1 ===> 攻击动作_1*/
-    public static int lj1Sprite;
-    /** lj2 ===> 攻击动作_2*/
-    public static int lj2Sprite;
-    /** lj1 ===> 攻击动作_1（另一处理分支）*/
-    public static int lj1AltSprite;
-    /** lj2 ===> 攻击动作_2（攻击时向前移动）*/
-    public static int lj2AltSprite;
-    /** pt 动作*/
-    public static int ptSprite;
+    private static int hurtAction;
+    /** lj1 ===> 连击第二击*/
+    public static int strike2Action;
+    /** lj2 ===> 连击第三击*/
+    public static int strike3Action;
+    /** lj3 ===> 连击第四击*/
+    public static int strike4Action;
+    /** lj4 ===> 跑动攻击（攻击时向前移动）*/
+    public static int runStrikeAction;
+    /** pt ===> 连击第一击*/
+    public static int strike1Action;
     /** jn1 ===> 技能动作_1*/
-    public static int jn1Sprite;
+    public static int skill1Action;
     /** jn2 ===> 技能动作_2*/
-    public static int jn2Sprite;
+    public static int skill2Action;
 
     // ======== 实例字段 ========
 
@@ -104,8 +104,6 @@ public final class Hero {
      * @param hero 主角精灵对象
      */
     public Hero(Sprite hero) {
-
-        new Vector();
         items = new Vector();
         equipment = new Equipment[2];
 
@@ -155,17 +153,17 @@ public final class Hero {
 
         }
 
-        moveSprite = this.sprite.findAction("bp");
-        idleSprite = this.sprite.findAction("ydzl");
-        sjSprite = this.sprite.findAction("sj");
+        runAction = this.sprite.findAction("bp");
+        standAction = this.sprite.findAction("ydzl");
+        hurtAction = this.sprite.findAction("sj");
 
-        lj1Sprite = this.sprite.findAction("lj1");
-        lj2Sprite = this.sprite.findAction("lj2");
-        lj1AltSprite = this.sprite.findAction("lj3");
-        lj2AltSprite = this.sprite.findAction("lj4");
-        ptSprite = this.sprite.findAction("pt");
-        jn1Sprite = this.sprite.findAction("jn1");
-        jn2Sprite = this.sprite.findAction("jn2");
+        strike2Action = this.sprite.findAction("lj1");
+        strike3Action = this.sprite.findAction("lj2");
+        strike4Action = this.sprite.findAction("lj3");
+        runStrikeAction = this.sprite.findAction("lj4");
+        strike1Action = this.sprite.findAction("pt");
+        skill1Action = this.sprite.findAction("jn1");
+        skill2Action = this.sprite.findAction("jn2");
 
         // 读取xml中的数据
         try {
@@ -235,28 +233,26 @@ public final class Hero {
 
     public final boolean rollCritical(int x, int y) {
         int r = Sprite.random(0, 100);
-        boolean c = r <= critChance;
-        if (c) {
-            Sprite jb = Sprite.load("ui.an");
-            jb.x = x;
-            jb.y = y;
-            jb.setAnimation("baoji", 1);
-            MapScreen.monsters.addElement(jb);
+        boolean critical = r <= critChance;
+        if (critical) {
+            Sprite critSprite = Sprite.load("ui.an");
+            critSprite.x = x;
+            critSprite.y = y;
+            critSprite.setAnimation("baoji", 1);
+            MapScreen.effects.addElement(critSprite);
         }
-        return c;
+        return critical;
     }
 
     public final int calcDamage(int targetDefense) {
-        int damage = 0;
-        damage = ((attack << 3) - (targetDefense << 1)) / 10;
+        int damage = ((attack << 3) - (targetDefense << 1)) / 10;
         if (damage <= 0)
             damage = 1;
         return damage;
     }
 
     public final int calcDoubleDamage(int targetDefense) {
-        int damage = 0;
-        damage = calcDamage(targetDefense);
+        int damage = calcDamage(targetDefense);
         if (damage <= 0)
             damage = 1;
         return damage << 1;
@@ -298,8 +294,7 @@ public final class Hero {
      */
 
     public final int expForNextLevel() {
-        int n = level * 130;
-        return n;
+        return level * 130;
     }
 
     /**
@@ -391,7 +386,7 @@ public final class Hero {
         // === 站立/移动动作时响应方向键 ===
         actionID = sprite.currentAnimationIndex();
         heroX = heroY = 0;
-        if (actionID == idleSprite || actionID == moveSprite) {
+        if (actionID == standAction || actionID == runAction) {
             leftHeldTime = Screen.canvas.getKeyHoldTime(Screen.canvas.getKeyCode(Canvas.LEFT));
             rightHeldTime = Screen.canvas.getKeyHoldTime(Screen.canvas.getKeyCode(Canvas.RIGHT));
             upHeldTime = Screen.canvas.getKeyHoldTime(Screen.canvas.getKeyCode(Canvas.UP));
@@ -399,26 +394,26 @@ public final class Hero {
 
             if (leftHeldTime > 0 && leftHeldTime > rightHeldTime) {
                 this.sprite.flipped = true;
-                if (actionID == idleSprite) {
+                if (actionID == standAction) {
                     moveLeft();
                 }
                 heroX = -10;
             }
             if (rightHeldTime > 0 && rightHeldTime > leftHeldTime) {
                 sprite.flipped = false;
-                if (actionID == idleSprite) {
+                if (actionID == standAction) {
                     moveRight();
                 }
                 heroX = 10;
             }
             if (upHeldTime > 0) {
-                if (actionID == idleSprite) {
+                if (actionID == standAction) {
                     moveUp();
                 }
                 heroY = -6;
             }
             if (downHeldTime > 0) {
-                if (actionID == idleSprite) {
+                if (actionID == standAction) {
                     moveDown();
                 }
                 heroY = 6;
@@ -430,18 +425,18 @@ public final class Hero {
         }
 
         // 动作播放完毕后恢复站立
-        if (actionID == lj2Sprite) { // 攻击动作
+        if (actionID == strike3Action) { // 攻击动作
             if (sprite.isAnimationDone()) {
                 stop();
             }
-        } else if (actionID == lj1AltSprite) { // 攻击动作
+        } else if (actionID == strike4Action) { // 攻击动作
             if (sprite.getFrameIndex() == 0 && weapon != null) {
                 Sprite.random(0, 100);
             }
             if (sprite.isAnimationDone()) {
                 stop();
             }
-        } else if (actionID == lj2AltSprite) { // 攻击
+        } else if (actionID == runStrikeAction) { // 攻击
             // 设置水平移动速度（面向左侧时向左移动，否则向右）
             if (sprite.flipped) {
                 heroX = -8;
@@ -460,17 +455,12 @@ public final class Hero {
         // === 应用移动 + 边界裁剪 ===
         // 获取当前帧的位移
         frameOffset = sprite.getMoveOffset();
-
-        int newX = 0, newY = 0; // 声明x,y坐标变量
         heroX += frameOffset[0];
         heroY += frameOffset[1];
 
         // 应用移动
-        newX = sprite.x + heroX;
-        newY = sprite.y + heroY;
-
-        sprite.x = newX;
-        sprite.y = newY;
+        sprite.x += heroX;
+        sprite.y += heroY;
 
         if (heroX != 0 || heroY != 0) {
             if (!MapScreen.allMonstersDead
@@ -479,9 +469,7 @@ public final class Hero {
                 sprite.y -= heroY; // 回退Y坐标
             }
 
-            int collisionResult;
-
-            collisionResult = MapScreen.map.checkTerrain(sprite, 0, null);
+            int collisionResult = MapScreen.map.checkTerrain(sprite, 0, null);
 
             if ((collisionResult >= 10) && (collisionResult <= 800)) {
                 // 碰触到传送口
@@ -508,7 +496,7 @@ public final class Hero {
      * 将主角设置为空闲/站立状态，清除攻击标志。
      */
     public final void stop() {
-        sprite.setAnimation(idleSprite, 0x0);
+        sprite.setAnimation(standAction, 0x0);
         attacking = false;
     }
 
@@ -517,7 +505,7 @@ public final class Hero {
      */
     public final void moveLeft() {
         sprite.flipped = true;
-        sprite.setAnimation(moveSprite, 0x0);
+        sprite.setAnimation(runAction, 0x0);
     }
 
     /**
@@ -525,21 +513,21 @@ public final class Hero {
      */
     public final void moveRight() {
         sprite.flipped = false;
-        sprite.setAnimation(moveSprite, 0x0);
+        sprite.setAnimation(runAction, 0x0);
     }
 
     /**
      * 向上移动。
      */
     public final void moveUp() {
-        sprite.setAnimation(moveSprite, 0x0);
+        sprite.setAnimation(runAction, 0x0);
     }
 
     /**
      * 向下移动。
      */
     public final void moveDown() {
-        sprite.setAnimation(moveSprite, 0x0);
+        sprite.setAnimation(runAction, 0x0);
     }
 
     /**
@@ -558,7 +546,7 @@ public final class Hero {
             return;
         }
 
-        sprite.setAnimation(sjSprite, 1);
+        sprite.setAnimation(hurtAction, 1);
 
         // check for miss
         int r = Sprite.random(0, 100);
@@ -574,7 +562,7 @@ public final class Hero {
         MapScreen.comboIdleTicks = 0;
 
         if (health <= 0) // 血量耗尽时再次播放受击动作
-            sprite.setAnimation(sjSprite, 1);
+            sprite.setAnimation(hurtAction, 1);
 
     }
 

@@ -4,20 +4,20 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import lhq.j2me.game.GameEngine;
 import lhq.j2me.game.GameMap;
 import lhq.j2me.game.InputManager;
-import lhq.j2me.game.SaveStore;
 import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
 public final class MapScreen extends Screen
 {
 		private static MapScreen instance;
-		private FadeEffect effects = new FadeEffect();
+		private FadeEffect fade = new FadeEffect();
 		private int pendingEffect;
         private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         private static int backTimer = 0;
@@ -28,15 +28,15 @@ public final class MapScreen extends Screen
         private static String mapPackageText;
         private static Vector blockers = new Vector();
         public static Hero hero;
+        public static Sprite hudSprite;
         public static Sprite hpBarSprite;
         public static Sprite mpBarSprite;
-        public static Sprite goldBarSprite;
         public static Sprite digitSprite;
-        private Sprite heroSprite;
+        private Sprite dogSprite;
         private static Hashtable enemyStats;
         public static int shakeTicks = 0;
         public static Sprite shakeSprite;
-        private static Sprite bossSprite;
+        private static Sprite heroEffectSprite;
         private static Vector projectiles = new Vector();
         private static Vector dropItems = new Vector();
         private static Vector unusedList = new Vector();
@@ -46,15 +46,15 @@ public final class MapScreen extends Screen
         public static int comboCount;
         public static int comboIdleTicks = 0;
         private static Vector comboPopups = new Vector();
-        public static Vector monsters = new Vector();
-        private static Vector damagePopups = new Vector();
+        public static Vector effects = new Vector();
+        private static Vector pickupPopups = new Vector();
         public static Sprite comboTensSprite;
         public static Sprite comboOnesSprite;
         public static Sprite comboLabelSprite;
         private static boolean victoryTriggered = false;
-        public static HealthBar speechBubble;
+        public static HealthBar shownHealthBar;
         private static String pendingAction;
-        private int heroAiState;
+        private int dogState;
         public static boolean allMonstersDead = false;
         
         public static MapScreen getInstance()
@@ -84,14 +84,12 @@ public final class MapScreen extends Screen
                 }
 
                 victoryTriggered = false;
-
-                System.currentTimeMillis();
                 maxCombo = 0;
                 combo = 0;
                 comboCount = 0;
                 comboPopups.removeAllElements();
-                monsters.removeAllElements();
-                damagePopups.removeAllElements();
+                effects.removeAllElements();
+                pickupPopups.removeAllElements();
                 dropItems.removeAllElements();
                 unusedList.removeAllElements();
                 projectiles.removeAllElements();
@@ -101,7 +99,7 @@ public final class MapScreen extends Screen
                 Monster.instances.removeAllElements();
                 EnemySprite.enemies.removeAllElements();
                 EnemyAgent.instances.removeAllElements();
-                Monster2.monsters.removeAllElements();
+                Monster2.instances.removeAllElements();
                 CreatureAi.instances.removeAllElements();
                 GuardAi.instances.removeAllElements();
         }
@@ -192,14 +190,14 @@ public final class MapScreen extends Screen
                         shakeSprite.y = 0;
                 }
 
-                if (hpBarSprite == null)
+                if (hudSprite == null)
                 {
-                        hpBarSprite = Sprite.load("ui.an");
-                        hpBarSprite.setAnimation("zjmui", 0);
-                        mpBarSprite = hpBarSprite.copy();
-                        mpBarSprite.setAnimation("hp", 0);
-                        goldBarSprite = hpBarSprite.copy();
-                        goldBarSprite.setAnimation("mp", 0);
+                        hudSprite = Sprite.load("ui.an");
+                        hudSprite.setAnimation("zjmui", 0);
+                        hpBarSprite = hudSprite.copy();
+                        hpBarSprite.setAnimation("hp", 0);
+                        mpBarSprite = hudSprite.copy();
+                        mpBarSprite.setAnimation("mp", 0);
                 }
 
                 if (digitSprite == null)
@@ -247,12 +245,12 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.spawnIndex = level;
-                                        enemy.facing = Integer.parseInt(stats[0]);
-                                        enemy.damage = Integer.parseInt(stats[1]);
+                                        enemy.level = level;
+                                        enemy.attack = Integer.parseInt(stats[0]);
+                                        enemy.defense = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.label = stats[3];
-                                        enemy.weapon = new HealthBar(maxHp, null);
+                                        enemy.dropTable = stats[3];
+                                        enemy.healthBar = new HealthBar(maxHp, null);
                                         EnemySprite.enemies.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_lm2.an"))
@@ -265,12 +263,12 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.group = level;
-                                        enemy.speed = Integer.parseInt(stats[0]);
-                                        enemy.direction = Integer.parseInt(stats[1]);
+                                        enemy.level = level;
+                                        enemy.attack = Integer.parseInt(stats[0]);
+                                        enemy.defense = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.name = stats[3];
-                                        enemy.brain = new HealthBar(maxHp, null);
+                                        enemy.dropTable = stats[3];
+                                        enemy.healthBar = new HealthBar(maxHp, null);
                                         EnemyAgent.instances.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_lm3.an"))
@@ -283,13 +281,13 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.scoreValue = level;
-                                        enemy.attackPower = Integer.parseInt(stats[0]);
+                                        enemy.level = level;
+                                        enemy.attack = Integer.parseInt(stats[0]);
                                         enemy.defense = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.name = stats[3];
-                                        enemy.behavior = new HealthBar(maxHp, null);
-                                        Monster2.monsters.addElement(enemy);
+                                        enemy.dropTable = stats[3];
+                                        enemy.healthBar = new HealthBar(maxHp, null);
+                                        Monster2.instances.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_swkl.an"))
                                 {
@@ -301,12 +299,12 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.layer = level;
-                                        enemy.speed = Integer.parseInt(stats[0]);
-                                        enemy.kind = Integer.parseInt(stats[1]);
+                                        enemy.level = level;
+                                        enemy.attack = Integer.parseInt(stats[0]);
+                                        enemy.defense = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.name = stats[3];
-                                        enemy.controller = new HealthBar(maxHp, null);
+                                        enemy.dropTable = stats[3];
+                                        enemy.healthBar = new HealthBar(maxHp, null);
                                         CreatureAi.instances.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_xh.an"))
@@ -319,12 +317,12 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        enemy.layer = level;
-                                        enemy.speed = Integer.parseInt(stats[0]);
-                                        enemy.kind = Integer.parseInt(stats[1]);
+                                        enemy.level = level;
+                                        enemy.attack = Integer.parseInt(stats[0]);
+                                        enemy.defense = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        enemy.name = stats[3];
-                                        enemy.controller = new HealthBar(maxHp, null);
+                                        enemy.dropTable = stats[3];
+                                        enemy.healthBar = new HealthBar(maxHp, null);
                                         GuardAi.instances.addElement(enemy);
                                 }
                                 else if (anfile.equals("dr_aj.an") || anfile.equals("dr_nmg.an"))
@@ -337,11 +335,11 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        monster.reward = level;
+                                        monster.level = level;
                                         monster.attack = Integer.parseInt(stats[0]);
-                                        monster.range = Integer.parseInt(stats[1]);
+                                        monster.defense = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        monster.label = stats[3];
+                                        monster.dropTable = stats[3];
                                         monster.healthBar = new HealthBar(maxHp, null);
                                         Monster.instances.addElement(monster);
                                 }
@@ -355,12 +353,12 @@ public final class MapScreen extends Screen
                                                 level = Integer.parseInt(levelStr);
                                         }
                                         String[] stats = (String[])enemyStats.get(anfile + "_" + level);
-                                        slimeAi.layer = level;
-                                        slimeAi.speed = Integer.parseInt(stats[0]);
-                                        slimeAi.kind = Integer.parseInt(stats[1]);
+                                        slimeAi.level = level;
+                                        slimeAi.attack = Integer.parseInt(stats[0]);
+                                        slimeAi.defense = Integer.parseInt(stats[1]);
                                         int maxHp = Integer.parseInt(stats[2]);
-                                        slimeAi.name = stats[3];
-                                        slimeAi.controller = new HealthBar(maxHp, null);
+                                        slimeAi.dropTable = stats[3];
+                                        slimeAi.healthBar = new HealthBar(maxHp, null);
                                         SlimeAi.instances.addElement(slimeAi);
                                 }
                                 else
@@ -378,35 +376,30 @@ public final class MapScreen extends Screen
                 hero.sprite.x = startX;
                 hero.sprite.y = startY;
 
-                int x = startX;
-                int y = startY;
-
-                MapScreen self = this;
-
-                if (self.heroSprite == null)
+                if (dogSprite == null)
                 {
-                        self.heroSprite = Sprite.load("dog.an");
+                        dogSprite = Sprite.load("dog.an");
                 }
 
-                if (!self.heroSprite.currentAnimationName().equals("zhan"))
+                if (!dogSprite.currentAnimationName().equals("zhan"))
                 {
-                        self.heroSprite.setAnimation("zhan", 0);
+                        dogSprite.setAnimation("zhan", 0);
                 }
 
-                self.heroSprite.x = x - 40;
-                self.heroSprite.y = y + 10;
+                dogSprite.x = startX - 40;
+                dogSprite.y = startY + 10;
 
-                if (self.heroSprite.flipped)
+                if (dogSprite.flipped)
                 {
-                        self.heroSprite.flipped = false;
+                        dogSprite.flipped = false;
                 }
 
-                self.heroAiState = 0;
+                dogState = 0;
 
                 hero.stop();
 
                 map.addSprite(hero.sprite);
-                map.addSprite(self.heroSprite);
+                map.addSprite(dogSprite);
 
                 GameEngine.getInstance().attachMap(map, this);
                 KeyTutorialScene.getInstance().previous = null;
@@ -423,8 +416,7 @@ public final class MapScreen extends Screen
                 int i;
                 if (backTimer > 0)
                 {
-                        backTimer = i = backTimer - 1;
-                        if (i <= 0)
+                        if (--backTimer <= 0)
                         {
                                 backTimer = 0;
                                 hero.stop();
@@ -466,40 +458,40 @@ public final class MapScreen extends Screen
 
                 for (i = 0; i < EnemyAgent.instances.size(); i++)
                 {
-                        EnemyAgent lmEnemy2;
-                        if (((lmEnemy2 = (EnemyAgent)EnemyAgent.instances.elementAt(i)).sprite.x > 0) && (lmEnemy2.sprite.x < map.getWidth()) && (lmEnemy2.sprite.y > 0) && (lmEnemy2.sprite.y < map.getHeight()))
+                        EnemyAgent enemy;
+                        if (((enemy = (EnemyAgent)EnemyAgent.instances.elementAt(i)).sprite.x > 0) && (enemy.sprite.x < map.getWidth()) && (enemy.sprite.y > 0) && (enemy.sprite.y < map.getHeight()))
                         {
-                                lmEnemy2.update(hero);
+                                enemy.update(hero);
                                 allDead = false;
                         }
                 }
 
-                for (i = 0; i < Monster2.monsters.size(); i++)
+                for (i = 0; i < Monster2.instances.size(); i++)
                 {
-                        Monster2 lmEnemy3;
-                        if (((lmEnemy3 = (Monster2)Monster2.monsters.elementAt(i)).sprite.x > 0) && (lmEnemy3.sprite.x < map.getWidth()) && (lmEnemy3.sprite.y > 0) && (lmEnemy3.sprite.y < map.getHeight()))
+                        Monster2 enemy;
+                        if (((enemy = (Monster2)Monster2.instances.elementAt(i)).sprite.x > 0) && (enemy.sprite.x < map.getWidth()) && (enemy.sprite.y > 0) && (enemy.sprite.y < map.getHeight()))
                         {
-                                lmEnemy3.update(hero);
+                                enemy.update(hero);
                                 allDead = false;
                         }
                 }
 
                 for (i = 0; i < CreatureAi.instances.size(); i++)
                 {
-                        CreatureAi swklEnemy;
-                        if (((swklEnemy = (CreatureAi)CreatureAi.instances.elementAt(i)).entity.x > 0) && (swklEnemy.entity.x < map.getWidth()) && (swklEnemy.entity.y > 0) && (swklEnemy.entity.y < map.getHeight()))
+                        CreatureAi enemy;
+                        if (((enemy = (CreatureAi)CreatureAi.instances.elementAt(i)).sprite.x > 0) && (enemy.sprite.x < map.getWidth()) && (enemy.sprite.y > 0) && (enemy.sprite.y < map.getHeight()))
                         {
-                                swklEnemy.update(hero);
+                                enemy.update(hero);
                                 allDead = false;
                         }
                 }
 
                 for (i = 0; i < GuardAi.instances.size(); i++)
                 {
-                        GuardAi xhEnemy;
-                        if (((xhEnemy = (GuardAi)GuardAi.instances.elementAt(i)).entity.x > 0) && (xhEnemy.entity.x < map.getWidth()) && (xhEnemy.entity.y > 0) && (xhEnemy.entity.y < map.getHeight()))
+                        GuardAi enemy;
+                        if (((enemy = (GuardAi)GuardAi.instances.elementAt(i)).sprite.x > 0) && (enemy.sprite.x < map.getWidth()) && (enemy.sprite.y > 0) && (enemy.sprite.y < map.getHeight()))
                         {
-                                xhEnemy.update(hero);
+                                enemy.update(hero);
                                 allDead = false;
                         }
                 }
@@ -507,7 +499,7 @@ public final class MapScreen extends Screen
                 for (i = 0; i < SlimeAi.instances.size(); i++)
                 {
                         SlimeAi slimeAi;
-                        if (((slimeAi = (SlimeAi)SlimeAi.instances.elementAt(i)).entity.x > 0) && (slimeAi.entity.x < map.getWidth()) && (slimeAi.entity.y > 0) && (slimeAi.entity.y < map.getHeight()))
+                        if (((slimeAi = (SlimeAi)SlimeAi.instances.elementAt(i)).sprite.x > 0) && (slimeAi.sprite.x < map.getWidth()) && (slimeAi.sprite.y > 0) && (slimeAi.sprite.y < map.getHeight()))
                         {
                                 slimeAi.update(hero);
                                 allDead = false;
@@ -528,8 +520,7 @@ public final class MapScreen extends Screen
 
                 if (hero.targetPos != null)
                 {
-                        comboCount = i = comboCount + 1;
-                        if (i > maxCombo)
+                        if (++comboCount > maxCombo)
                         {
                                 maxCombo = comboCount;
                         }
@@ -549,25 +540,23 @@ public final class MapScreen extends Screen
                 }
 
                 Item drop;
-                int dropX;
-                int dropY;
-                int heroX;
-                int heroY;
+                int targetX;
+                int targetY;
+                int dogX;
+                int dogY;
                 int yThresh;
                 int xThresh;
-                MapScreen self;
                 // the companion runs to each drop and collects it, then returns beside the hero
                 for (i = 0; i < dropItems.size(); i++)
                 {
                         drop = (Item)dropItems.elementAt(i);
-                        self = this;
 
-                        if (self.heroAiState == 0)
+                        if (dogState == 0)
                         {
-                                self.heroAiState = 1;
+                                dogState = 1;
                         }
 
-                        if (self.heroAiState == 1)
+                        if (dogState == 1)
                         {
                                 if (drop.sprite.x - hero.sprite.x >= Screen.screenWidth / 2)
                                 {
@@ -577,52 +566,52 @@ public final class MapScreen extends Screen
                                         drop.sprite.x = hero.sprite.x - Screen.screenWidth / 2 - 5;
                                 }
 
-                                dropX = drop.sprite.x;
-                                dropY = drop.sprite.y;
-                                heroX = self.heroSprite.x;
-                                heroY = self.heroSprite.y;
-                                yThresh = Math.abs((drop.sprite.y - self.heroSprite.y) % 2);
-                                xThresh = Math.abs((drop.sprite.x - self.heroSprite.x) % 10);
+                                targetX = drop.sprite.x;
+                                targetY = drop.sprite.y;
+                                dogX = dogSprite.x;
+                                dogY = dogSprite.y;
+                                yThresh = Math.abs((drop.sprite.y - dogSprite.y) % 2);
+                                xThresh = Math.abs((drop.sprite.x - dogSprite.x) % 10);
 
-                                if (!self.heroSprite.currentAnimationName().equals("pao"))
+                                if (!dogSprite.currentAnimationName().equals("pao"))
                                 {
-                                        self.heroSprite.setAnimation("pao", 0);
+                                        dogSprite.setAnimation("pao", 0);
                                 }
 
                                 
-                                if (dropX - xThresh > heroX)
+                                if (targetX - xThresh > dogX)
                                 {
-                                        if (self.heroSprite.flipped)
+                                        if (dogSprite.flipped)
                                         {
-                                                self.heroSprite.flipped = false;
+                                                dogSprite.flipped = false;
                                         }
-                                        self.heroSprite.x += 10;
+                                        dogSprite.x += 10;
                                 }
-                                else if (dropX < heroX - xThresh)
+                                else if (targetX < dogX - xThresh)
                                 {
-                                        if (!self.heroSprite.flipped)
+                                        if (!dogSprite.flipped)
                                         {
-                                                self.heroSprite.flipped = true;
+                                                dogSprite.flipped = true;
                                         }
-                                        self.heroSprite.x -= 10;
+                                        dogSprite.x -= 10;
                                 }
 
-                                if (dropY - yThresh >= heroY)
+                                if (targetY - yThresh >= dogY)
                                 {
-                                        self.heroSprite.y += 2;
+                                        dogSprite.y += 2;
                                 }
-                                else if (dropY < heroY - yThresh)
+                                else if (targetY < dogY - yThresh)
                                 {
-                                        self.heroSprite.y -= 5;
+                                        dogSprite.y -= 5;
                                 }
 
-                                if (Math.abs(dropX - heroX) <= xThresh && Math.abs(dropY - heroY) <= yThresh)
+                                if (Math.abs(targetX - dogX) <= xThresh && Math.abs(targetY - dogY) <= yThresh)
                                 {
                                         map.removeSprite(drop.sprite);
                                         if (drop.index == 0)
                                         {
                                                 hero.addItem(drop);
-                                                damagePopups.addElement(new int[]{drop.index, drop.sprite.x - map.viewX, drop.sprite.y - map.viewY, 10});
+                                                pickupPopups.addElement(new int[]{drop.index, drop.sprite.x - map.viewX, drop.sprite.y - map.viewY, 10});
                                         }
                                         else if (drop.index == 1)
                                         {
@@ -631,64 +620,64 @@ public final class MapScreen extends Screen
                                         dropItems.removeElement(drop);
                                         if (dropItems.size() == 0)
                                         {
-                                            self.heroAiState = -1;
+                                            dogState = -1;
                                         }
                                         else
                                         {
-                                            self.heroAiState = 1;
+                                            dogState = 1;
                                         }
                                 }
                         }
 
-                        while (self.heroAiState == -1)
+                        while (dogState == -1)
                         {
-                                dropX = hero.sprite.x;
-                                dropY = hero.sprite.y;
-                                heroX = self.heroSprite.x;
-                                heroY = self.heroSprite.y;
-                                xThresh = Math.abs((hero.sprite.x - 40 - self.heroSprite.x) % 15);
-                                yThresh = Math.abs((hero.sprite.y + 10 - self.heroSprite.y) % 2);
-                                if (dropX - 40 - xThresh > heroX)
+                                targetX = hero.sprite.x;
+                                targetY = hero.sprite.y;
+                                dogX = dogSprite.x;
+                                dogY = dogSprite.y;
+                                xThresh = Math.abs((hero.sprite.x - 40 - dogSprite.x) % 15);
+                                yThresh = Math.abs((hero.sprite.y + 10 - dogSprite.y) % 2);
+                                if (targetX - 40 - xThresh > dogX)
                                 {
-                                        if (self.heroSprite.flipped)
+                                        if (dogSprite.flipped)
                                         {
-                                                self.heroSprite.flipped = false;
+                                                dogSprite.flipped = false;
                                         }
-                                        self.heroSprite.x += 15;
+                                        dogSprite.x += 15;
                                 }
-                                else if (dropX < heroX - xThresh - 40)
+                                else if (targetX < dogX - xThresh - 40)
                                 {
-                                        if (!self.heroSprite.flipped)
+                                        if (!dogSprite.flipped)
                                         {
-                                                self.heroSprite.flipped = true;
+                                                dogSprite.flipped = true;
                                         }
-                                        self.heroSprite.x -= 15;
+                                        dogSprite.x -= 15;
                                 }
-                                else if (heroX >= dropX - 40 && heroX <= dropX + 40)
+                                else if (dogX >= targetX - 40 && dogX <= targetX + 40)
                                 {
-                                        heroX = dropX - 40;
+                                        dogX = targetX - 40;
                                 }
 
-                                if (dropY + 10 - yThresh >= heroY)
+                                if (targetY + 10 - yThresh >= dogY)
                                 {
-                                        self.heroSprite.y += 2;
+                                        dogSprite.y += 2;
                                 }
-                                else if (dropY + 10 < heroY - yThresh)
+                                else if (targetY + 10 < dogY - yThresh)
                                 {
-                                        self.heroSprite.y -= 2;
+                                        dogSprite.y -= 2;
                                 }
 
-                                if (Math.abs(dropX - heroX) <= xThresh && Math.abs(dropY - heroY) <= yThresh)
+                                if (Math.abs(targetX - dogX) <= xThresh && Math.abs(targetY - dogY) <= yThresh)
                                 {
-                                        self.heroAiState = 0;
+                                        dogState = 0;
                                         continue;
-                                } else if (Math.abs(dropX - 40 - heroX) <= xThresh && Math.abs(dropY + 10 - heroY) <= yThresh)
+                                } else if (Math.abs(targetX - 40 - dogX) <= xThresh && Math.abs(targetY + 10 - dogY) <= yThresh)
                                 {
-                                        self.heroAiState = 0;
+                                        dogState = 0;
                                 }
-                                else if (Math.abs(dropX - heroX + 40) <= xThresh && Math.abs(dropY + 10 - heroY) <= yThresh)
+                                else if (Math.abs(targetX - dogX + 40) <= xThresh && Math.abs(targetY + 10 - dogY) <= yThresh)
                                 {
-                                        self.heroAiState = 0;
+                                        dogState = 0;
                                 }
                         }
                 }
@@ -698,8 +687,8 @@ public final class MapScreen extends Screen
                 {
                         if (!(task = (Quest)tasks.elementAt(i)).ready && !task.finished && Quest.checkReady(task))
                         {
-                                bossSprite = Sprite.load("sj.an");
-                                bossSprite.setAnimation("sj", 1);
+                                heroEffectSprite = Sprite.load("sj.an");
+                                heroEffectSprite.setAnimation("sj", 1);
                                 break;
                         }
                 }
@@ -750,49 +739,46 @@ public final class MapScreen extends Screen
                 else
                 {
                         map.drawBackground(graphics);
-                }
-
-                MapScreen self = this;
-                if (heroAiState == 0)
+                }                if (dogState == 0)
                 {
-                    self.heroSprite.x = -100;
-                    heroSprite.y = -100;
+                    dogSprite.x = -100;
+                    dogSprite.y = -100;
 
                     if (!hero.sprite.flipped)
                     {
-                        self.heroSprite.x = hero.sprite.x - 40;
-                        self.heroSprite.flipped = false;
+                        dogSprite.x = hero.sprite.x - 40;
+                        dogSprite.flipped = false;
                     }
                     else
                     {
-                        self.heroSprite.x = hero.sprite.x + 40;
-                        self.heroSprite.flipped = true;
+                        dogSprite.x = hero.sprite.x + 40;
+                        dogSprite.flipped = true;
                     }
 
-                    self.heroSprite.y = hero.sprite.y + 10;
+                    dogSprite.y = hero.sprite.y + 10;
 
-                    if (hero.sprite.currentAnimationIndex() == Hero.moveSprite)
+                    if (hero.sprite.currentAnimationIndex() == Hero.runAction)
                     {
-                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.findAction("pao"))
+                        if (dogSprite.currentAnimationIndex() != dogSprite.findAction("pao"))
                         {
-                            self.heroSprite.setAnimation("pao", 0);
+                            dogSprite.setAnimation("pao", 0);
                         }
                     }
-                    else if (hero.sprite.currentAnimationIndex() == Hero.idleSprite)
+                    else if (hero.sprite.currentAnimationIndex() == Hero.standAction)
                     {
-                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.findAction("zhan"))
+                        if (dogSprite.currentAnimationIndex() != dogSprite.findAction("zhan"))
                         {
-                            self.heroSprite.setAnimation("zhan", 0);
+                            dogSprite.setAnimation("zhan", 0);
                         }
                     }
-                    else if (((hero.sprite.currentAnimationIndex() == Hero.ptSprite) || (hero.sprite.currentAnimationIndex() == Hero.lj1Sprite)) || 
-                            (hero.sprite.currentAnimationIndex() == Hero.lj2Sprite) || (hero.sprite.currentAnimationIndex() == Hero.lj1AltSprite) || 
-                            (hero.sprite.currentAnimationIndex() == Hero.lj2AltSprite) || (hero.sprite.currentAnimationIndex() == Hero.jn1Sprite) || 
-                            (hero.sprite.currentAnimationIndex() == Hero.jn2Sprite))
+                    else if (((hero.sprite.currentAnimationIndex() == Hero.strike1Action) || (hero.sprite.currentAnimationIndex() == Hero.strike2Action)) || 
+                            (hero.sprite.currentAnimationIndex() == Hero.strike3Action) || (hero.sprite.currentAnimationIndex() == Hero.strike4Action) || 
+                            (hero.sprite.currentAnimationIndex() == Hero.runStrikeAction) || (hero.sprite.currentAnimationIndex() == Hero.skill1Action) || 
+                            (hero.sprite.currentAnimationIndex() == Hero.skill2Action))
                     {
-                        if (self.heroSprite.currentAnimationIndex() != self.heroSprite.findAction("zhan1"))
+                        if (dogSprite.currentAnimationIndex() != dogSprite.findAction("zhan1"))
                         {
-                            self.heroSprite.setAnimation("zhan1", 0);
+                            dogSprite.setAnimation("zhan1", 0);
                         }
                     }
                 }
@@ -801,45 +787,43 @@ public final class MapScreen extends Screen
                 map.drawForeground(graphics);
 
 
-                hpBarSprite.paint(graphics, 0, 0);
+                hudSprite.paint(graphics, 0, 0);
                 int hp = hero.health * 60 / hero.getMaxHealth();
                 Sprite.setClipRect(91 - hp, 287, hp, 9);
 
-                mpBarSprite.paint(graphics, -31, -287);
+                hpBarSprite.paint(graphics, -31, -287);
                 Sprite.setClipRect(150, 287, hero.energy * 61 / hero.getMaxEnergy(), 9);
 
-                goldBarSprite.paint(graphics, -150, -287);
+                mpBarSprite.paint(graphics, -150, -287);
                 Sprite.clearClipRect();
                 graphics.setClip(0, 53, 53, 15);
 
                 // hero level as outlined text
-                String levelText = new StringBuffer().append("").append(hero.level).toString();
+                String levelText = String.valueOf(hero.level);
                 int textX = screenWidth - 43;
                 int textY = screenHeight - 20;
                 graphics.setFont(font);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(14511975);
-                graphics.drawString(levelText, textX - 1, textY - 1, 17);
-                graphics.drawString(levelText, textX - 1, textY, 17);
-                graphics.drawString(levelText, textX - 1, textY + 1, 17);
-                graphics.drawString(levelText, textX, textY - 1, 17);
-                graphics.drawString(levelText, textX, textY + 1, 17);
-                graphics.drawString(levelText, textX + 1, textY - 1, 17);
-                graphics.drawString(levelText, textX + 1, textY, 17);
-                graphics.drawString(levelText, textX + 1, textY + 1, 17);
+                graphics.drawString(levelText, textX - 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(levelText, textX - 1, textY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(levelText, textX - 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(levelText, textX, textY - 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(levelText, textX, textY + 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(levelText, textX + 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(levelText, textX + 1, textY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(levelText, textX + 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(15707751);
-                graphics.drawString(levelText, textX, textY, 17);
+                graphics.drawString(levelText, textX, textY, Graphics.TOP | Graphics.HCENTER);
 
 
-                if (speechBubble != null) {
-                        speechBubble.draw(graphics, 50, Screen.screenHeight - 10);
-                        if (System.currentTimeMillis() - speechBubble.lastHitTime > 5000L) {
-                                speechBubble = null;
+                if (shownHealthBar != null) {
+                        shownHealthBar.draw(graphics, 50, Screen.screenHeight - 10);
+                        if (System.currentTimeMillis() - shownHealthBar.lastHitTime > 5000L) {
+                                shownHealthBar = null;
                         }
                 }
-
-                Graphics g;
-                int countY;
+                int count;
                 int popupX;
                 int popupY;
                 int[] popup;
@@ -851,23 +835,22 @@ public final class MapScreen extends Screen
                     combo = popup[0];
                     popupX = popup[1] - map.viewX;
                     popupY = popup[2] - map.viewY;
-                    g = graphics;
 
-                    countY = combo;
-                    if (countY >= 99)
+                    count = combo;
+                    if (count >= 99)
                     {
-                        countY = 99;
+                        count = 99;
                     }
 
-                    if (countY < 10)
+                    if (count < 10)
                     {
                         comboTensSprite.setAnimation("0", 0);
-                        comboOnesSprite.setAnimation(new StringBuffer().append("").append(countY).toString(), 0);
+                        comboOnesSprite.setAnimation(String.valueOf(count), 0);
                     }
                     else
                     {
-                        comboTensSprite.setAnimation(new StringBuffer().append("").append(countY / 10).toString(), 0);
-                        comboOnesSprite.setAnimation(new StringBuffer().append("").append(countY % 10).toString(), 0);
+                        comboTensSprite.setAnimation(String.valueOf(count / 10), 0);
+                        comboOnesSprite.setAnimation(String.valueOf(count % 10), 0);
                     }
 
                     comboTensSprite.x = popupX;
@@ -880,9 +863,9 @@ public final class MapScreen extends Screen
                     comboLabelSprite.x = (popupX + 20);
                     comboLabelSprite.y = popupY;
 
-                    comboTensSprite.paint(g, 0, 0);
-                    comboOnesSprite.paint(g, 0, 0);
-                    comboLabelSprite.paint(g, 0, 0);
+                    comboTensSprite.paint(graphics, 0, 0);
+                    comboOnesSprite.paint(graphics, 0, 0);
+                    comboLabelSprite.paint(graphics, 0, 0);
 
                     popup[2] -= 8;
 
@@ -892,12 +875,12 @@ public final class MapScreen extends Screen
                     }
                 }
 
-                for (i = 0; i < monsters.size(); i++) {
-                        Sprite monsterSprite = (Sprite)monsters.elementAt(i);
-                        monsterSprite.paint(graphics, map.viewX, map.viewY);
-                        monsterSprite.nextFrame();
-                        if (monsterSprite.isAnimationDone()) {
-                                monsters.removeElementAt(i);
+                for (i = 0; i < effects.size(); i++) {
+                        Sprite effect = (Sprite)effects.elementAt(i);
+                        effect.paint(graphics, map.viewX, map.viewY);
+                        effect.nextFrame();
+                        if (effect.isAnimationDone()) {
+                                effects.removeElementAt(i);
                                 i--;
                         }
                 }
@@ -915,30 +898,30 @@ public final class MapScreen extends Screen
                 }
 
                 graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                int[] damage;
-                for (i = 0; i < damagePopups.size(); i++)
+                int[] pickup;
+                for (i = 0; i < pickupPopups.size(); i++)
                 {
-                        Item item = Item.createItem((damage = (int[])damagePopups.elementAt(i))[0], 1);
+                        Item item = Item.createItem((pickup = (int[])pickupPopups.elementAt(i))[0], 1);
                         graphics.setColor(0);
-                        graphics.drawString(item.name, damage[1], damage[2], 0);
-                        damage[2] -= 2;
-                        if (--damage[3] <= 0)
+                        graphics.drawString(item.name, pickup[1], pickup[2], 0);
+                        pickup[2] -= 2;
+                        if (--pickup[3] <= 0)
                         {
-                                damagePopups.removeElementAt(i);
+                                pickupPopups.removeElementAt(i);
                                 i--;
                         }
                 }
 
-                if (bossSprite != null)
+                if (heroEffectSprite != null)
                 {
-                        bossSprite.x = hero.sprite.x;
-                        bossSprite.y = hero.sprite.y;
-                        bossSprite.paint(graphics, map.viewX, map.viewY);
+                        heroEffectSprite.x = hero.sprite.x;
+                        heroEffectSprite.y = hero.sprite.y;
+                        heroEffectSprite.paint(graphics, map.viewX, map.viewY);
 
-                        bossSprite.nextFrame();
-                        if (bossSprite.isAnimationDone())
+                        heroEffectSprite.nextFrame();
+                        if (heroEffectSprite.isAnimationDone())
                         {
-                                bossSprite = null;
+                                heroEffectSprite = null;
                         }
                 }
 
@@ -947,15 +930,15 @@ public final class MapScreen extends Screen
 
                 if (pendingEffect == 1)
                 {
-                        effects.startFadeIn();
+                        fade.startFadeIn();
                         pendingEffect = 0;
                 }
                 else if (pendingEffect == 2)
                 {
-                        effects.startFadeOut();
+                        fade.startFadeOut();
                         pendingEffect = 0;
                 }
-                effects.render(graphics);
+                fade.render(graphics);
         }
 
         public static void drawText(Graphics g, String text, int x, int y)
@@ -986,19 +969,19 @@ public final class MapScreen extends Screen
         {
                 Sprite projectile = Sprite.load("jn.an");
 
-                if (hero.sprite.currentAnimationIndex() == Hero.ptSprite)
+                if (hero.sprite.currentAnimationIndex() == Hero.strike1Action)
                 {
                         projectile.setAnimation("ptgj_1", 1);
                 }
-                else if (hero.sprite.currentAnimationIndex() == Hero.lj1Sprite)
+                else if (hero.sprite.currentAnimationIndex() == Hero.strike2Action)
                 {
                         projectile.setAnimation("ptgj_2", 1);
                 }
-                else if (hero.sprite.currentAnimationIndex() == Hero.lj2Sprite)
+                else if (hero.sprite.currentAnimationIndex() == Hero.strike3Action)
                 {
                         projectile.setAnimation("ptgj_3", 1);
                 }
-                else if (hero.sprite.currentAnimationIndex() == Hero.lj1AltSprite)
+                else if (hero.sprite.currentAnimationIndex() == Hero.strike4Action)
                 {
                         projectile.setAnimation("bhgj", 1);
                 }
@@ -1067,23 +1050,22 @@ public final class MapScreen extends Screen
                 }
         }
 
-        public static void checkTaskKills(Sprite entity, int expReward)
+        public static void checkTaskKills(Sprite entity, int level)
         {
                 int i = 0;
 
                 for (i = 0; i < tasks.size(); i++)
                 {
                         Quest task = (Quest)tasks.elementAt(i);
-                        if (task.enemy != null && task.enemy[1].equals(entity.getName()) && Integer.parseInt(task.enemy[2]) == expReward && (task.enemy[0].length() <= 0 || task.enemy[0].equals(map.getName())))
+                        if (task.enemy != null && task.enemy[1].equals(entity.getName()) && Integer.parseInt(task.enemy[2]) == level && (task.enemy[0].length() <= 0 || task.enemy[0].equals(map.getName())))
                         {
                                 task.enemy[4] = String.valueOf(Integer.parseInt(task.enemy[4]) + 1);
                         }
                 }
 
-                boolean leveledUp;
-                if (leveledUp = hero.addExp(expReward)) {
-                        bossSprite = Sprite.load("sj.an");
-                        bossSprite.setAnimation("sj", 1);
+                if (hero.addExp(level)) {
+                        heroEffectSprite = Sprite.load("sj.an");
+                        heroEffectSprite.setAnimation("sj", 1);
                         hero.health = hero.getMaxHealth();
                         hero.energy = hero.getMaxEnergy();
                 }
@@ -1115,23 +1097,23 @@ public final class MapScreen extends Screen
                         }
 
                         int gameAction;
-                        if ((gameAction = canvas.getGameAction(keyCode)) == 1)
+                        if ((gameAction = canvas.getGameAction(keyCode)) == Canvas.UP)
                         {
                                 hero.moveUp();
                         }
-                        else if (gameAction == 6)
+                        else if (gameAction == Canvas.DOWN)
                         {
                                 hero.moveDown();
                         }
-                        else if (gameAction == 2)
+                        else if (gameAction == Canvas.LEFT)
                         {
                                 hero.moveLeft();
                         }
-                        else if (gameAction == 5)
+                        else if (gameAction == Canvas.RIGHT)
                         {
                                 hero.moveRight();
                         }
-                        else if (gameAction == 8)
+                        else if (gameAction == Canvas.FIRE)
                         {
                                 int sceneId;
                                 if ((sceneId = map.checkTerrain(hero.sprite, 0, null)) > 800 && currentScreen == this)
@@ -1142,46 +1124,45 @@ public final class MapScreen extends Screen
                                         return;
                                 }
 
-                                Hero hero2 = hero;
-                                int curState = hero2.sprite.currentAnimationIndex();
+                                int curState = hero.sprite.currentAnimationIndex();
 
-                                if (hero2.sprite.currentAnimationIndex() == Hero.moveSprite)
+                                if (hero.sprite.currentAnimationIndex() == Hero.runAction)
                                 {
-                                        hero2.sprite.setAnimation(Hero.lj2AltSprite, 1);
+                                        hero.sprite.setAnimation(Hero.runStrikeAction, 1);
                                 }
-                                else if (curState == Hero.ptSprite)
+                                else if (curState == Hero.strike1Action)
                                 {
-                                        hero2.sprite.resetQueue();
-                                        hero2.sprite.queueAnimation(Hero.lj1Sprite, 1);
+                                        hero.sprite.resetQueue();
+                                        hero.sprite.queueAnimation(Hero.strike2Action, 1);
                                 }
-                                else if (curState == Hero.lj1Sprite)
+                                else if (curState == Hero.strike2Action)
                                 {
-                                        hero2.sprite.resetQueue();
-                                        hero2.sprite.queueAnimation(Hero.lj2Sprite, 1);
+                                        hero.sprite.resetQueue();
+                                        hero.sprite.queueAnimation(Hero.strike3Action, 1);
                                 }
-                                else if (curState == Hero.lj2Sprite)
+                                else if (curState == Hero.strike3Action)
                                 {
-                                        hero2.sprite.resetQueue();
-                                        hero2.sprite.queueAnimation(Hero.lj1AltSprite, 1);
+                                        hero.sprite.resetQueue();
+                                        hero.sprite.queueAnimation(Hero.strike4Action, 1);
                                 }
-                                else if (curState == Hero.lj1AltSprite)
+                                else if (curState == Hero.strike4Action)
                                 {
-                                        hero2.sprite.resetQueue();
-                                        hero2.sprite.queueAnimation(Hero.ptSprite, 1);
+                                        hero.sprite.resetQueue();
+                                        hero.sprite.queueAnimation(Hero.strike1Action, 1);
                                 }
                                 else
                                 {
-                                        hero2.sprite.setAnimation(Hero.ptSprite, 1);
+                                        hero.sprite.setAnimation(Hero.strike1Action, 1);
                                 }
                         }
-                        else if (keyCode == 49 || keyCode == 51)
+                        else if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3)
                         {
                         }
-                        else if (keyCode == 55)
+                        else if (keyCode == Canvas.KEY_NUM7)
                         {
                                 castSkill(7);
                         }
-                        else if (keyCode == 57)
+                        else if (keyCode == Canvas.KEY_NUM9)
                         {
                                 castSkill(9);
                         }
@@ -1207,7 +1188,7 @@ public final class MapScreen extends Screen
 
                         if (prevEnergy >= hero.energy)
                         {
-                                hero.sprite.setAnimation(Hero.jn1Sprite, 1);
+                                hero.sprite.setAnimation(Hero.skill1Action, 1);
                         }
                         hero.loseEnergy(100);
                 }
@@ -1220,7 +1201,7 @@ public final class MapScreen extends Screen
 
                         if (prevEnergy >= hero.energy)
                         {
-                                hero.sprite.setAnimation(Hero.jn2Sprite, 1);
+                                hero.sprite.setAnimation(Hero.skill2Action, 1);
                         }
                         hero.loseEnergy(150);
                 }
@@ -1228,11 +1209,11 @@ public final class MapScreen extends Screen
                 hero.attacking = hero.energy < prevEnergy;
         }
 
-        public final void onDialogResult(int dialogType)
+        public final void onDialogResult(int result)
         {
                 if ("scriptConfirm".equals(pendingAction))
                 {
-                        GameEngine.scriptVars.put("confirm", String.valueOf(dialogType));
+                        GameEngine.scriptVars.put("confirm", String.valueOf(result));
                         GameEngine.getInstance().previous = this;
                         currentScreen = GameEngine.getInstance();
                         return;
@@ -1241,7 +1222,7 @@ public final class MapScreen extends Screen
                 if ("save".equals(pendingAction))
                 {
                         currentScreen = this;
-                        if (dialogType == 0)
+                        if (result == 0)
                         {
                                 MessageScreen.getInstance().show(Screen.currentScreen, saveGame() ? "\u5b58\u6863\u6210\u529f\uff01" : "\u5b58\u6863\u5931\u8d25\uff01");
                         }
@@ -1357,8 +1338,7 @@ public final class MapScreen extends Screen
                         InputManager.saveData.putStrings("scriptv", scriptData);
                 }
 
-                SaveStore store = InputManager.saveData;
-                return store.commit();
+                return InputManager.saveData.commit();
         }
 
         public final boolean handleScriptCommand(String funcName, String[] params)
@@ -1390,13 +1370,13 @@ public final class MapScreen extends Screen
                                 (avatar = Sprite.load(new StringBuffer().append(tmp).append(".an").toString())).setAnimation(frame, 0);
                         }
 
-                        String dialogType = null;
+                        String speaker = null;
                         if (params.length > 3)
                         {
-                                dialogType = params[3];
+                                speaker = params[3];
                         }
 
-                        DialogScreen.getInstance().show(GameEngine.getInstance(), msg, avatar, dialogType);
+                        DialogScreen.getInstance().show(GameEngine.getInstance(), msg, avatar, speaker);
                         return true;
                 }
                 else if ("loadmap".equals(funcName))

@@ -16,10 +16,10 @@ public final class Monster {
 
 	public Sprite sprite;
 	public HealthBar healthBar;// 血条
-	public String label;
+	public String dropTable;
 	public int attack;// 攻击力
-	public int reward;
-	public int range;
+	public int level;
+	public int defense;
 
 	private Sprite projectile;
 	private boolean facingLeft = false;
@@ -28,8 +28,8 @@ public final class Monster {
 	private int vY;
 	private int[] hitBox = new int[4];
 
-	private static int moveState;
 	private static int idleState;
+	private static int walkState;
 	private static int attackState;
 	private static int hurtState;
 	private static int deadState;
@@ -59,11 +59,11 @@ public final class Monster {
 			needsInit = false;
 			attackState = this.sprite.findAction("ptgj_1");
 			hurtState = this.sprite.findAction("bgj_1");
-			moveState = this.sprite.findAction("ydzl");
-			idleState = this.sprite.findAction("zl");
+			idleState = this.sprite.findAction("ydzl");
+			walkState = this.sprite.findAction("zl");
 			deadState = this.sprite.findAction("xs");
 		}
-		this.sprite.setAnimation(moveState, 0);
+		this.sprite.setAnimation(idleState, 0);
 	}
 
 	public void update(Hero h) {
@@ -75,8 +75,8 @@ public final class Monster {
 				MapScreen.map.getSprites().removeElement(this.projectile);
 				MapScreen.map.getSprites().removeElement(this.sprite);
 				instances.removeElement(this);
-				MapScreen.spawnDrops(this.label, this.sprite);
-				MapScreen.checkTaskKills(this.sprite, reward);
+				MapScreen.spawnDrops(this.dropTable, this.sprite);
+				MapScreen.checkTaskKills(this.sprite, level);
 			}
 			return;
 		}
@@ -92,8 +92,8 @@ public final class Monster {
 				if (Sprite.collides(h.sprite, 1, this.sprite, 2, this.hitBox)) {
 					this.sprite.setAnimation(hurtState, 3);
 					hurt = true;
-					if (h.sprite.currentAnimationIndex() != Hero.jn1Sprite
-							&& h.sprite.currentAnimationIndex() != Hero.jn2Sprite) {
+					if (h.sprite.currentAnimationIndex() != Hero.skill1Action
+							&& h.sprite.currentAnimationIndex() != Hero.skill2Action) {
 						MapScreen.hero.gainEnergy(5);
 					} else {
 						MapScreen.shakeTicks = 8;
@@ -107,7 +107,6 @@ public final class Monster {
 				}
 			}
 			if (hurt) {
-				System.currentTimeMillis();
 				if (MapScreen.hero.targetPos == null) {
 					MapScreen.hero.targetPos = new int[] {
 							this.hitBox[0] + this.hitBox[2] / 2,
@@ -115,10 +114,10 @@ public final class Monster {
 				}
 				MapScreen.hero.cooldown = 3;
 				MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
-				int damage = h.calcDamage(this.range);
+				int damage = h.calcDamage(this.defense);
 				if (h.rollCritical(this.sprite.x, this.hitBox[1] + this.hitBox[3]
 						/ 2)) {
-					damage = h.calcDoubleDamage(this.range);
+					damage = h.calcDoubleDamage(this.defense);
 					MapScreen.shakeTicks = 8;
 				}
 				this.healthBar.damage(damage);
@@ -132,9 +131,9 @@ public final class Monster {
 				if (this.healthBar.isDead())
 					this.sprite.setAnimation(deadState, 2);
 				else
-					this.sprite.setAnimation(idleState, 0);
+					this.sprite.setAnimation(walkState, 0);
 			}
-		} else if ((state == idleState) || (state == moveState)) {// 移动
+		} else if ((state == walkState) || (state == idleState)) {// 移动
 			boolean constrained = false;
 
 			if (Sprite.abs(h.sprite.y - this.sprite.y) < 10) {// 靠近玩家
@@ -184,13 +183,13 @@ public final class Monster {
 								}
 							}
 
-							this.sprite.setAnimation(idleState, 0);
+							this.sprite.setAnimation(walkState, 0);
 
 							constrained = true;
 						}
 					}
 					if (!constrained) {
-						this.sprite.setAnimation(idleState, 0);
+						this.sprite.setAnimation(walkState, 0);
 						int choice = Sprite.random(0, 20);
 						if (choice == 0) {
 							this.vY = -4;
@@ -213,7 +212,7 @@ public final class Monster {
 							this.vX = -4;
 							this.vY = 4;
 						} else {
-							this.sprite.setAnimation(moveState, 0);
+							this.sprite.setAnimation(idleState, 0);
 						}
 					}
 				}
@@ -236,7 +235,7 @@ public final class Monster {
 
 			MapScreen.map.getSprites().addElement(this.projectile);
 
-			this.sprite.setAnimation(idleState, 0);
+			this.sprite.setAnimation(walkState, 0);
 		}
 
 		if (this.projectile != null) {// 敌人投射物
@@ -261,10 +260,10 @@ public final class Monster {
 
 		// 地图边界，阻挡
 
-		int[] bias = this.sprite.getMoveOffset();
+		int[] offset = this.sprite.getMoveOffset();
 
-		int dx = moveX + bias[0];
-		int dy = moveY + bias[1];
+		int dx = moveX + offset[0];
+		int dy = moveY + offset[1];
 		this.sprite.x += dx;
 
 		if ((dx != 0)

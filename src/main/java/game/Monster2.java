@@ -14,7 +14,7 @@ import lhq.j2me.game.Sprite;
 public final class Monster2 {
 
     /** 场景中所有活跃怪物 */
-    public static Vector monsters = new Vector();
+    public static Vector instances = new Vector();
 
     // ======== 动作帧索引 ========
 
@@ -39,11 +39,11 @@ public final class Monster2 {
 
     /** 是否位于主角右侧（面朝左） */
     private boolean facingLeft = false;
-    /** 死亡时提交给任务击杀检查的数值 */
-    public int scoreValue;
+    /** 怪物等级（任务击杀检查与经验） */
+    public int level;
 
     /** 怪物攻击力 */
-    public int attackPower;
+    public int attack;
 
     /** 怪物防御力 */
     public int defense;
@@ -57,10 +57,10 @@ public final class Monster2 {
     /** 当前移动 Y 速度 */
     private int moveDy;
 
-    /** 怪物模板名称 */
-    public String name;
-    /** 怪物生命行为组件（血条/死亡事件） */
-    public HealthBar behavior;
+    /** 掉落表 */
+    public String dropTable;
+    /** 怪物血条 */
+    public HealthBar healthBar;
 
     // ======== HitBox 临时缓冲区 ========
 
@@ -118,16 +118,16 @@ public final class Monster2 {
 
         int dx = 0, dy = 0;
         int newX = 0, newY = 0;
-        int moved = 0;
+        int hit = 0;
 
         // === 死亡状态：直接移除 ===
         if (action == stateDie) {
             if (sprite.isAnimationDone()) {
                 MapScreen.map.getSprites().removeElement(sprite);
-                monsters.removeElement(this);
+                instances.removeElement(this);
 
-                MapScreen.spawnDrops(name, sprite);
-                MapScreen.checkTaskKills(sprite, scoreValue);
+                MapScreen.spawnDrops(dropTable, sprite);
+                MapScreen.checkTaskKills(sprite, level);
             }
             return;
         }
@@ -142,10 +142,10 @@ public final class Monster2 {
                 // 被主角攻击命中
                 if (Sprite.collides(hero.sprite, 1, sprite, 2, hitBox)) {
                     sprite.setAnimation(stateHurt, 3);
-                    moved = 1;
+                    hit = 1;
 
                     int action2 = hero.sprite.currentAnimationIndex();
-                    if (action2 == Hero.jn1Sprite || action2 == Hero.jn2Sprite) {
+                    if (action2 == Hero.skill1Action || action2 == Hero.skill2Action) {
                         MapScreen.shakeTicks = 8;
                         if (sprite.x > hero.sprite.x)
                             sprite.x += 5;
@@ -156,9 +156,7 @@ public final class Monster2 {
                     }
                 }
             }
-            if (moved != 0) {
-                System.currentTimeMillis();
-
+            if (hit != 0) {
                 if (MapScreen.hero.targetPos == null)
                     MapScreen.hero.targetPos = new int[] { hitBox[0] + hitBox[2] / 2, hitBox[1] + hitBox[3] / 2 }; // 目标点
 
@@ -166,13 +164,13 @@ public final class Monster2 {
                 MapScreen.hero.sprite.setPauseTicks(MapScreen.hero.cooldown - 1);
 
                 int damage = hero.calcDamage(defense);
-                boolean doubleAction = hero.rollCritical(sprite.x, hitBox[1] + hitBox[3] / 2);
-                if (doubleAction)
+                boolean critical = hero.rollCritical(sprite.x, hitBox[1] + hitBox[3] / 2);
+                if (critical)
                     damage = hero.calcDoubleDamage(defense);
 
                 int wx = hitBox[0] + hitBox[2] / 2;
                 int wy = hitBox[1] + hitBox[3] / 2;
-                behavior.damage(damage);
+                healthBar.damage(damage);
                 MapScreen.spawnProjectile(wx, wy, sprite);
             }
         }
@@ -180,7 +178,7 @@ public final class Monster2 {
         // === 受击状态：播放完毕后根据血量决定下一动作 ===
         if (action == stateHurt) { // 受伤
             if (sprite.isAnimationDone()) {
-                if (behavior.isDead())
+                if (healthBar.isDead())
                     sprite.setAnimation(stateDie, 2);
                 else
                     sprite.setAnimation(stateWalk, 0);
@@ -263,7 +261,7 @@ public final class Monster2 {
 
                 if (Sprite.collides(hero.sprite, 2, sprite, 1, hitBox)) {
                     // 主角受伤
-                    hero.hit(((attackPower << 3) - (hero.getDefense() << 1)) / 10, (hitBox[0] + hitBox[2] / 2),
+                    hero.hit(((attack << 3) - (hero.getDefense() << 1)) / 10, (hitBox[0] + hitBox[2] / 2),
                             (hitBox[1] + hitBox[3] / 2));
 
                     if (sprite.x < hero.sprite.x) { // 怪物在主角左侧

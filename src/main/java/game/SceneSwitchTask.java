@@ -32,12 +32,12 @@ final class SceneSwitchTask implements Runnable
                     MapScreen.map.release();
                     MapScreen.map = null;
                 }
+                Sprite.release(MapScreen.hudSprite);
+                MapScreen.hudSprite = null;
                 Sprite.release(MapScreen.hpBarSprite);
                 MapScreen.hpBarSprite = null;
                 Sprite.release(MapScreen.mpBarSprite);
                 MapScreen.mpBarSprite = null;
-                Sprite.release(MapScreen.goldBarSprite);
-                MapScreen.goldBarSprite = null;
                 Sprite.release(MapScreen.digitSprite);
                 MapScreen.digitSprite = null;
                 Sprite.release(MapScreen.shakeSprite);

@@ -50,7 +50,7 @@ public class FightTest {
 				for (int i = 0; i < 600 && MapScreen.map.getSprites().contains(enemy); i++) {
 					enemy.y = hero.sprite.y;
 					hero.sprite.flipped = enemy.x < hero.sprite.x;
-					if (hero.sprite.currentAnimationIndex() == Hero.idleSprite) {
+					if (hero.sprite.currentAnimationIndex() == Hero.standAction) {
 						Phone.fire();
 					}
 					Phone.frame();
@@ -67,28 +67,28 @@ public class FightTest {
 		Phone.parkEnemies();
 		Sprite hero = MapScreen.hero.sprite;
 		Phone.fire();
-		assertEquals(Hero.ptSprite, hero.currentAnimationIndex());
+		assertEquals(Hero.strike1Action, hero.currentAnimationIndex());
 		Phone.fire();
-		for (int i = 0; i < 10 && hero.currentAnimationIndex() == Hero.ptSprite; i++) {
+		for (int i = 0; i < 10 && hero.currentAnimationIndex() == Hero.strike1Action; i++) {
 			Phone.frame();
 		}
-		assertEquals("the second strike follows", Hero.lj1Sprite, hero.currentAnimationIndex());
+		assertEquals("the second strike follows", Hero.strike2Action, hero.currentAnimationIndex());
 		Phone.frames(10);
-		assertEquals(Hero.idleSprite, hero.currentAnimationIndex());
+		assertEquals(Hero.standAction, hero.currentAnimationIndex());
 
 		MapScreen.hero.energy = 99;
 		Phone.press('7');
-		assertEquals("too little energy", Hero.idleSprite, hero.currentAnimationIndex());
+		assertEquals("too little energy", Hero.standAction, hero.currentAnimationIndex());
 		MapScreen.hero.energy = MapScreen.hero.getMaxEnergy();
 		Phone.press('7');
-		assertEquals(Hero.jn1Sprite, hero.currentAnimationIndex());
+		assertEquals(Hero.skill1Action, hero.currentAnimationIndex());
 		Phone.frames(10);
 		MapScreen.hero.energy = 149;
 		Phone.press('9');
-		assertEquals(Hero.idleSprite, hero.currentAnimationIndex());
+		assertEquals(Hero.standAction, hero.currentAnimationIndex());
 		MapScreen.hero.energy = MapScreen.hero.getMaxEnergy();
 		Phone.press('9');
-		assertEquals(Hero.jn2Sprite, hero.currentAnimationIndex());
+		assertEquals(Hero.skill2Action, hero.currentAnimationIndex());
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class FightTest {
 		EnemySprite enemy = (EnemySprite) EnemySprite.enemies.elementAt(0);
 		Sprite hero = MapScreen.hero.sprite;
 		MapScreen.hero.health = 100000;
-		MapScreen.speechBubble = null;
+		MapScreen.shownHealthBar = null;
 		enemy.sprite.x = hero.x + 30;
 		enemy.sprite.y = hero.y;
 		MapScreen.hero.energy = MapScreen.hero.getMaxEnergy();
@@ -113,14 +113,14 @@ public class FightTest {
 		assertTrue("the hit's effect", effect);
 		assertTrue("a heavy hit shakes", MapScreen.shakeTicks > 0);
 		assertTrue("consecutive hits count", MapScreen.comboCount > 1);
-		assertSame("the enemy's health shows", enemy.weapon, MapScreen.speechBubble);
+		assertSame("the enemy's health shows", enemy.healthBar, MapScreen.shownHealthBar);
 
-		MapScreen.monsters.removeAllElements();
+		MapScreen.effects.removeAllElements();
 		for (int i = 0; i < 200; i++) {
 			MapScreen.hero.rollCritical(0, 0);
 		}
-		assertTrue("critical hits pop up", MapScreen.monsters.size() > 0);
-		assertEquals("baoji", ((Sprite) MapScreen.monsters.elementAt(0)).currentAnimationName());
+		assertTrue("critical hits pop up", MapScreen.effects.size() > 0);
+		assertEquals("baoji", ((Sprite) MapScreen.effects.elementAt(0)).currentAnimationName());
 	}
 
 	@Test

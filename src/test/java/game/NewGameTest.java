@@ -36,7 +36,7 @@ public class NewGameTest {
 		assertEquals(MapScreen.hero.sprite.x - 40, dog.x);
 		assertEquals(1, MapScreen.hero.level);
 		assertEquals(MapScreen.hero.getMaxHealth(), MapScreen.hero.health);
-		assertNotNull(MapScreen.hpBarSprite);
+		assertNotNull(MapScreen.hudSprite);
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class NewGameTest {
 		assertTrue(hero.x < x);
 		assertTrue(hero.flipped);
 		Phone.frames(2);
-		assertEquals("stands once the key is up", Hero.idleSprite, hero.currentAnimationIndex());
+		assertEquals("stands once the key is up", Hero.standAction, hero.currentAnimationIndex());
 
 		hero.x = 40;
 		Phone.hold(Phone.key(Canvas.LEFT), 5);

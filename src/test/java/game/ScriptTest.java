@@ -79,11 +79,11 @@ public class ScriptTest {
 		Phone.press(Phone.key(Canvas.LEFT));
 		assertSame("another key does nothing", KeyTutorialScene.getInstance(), Screen.currentScreen);
 		Phone.fire();
-		assertEquals("the key acts", Hero.ptSprite, MapScreen.hero.sprite.currentAnimationIndex());
+		assertEquals("the key acts", Hero.strike1Action, MapScreen.hero.sprite.currentAnimationIndex());
 		Phone.frames(8);
 		assertSame(KeyTutorialScene.getInstance(), Screen.currentScreen);
 		Phone.press('7');
-		assertEquals(Hero.jn1Sprite, MapScreen.hero.sprite.currentAnimationIndex());
+		assertEquals(Hero.skill1Action, MapScreen.hero.sprite.currentAnimationIndex());
 		assertTrue(Phone.until(MapScreen.getInstance()));
 		assertEquals("1", GameEngine.scriptVars.get("intro"));
 	}
