@@ -19,7 +19,7 @@ public final class ConfirmScreen extends Screen {
 
 	/** The singleton instance of this class. */
 	private static ConfirmScreen instance;
-    private static    Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private static    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static   Image buttonBg;
     private Vector textLines;
     private int textWidth;

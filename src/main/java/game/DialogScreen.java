@@ -169,8 +169,8 @@ public final class DialogScreen extends Screen {
 	}
 
 	public void handleKey(int key) {
-		int a = canvas.getGameAction(key);
-		if (a == Canvas.FIRE) {
+		int action = canvas.getGameAction(key);
+		if (action == Canvas.FIRE) {
 			if (lineIndex >= visibleLines.size()) {
 				if (lines.size() > 0) {
 					visibleLines.removeAllElements();

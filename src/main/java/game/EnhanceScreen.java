@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -12,10 +13,10 @@ import lhq.j2me.game.Sprite;
 public final class EnhanceScreen extends Screen
 {
   private static EnhanceScreen instance;
-  private static Font         font = Font.getFont(0, 0, 8);
+  private static Font         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static Sprite[]      sprites;
   private int                 step;
-  private int[]               slotRects = {36, 172, 166, 88 };
+  private int[]               textRect = {36, 172, 166, 88 };
   private Vector              messageLines;
   private int                 scrollY;
   private boolean             enhancing = false;
@@ -100,16 +101,16 @@ public final class EnhanceScreen extends Screen
     g.setClip(0, 0, screenWidth, screenHeight);
     y = 44;
     if (this.messageLines != null) {
-      g.setClip(this.slotRects[0], this.slotRects[1], this.slotRects[2], this.slotRects[3]);
+      g.setClip(this.textRect[0], this.textRect[1], this.textRect[2], this.textRect[3]);
       g.setFont(font);
       // scroll the message upwards when it does not fit the box
-      int msgLines = this.messageLines.size() * (font.getHeight() + 2);
-      if (msgLines < this.slotRects[3]) {
-        this.scrollY = (this.slotRects[1] + 1);
+      int msgHeight = this.messageLines.size() * (font.getHeight() + 2);
+      if (msgHeight < this.textRect[3]) {
+        this.scrollY = (this.textRect[1] + 1);
       } else {
         this.scrollY -= 1;
-        if (this.scrollY < this.slotRects[1] - msgLines) {
-          this.scrollY = (this.slotRects[1] + this.slotRects[3]);
+        if (this.scrollY < this.textRect[1] - msgHeight) {
+          this.scrollY = (this.textRect[1] + this.textRect[3]);
         }
       }
       y = this.scrollY;
@@ -119,7 +120,7 @@ public final class EnhanceScreen extends Screen
           g.setColor(15921223);
         } else
           g.setColor(16777215);
-        g.drawChars(line, 0, line.length, this.slotRects[0] + 5 + 10, y, 
+        g.drawChars(line, 0, line.length, this.textRect[0] + 5 + 10, y, 
           0);
         y += font.getHeight() + 2;
       }
@@ -144,7 +145,7 @@ public final class EnhanceScreen extends Screen
         sprites[1].paint(g, 0, 0);
         sprites[1].nextFrame();
         g.setColor(16711680);
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawString("强化中...", 50, y - 73, 0);
       }
@@ -160,13 +161,13 @@ public final class EnhanceScreen extends Screen
       return;
     }
     int action = canvas.getGameAction(code);
-    if (action == 1) {
+    if (action == Canvas.UP) {
       return;
     }
-    if (action == 6) {
+    if (action == Canvas.DOWN) {
       return;
     }
-    if ((action == 8) || (code == InputManager.leftSoftKey)) {
+    if ((action == Canvas.FIRE) || (code == InputManager.leftSoftKey)) {
       if (MapScreen.hero.equipment[0] == null) {
         return;
       }
@@ -174,15 +175,15 @@ public final class EnhanceScreen extends Screen
         return;
       }
 
-      Item stuff = Item.createItem(0, 100 + 
+      Item material = Item.createItem(0, 100 + 
         Equipment.enhanceLevel * 50);
 
       boolean hasEnough = false;
       System.out.println(MapScreen.hero.items.size());
       for (int i = 0; i < MapScreen.hero.items.size(); i++) {
         Item item = (Item)MapScreen.hero.items.elementAt(i);
-        if (stuff.index == item.index) {
-          if (item.count >= stuff.count) {
+        if (material.index == item.index) {
+          if (item.count >= material.count) {
             hasEnough = true;
           }
         }
@@ -190,7 +191,7 @@ public final class EnhanceScreen extends Screen
       if (!hasEnough) {
         MessageScreen.getInstance().show(this, 
           new 
-          StringBuffer().append("强化失败！").append(stuff.name)
+          StringBuffer().append("强化失败！").append(material.name)
           .append("不够！").toString());
         return;
       }
@@ -203,17 +204,17 @@ public final class EnhanceScreen extends Screen
     currentScreen = this;
     if (result == 0) {
       // use up the required material, then roll whether the enhancement succeeds
-      Item stuff = Item.createItem(0, 100 + 
+      Item material = Item.createItem(0, 100 + 
         Equipment.enhanceLevel * 50);
       for (int i = 0; i < MapScreen.hero.items.size(); i++) {
         Item item = (Item)MapScreen.hero.items.elementAt(i);
-        if (stuff.index == item.index) {
-          if (item.count - stuff.count <= 0) {
-            item.count -= stuff.count;
+        if (material.index == item.index) {
+          if (item.count - material.count <= 0) {
+            item.count -= material.count;
             MapScreen.hero.items.removeElementAt(i);
             break;
           }
-          item.count -= stuff.count;
+          item.count -= material.count;
         }
       }
 
@@ -238,17 +239,17 @@ public final class EnhanceScreen extends Screen
     if (Equipment.enhanceLevel >= 10)
     {
       this.messageLines = GraphicsUtil.wrapText("最强化！", font, 
-        this.slotRects[2] - 15);
-      this.scrollY = (this.slotRects[1] + 10);
+        this.textRect[2] - 15);
+      this.scrollY = (this.textRect[1] + 10);
       return;
     }
     String line = "强化需要材料：\n";
-    Item stuff = Item.createItem(0, 100 + 
+    Item material = Item.createItem(0, 100 + 
       Equipment.enhanceLevel * 50);
-    line = new StringBuffer().append(line).append("  ").append(stuff.name)
-      .append(" x ").append(stuff.count).toString();
+    line = new StringBuffer().append(line).append("  ").append(material.name)
+      .append(" x ").append(material.count).toString();
     this.messageLines = GraphicsUtil.wrapText(line, font, 
-      this.slotRects[2] - 15);
-    this.scrollY = (this.slotRects[1] + 10);
+      this.textRect[2] - 15);
+    this.scrollY = (this.textRect[1] + 10);
   }
 }

@@ -155,28 +155,21 @@ public final class GraphicsUtil {
 		Graphics g = image.getGraphics();
 		g.setColor(color);
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
-		int a = alpha;
-		Image img = image;
-
-		int width2 = img.getWidth(); // 图片宽度
-		int height2 = img.getHeight(); // 图片高度
-		int[] rgbData = new int[width2 * height2]; // 用于存放各个像素点的色值
-		img.getRGB(rgbData, 0, width2, 0, 0, width2, height2); // 获取像素颜色
+		int[] rgbData = new int[width * height]; // 用于存放各个像素点的色值
+		image.getRGB(rgbData, 0, width, 0, 0, width, height); // 获取像素颜色
 
 		for (int i = 0; i < rgbData.length; i++) {
-			int color2 = rgbData[i];
+			int pixel = rgbData[i];
 			// 判断该像素点的透明度是否不为 0（0 为完全透明）
-			int color_a = color2 >> 24;
-			if (color_a != 0x00) {
-				int newColor_a = a;
-				newColor_a = newColor_a << 24;
-				color2 = color2 & 0x00ffffff;
-				color2 = color2 | newColor_a;
-				rgbData[i] = color2;
+			int pixelAlpha = pixel >> 24;
+			if (pixelAlpha != 0x00) {
+				pixel = pixel & 0x00ffffff;
+				pixel = pixel | (alpha << 24);
+				rgbData[i] = pixel;
 
 			}
 		}
-		return Image.createRGBImage(rgbData, width2, height2, true);
+		return Image.createRGBImage(rgbData, width, height, true);
 		
 	}
 }

@@ -17,10 +17,6 @@ public final class HealthBar {
 	public long lastHitTime;
 	private static Sprite[] sprites;
 
-	static {
-		int[] colors = { 16711680, 16776960, 65280, 131071, 255 };
-	}
-
 	public HealthBar(int maxHp, Sprite s) {
 		this.sprite = s;
 		this.maxHp = maxHp;

@@ -13,7 +13,7 @@ public final class IntroScene extends Screen {
 
 	private static IntroScene instance;
 
-	private static Font font = Font.getFont(0, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static TextBox textBox;
 	public static Image background;
 	private static int state = 0;

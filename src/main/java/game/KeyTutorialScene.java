@@ -15,7 +15,7 @@ import lhq.j2me.game.Sprite;
 public final class KeyTutorialScene extends Screen {
 
 	private static KeyTutorialScene instance;
-	private static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Sprite prompt;
 
 	private int requiredKey;
@@ -121,9 +121,9 @@ public final class KeyTutorialScene extends Screen {
 	}
 
 	public void keyReleased(int keyCode) {
-		int mapState = canvas.getGameAction(keyCode);
-		if (mapState == Canvas.UP || mapState == Canvas.DOWN
-				|| mapState == Canvas.LEFT || mapState == Canvas.RIGHT) {
+		int action = canvas.getGameAction(keyCode);
+		if (action == Canvas.UP || action == Canvas.DOWN
+				|| action == Canvas.LEFT || action == Canvas.RIGHT) {
 			MapScreen.hero.stop();
 		}
 	}

@@ -11,15 +11,16 @@ import lhq.j2me.game.Screen;
 public final class LoadingScreen extends Screen {
 	
 	private static LoadingScreen instance;
-	private FadeEffect task;
+	private FadeEffect fade;
 	private int progress = 0;
-	private String resource;
-	private int nextArg1;
-	private int nextArg2;
-	private boolean loaded = false;
-	private int targetX;
-	private int targetY;
-	private int mode = 0;
+	// read and set by SceneSwitchTask, the loading thread
+	String resource;
+	int startX;
+	int startY;
+	boolean loaded = false;
+	int targetX;
+	int targetY;
+	int mode = 0;
 	
 	private Image loadBar1;
 	private Image loadBar2;
@@ -32,46 +33,17 @@ public final class LoadingScreen extends Screen {
 	}
 	
 	private LoadingScreen() {
-		task = new FadeEffect();
+		fade = new FadeEffect();
 	}
 	
-	// read and set by SceneSwitchTask, the loading thread
-	static void setLoaded(LoadingScreen owner, boolean loaded) {
-		owner.loaded = loaded;
-	}
-
-	static int getMode(LoadingScreen owner) {
-		return owner.mode;
-	}
-
-	static int getTargetX(LoadingScreen owner) {
-		return owner.targetX;
-	}
-
-	static int getTargetY(LoadingScreen owner) {
-		return owner.targetY;
-	}
-
-	static String getResource(LoadingScreen owner) {
-		return owner.resource;
-	}
-
-	static int getNextArg1(LoadingScreen owner) {
-		return owner.nextArg1;
-	}
-
-	static int getNextArg2(LoadingScreen owner) {
-		return owner.nextArg2;
-	}
-
-	public void startWithResource(Screen from, String resource, int arg1, int arg2) {
+	public void startWithResource(Screen from, String resource, int startX, int startY) {
 		this.mode = 0;
 		this.resource = resource;
-		this.nextArg1 = arg1;
-		this.nextArg2 = arg2;
+		this.startX = startX;
+		this.startY = startY;
 		this.progress = 0;
 		this.loaded = false;
-		task.startFadeIn();
+		fade.startFadeIn();
 		super.show(from);
 	}
 	
@@ -81,7 +53,7 @@ public final class LoadingScreen extends Screen {
 		this.mode = 1;
 		this.progress = 0;
 		this.loaded = false;
-		task.startFadeIn();
+		fade.startFadeIn();
 		super.show(from);
 	}
 	
@@ -89,7 +61,7 @@ public final class LoadingScreen extends Screen {
 		this.mode = 2;
 		this.progress = 0;
 		this.loaded = false;
-		task.startFadeIn();
+		fade.startFadeIn();
 		super.show(from);
 	}
 	
@@ -97,35 +69,32 @@ public final class LoadingScreen extends Screen {
 		this.mode = 6;
 		this.progress = 0;
 		this.loaded = false;
-		task.startFadeIn();
+		fade.startFadeIn();
 		super.show(from);
 	}
 	
 	public void update() {
-		if (task.mode == 2) {
+		if (fade.mode == 2) {
 			if (progress >= 99) {
-				task.startFadeOut();
+				fade.startFadeOut();
 			}
 			// starts the loading task once, on the first frame of the load
 			if (!loaded) {
 				loaded = true;
 				new Thread(new SceneSwitchTask(this)).start();
 			}
-		} else if (loaded && task.mode == 0) {
+		} else if (loaded && fade.mode == 0) {
 			loaded = false;
 
 			if (mode == 2) {
 				currentScreen = previous;
 			} else if (mode == 1) {
- 				final WorldMapScreen worldMap = WorldMapScreen.getInstance();
-				worldMap.open(null, targetX, targetY);
+ 				WorldMapScreen.getInstance().open(null, targetX, targetY);
 			} else if (mode == 3 || mode == 4 || mode == 5 || mode == 6) {
-				final IntroScene si = IntroScene.getInstance();
-				si.show(null);
+				IntroScene.getInstance().show(null);
 			} else {
 				StoryScreen.getInstance().previous = null;
-				final GameEngine ge = GameEngine.getInstance();
-				ge.runScript(MapScreen.getInstance(), 1000);
+				GameEngine.getInstance().runScript(MapScreen.getInstance(), 1000);
 			}
 			
 			loadBar1 = null;
@@ -134,7 +103,7 @@ public final class LoadingScreen extends Screen {
 	}
 	
 	public void paint(Graphics g) {
-		if(task.mode == 2) {
+		if(fade.mode == 2) {
 			progress += 2;
 			
 			if(loadBar1 == null || loadBar2 == null) {
@@ -147,9 +116,9 @@ public final class LoadingScreen extends Screen {
 			}
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(loadBar1, screenWidth - 10, screenHeight - loadBar1.getHeight() - 20, 24);
+			g.drawImage(loadBar1, screenWidth - 10, screenHeight - loadBar1.getHeight() - 20, Graphics.TOP | Graphics.RIGHT);
 			g.setClip(screenWidth - loadBar2.getWidth() - 10, screenHeight - loadBar2.getHeight() - 20, loadBar2.getWidth() * progress / 99, loadBar2.getHeight());
-			g.drawImage(loadBar2, screenWidth - 10, screenHeight - loadBar2.getHeight() - 20, 24);
+			g.drawImage(loadBar2, screenWidth - 10, screenHeight - loadBar2.getHeight() - 20, Graphics.TOP | Graphics.RIGHT);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			
 			if (++progress > 5) {
@@ -162,7 +131,7 @@ public final class LoadingScreen extends Screen {
 			}
 		} else {
 			previous.paint(g);
-			task.render(g);
+			fade.render(g);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package game;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,10 +20,6 @@ public final class MainMenu extends Screen
   public static Image background;
   public static Image titleImage;
   private int         frame;
-
-  static {
-    Font.getFont(0, 0, 8);
-  }
 
   public static MainMenu getInstance() {
     if (instance == null)
@@ -85,12 +81,12 @@ public final class MainMenu extends Screen
     case 1:
       g.drawImage(titleImage, screenWidth / 2, 
         screenHeight - 60 - this.menuIndex * titleImage.getHeight() / 7, 
-        17);
+        Graphics.TOP | Graphics.HCENTER);
       break;
     case 2:
       g.drawImage(titleImage, screenWidth / 2, 
         screenHeight - 60 - 6 * titleImage.getHeight() / 7, 
-        17);
+        Graphics.TOP | Graphics.HCENTER);
       break;
     case 3:
     case 4:
@@ -99,7 +95,7 @@ public final class MainMenu extends Screen
       g.drawImage(titleImage, screenWidth / 2, 
         screenHeight - 60 - (this.menuIndex - 1) * titleImage
         .getHeight() / 7, 
-        17);
+        Graphics.TOP | Graphics.HCENTER);
       break;
     }
     this.frame += 1;
@@ -121,51 +117,51 @@ public final class MainMenu extends Screen
   {
     int action = canvas.getGameAction(key);
 
-    if (action == 2) {
+    if (action == Canvas.LEFT) {
       this.menuIndex -= 1;
       if (this.menuIndex < 0) {
         this.menuIndex = 6;
       }
-    } else if (action == 5) {
+    } else if (action == Canvas.RIGHT) {
       this.menuIndex += 1;
       if (this.menuIndex > 6)
         this.menuIndex = 0;
     } else
-      if (action == 8)
+      if (action == Canvas.FIRE)
         if (this.menuIndex == 0) {
           MapScreen.hero = null;
           LoadingScreen.getInstance().startWithResource(this, "m011.m", 30, 220);
         }
         else if (this.menuIndex == 1)
         {
-          String s = InputManager.saveData.getString("map");
-          if (s == null) {
+          String savedMap = InputManager.saveData.getString("map");
+          if (savedMap == null) {
             LoadingScreen.getInstance().startWithResource(this, "m011.m", 30, 220); return;
           }
 
           // restore the saved hero, inventory, cleared maps, tasks and script variables
           MapScreen.hero = new Hero(null);
-          int[] jl = InputManager.saveData.getIntArray("heromsg");
-          MapScreen.hero.level = jl[0];
-          MapScreen.hero.exp = jl[1];
-          MapScreen.hero.health = jl[2];
-          MapScreen.hero.energy = jl[3];
-          MapScreen.hero.bonusPoints = jl[4];
-          MapScreen.hero.money = jl[5];
+          int[] heroData = InputManager.saveData.getIntArray("heromsg");
+          MapScreen.hero.level = heroData[0];
+          MapScreen.hero.exp = heroData[1];
+          MapScreen.hero.health = heroData[2];
+          MapScreen.hero.energy = heroData[3];
+          MapScreen.hero.bonusPoints = heroData[4];
+          MapScreen.hero.money = heroData[5];
 
-          int x = jl[6];
-          int y = jl[7];
+          int x = heroData[6];
+          int y = heroData[7];
 
           for (int index = 0; index < MapScreen.hero.equipment.length; index++) {
-            int[] zb = InputManager.saveData
+            int[] equipData = InputManager.saveData
               .getIntArray(new 
               StringBuffer().append("zhuangbei")
               .append(index).toString());
-            if (zb != null) {
+            if (equipData != null) {
               MapScreen.hero.equipment[index] = Equipment.create(
-                zb[0], zb[1]);
-              Equipment.enhanceLevel = zb[2];
-              MapScreen.hero.equipment[index].attack = zb[3];
+                equipData[0], equipData[1]);
+              Equipment.enhanceLevel = equipData[2];
+              MapScreen.hero.equipment[index].attack = equipData[3];
             } else {
               MapScreen.hero.equipment[index] = null;
             }
@@ -180,41 +176,41 @@ public final class MainMenu extends Screen
           }
 
           MapScreen.hero.items.removeAllElements();
-          int[] dj = InputManager.saveData.getIntArray("daoju");
-          if (dj != null) {
-            for (int index2 = 0; index2 < dj.length; index2 += 2) {
-              Item item = Item.createItem(dj[index2], dj[(index2 + 1)]);
+          int[] itemData = InputManager.saveData.getIntArray("daoju");
+          if (itemData != null) {
+            for (int i = 0; i < itemData.length; i += 2) {
+              Item item = Item.createItem(itemData[i], itemData[(i + 1)]);
               MapScreen.hero.items.addElement(item);
             }
           }
 
           String[] maps = InputManager.saveData.getStringArray("okmaps");
           WorldMapScreen.loadNodes();
-          for (int index3 = 0; index3 < maps.length; index3++) {
-            MapCell nodePoint = MapCell.getByKey(maps[index3]);
-            if (nodePoint != null)
-              nodePoint.done=true;
+          for (int i = 0; i < maps.length; i++) {
+            MapCell cell = MapCell.getByKey(maps[i]);
+            if (cell != null)
+              cell.done=true;
           }
           WorldMapScreen.loadNodes();
 
           String[] tasks = InputManager.saveData.getStringArray("task");
           if (tasks != null) {
-            for (int index3 = 0; index3 < tasks.length; index3 += 4) {
-              Quest task = Quest.findById(tasks[index3]);
-              task.finished = "1".equals(tasks[(index3 + 1)]);
-              task.ready = "1".equals(tasks[(index3 + 2)]);
-              task.enemy = Sprite.split(tasks[(index3 + 3)], ',');
+            for (int i = 0; i < tasks.length; i += 4) {
+              Quest task = Quest.findById(tasks[i]);
+              task.finished = "1".equals(tasks[(i + 1)]);
+              task.ready = "1".equals(tasks[(i + 2)]);
+              task.enemy = Sprite.split(tasks[(i + 3)], ',');
               MapScreen.tasks.addElement(task);
             }
           }
 
           String[] vars = InputManager.saveData.getStringArray("scriptv");
           if (vars != null) {
-            for (int index3 = 0; index3 < vars.length; index3 += 2) {
-              GameEngine.scriptVars.put(vars[index3], vars[(index3 + 1)]);
+            for (int i = 0; i < vars.length; i += 2) {
+              GameEngine.scriptVars.put(vars[i], vars[(i + 1)]);
             }
           }
-          LoadingScreen.getInstance().startWithResource(this, s, x, y);
+          LoadingScreen.getInstance().startWithResource(this, savedMap, x, y);
         } else if (this.menuIndex == 2) {
           try {
             midlet.platformRequest("http://wap.portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentId=YOUR_CONTENT_ID");

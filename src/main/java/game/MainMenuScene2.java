@@ -1,6 +1,6 @@
 package game;
 
-import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import lhq.j2me.game.InputManager;
 import lhq.j2me.game.Screen;
@@ -61,7 +61,7 @@ public final class MainMenuScene2 extends Screen
     @Override
 	public final void handleKey(final int key) {
         final int gameAction = canvas.getGameAction(key);
-        if (key == InputManager.leftSoftKey || gameAction == 8) {
+        if (key == InputManager.leftSoftKey || gameAction == Canvas.FIRE) {
             if (MainMenuScene2.selection == 0) {
                 MusicPlayer.setVolume(6);
                 MusicPlayer.playTrack("0.mid");
@@ -75,19 +75,15 @@ public final class MainMenuScene2 extends Screen
         else if (key == InputManager.rightSoftKey) {
             this.goBack();
         }
-        else if (gameAction == 6) {
+        else if (gameAction == Canvas.DOWN) {
         	MainMenuScene2.selection = 1;
         }
-        else if (gameAction == 1) {
+        else if (gameAction == Canvas.UP) {
         	MainMenuScene2.selection = 0;
         }
     }
 
     @Override
 	public final void keyReleased(final int key) {
-    }
-
-    static {
-        Font.getFont(0, 1, 16);
     }
 }

@@ -8,15 +8,15 @@ public final class MapCell {
 	public int cellX;
 	public int cellY;
 	public int group;
-	public int step;
+	public int index;
 	public boolean done = false;
-	public String label;
-	public String hint;
-	public String prompt;
-	public String dialogText;
-	public String tip;
-	public String caption;
-	public String footer;
+	public String loadMap;
+	public String name;
+	public String description;
+	public String up;
+	public String down;
+	public String left;
+	public String right;
 
 	public static Hashtable cellsByKey;
 	public static Vector cellList;
@@ -28,17 +28,17 @@ public final class MapCell {
 		if (done) {
 			return true;
 		}
-		if (this.step == 0) {
+		if (this.index == 0) {
 			return true;
 		}
-		if (getByCoords(this.group, this.step - 1).done) {
+		if (getByIndex(this.group, this.index - 1).done) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static MapCell getByCoords(int x, int y) {
-		return getByKey(new StringBuffer().append(x).append("_").append(y).toString());
+	public static MapCell getByIndex(int group, int index) {
+		return getByKey(new StringBuffer().append(group).append("_").append(index).toString());
 	}
 
 	public static MapCell getByKey(String key) {

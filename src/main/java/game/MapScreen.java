@@ -1465,7 +1465,7 @@ public final class MapScreen extends Screen
                 }
                 else if ("endmap".equals(funcName))
                 {
-                        MapCell mapCell = MapCell.getByCoords(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
+                        MapCell mapCell = MapCell.getByIndex(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
                         mapCell.done = true;
                 }
                 else

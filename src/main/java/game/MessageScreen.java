@@ -49,8 +49,8 @@ public final class MessageScreen extends Screen {
 	}
 	
 	public void handleKey(int keyCode) {
-		int ga = canvas.getGameAction(keyCode);
-		if (ga == Canvas.FIRE) {
+		int action = canvas.getGameAction(keyCode);
+		if (action == Canvas.FIRE) {
 			if (dialog.hasMoreLines()) {
 				dialog.scrollDown();
 				dialog.scrollDown();

@@ -29,36 +29,32 @@ public final class Quest
           task.taskId = parser.getAttribute("id");
           task.title = parser.getAttribute("name");
           task.description = parser.getAttribute("shuoming");
-          parser.getAttribute("getmap");
-          parser.getAttribute("getnpc");
-          parser.getAttribute("putmap");
-          parser.getAttribute("putnpc");
           task.reward = Integer.parseInt(parser
             .getAttribute("money"));
 
-          String[] jl = Sprite.split(parser
+          String[] rewardList = Sprite.split(parser
             .getAttribute("jldaoju"), ',');
-          if (jl != null) {
-            task.rewardItems = new int[jl.length];
+          if (rewardList != null) {
+            task.rewardItems = new int[rewardList.length];
             for (int i = 0; i < task.rewardItems.length; i++) {
-              task.rewardItems[i] = Integer.parseInt(jl[i]);
+              task.rewardItems[i] = Integer.parseInt(rewardList[i]);
             }
           }
-          String[] dj = Sprite.split(parser
+          String[] needed = Sprite.split(parser
             .getAttribute("daoju"), ',');
-          if (dj != null) {
-            task.needItem = new int[] { Integer.parseInt(dj[0]), 
-              Integer.parseInt(dj[1]) };
+          if (needed != null) {
+            task.needItem = new int[] { Integer.parseInt(needed[0]), 
+              Integer.parseInt(needed[1]) };
           }
-          String[] ens = Sprite.split(parser
+          String[] enemyInfo = Sprite.split(parser
             .getAttribute("enemy"), ',');
-          if (ens != null) {
-            if (("-".equals(ens[0])) || ("all".equals(ens[0].toLowerCase())))
+          if (enemyInfo != null) {
+            if (("-".equals(enemyInfo[0])) || ("all".equals(enemyInfo[0].toLowerCase())))
             {
-              ens[0] = "";
+              enemyInfo[0] = "";
             }
             // the last entry counts the enemies defeated so far
-            task.enemy = new String[] { ens[0], ens[1], ens[2], ens[3], 
+            task.enemy = new String[] { enemyInfo[0], enemyInfo[1], enemyInfo[2], enemyInfo[3], 
               "0" };
           }
           tasks.put(task.taskId, task);

@@ -16,8 +16,8 @@ final class SceneSwitchTask implements Runnable
     @Override
 	public final void run() {
         try {
-            LoadingScreen.setLoaded(this.owner, true);
-            if (LoadingScreen.getMode(this.owner) == 2) {
+            this.owner.loaded = true;
+            if (this.owner.mode == 2) {
                 // back to the main menu: release everything the game session loaded
                 GameEngine.cache.clear();
                 for (int i = 0; i < MapScreen.hero.equipment.length; ++i) {
@@ -111,17 +111,17 @@ final class SceneSwitchTask implements Runnable
                 MainMenu.getInstance().loadSprites();
                 this.owner.previous = MainMenu.getInstance();
             }
-            else if (LoadingScreen.getMode(this.owner) == 1) {
+            else if (this.owner.mode == 1) {
                 MapScreen.getInstance();
                 MapScreen.resetState();
                 GameMap.releaseAll();
                 System.gc();
                 Thread.sleep(100L);
                 WorldMapScreen.getInstance();
-                WorldMapScreen.setStart(LoadingScreen.getTargetX(this.owner), LoadingScreen.getTargetY(this.owner));
+                WorldMapScreen.setStart(this.owner.targetX, this.owner.targetY);
                 this.owner.previous = WorldMapScreen.getInstance();
             }
-            else if (LoadingScreen.getMode(this.owner) == 3) {
+            else if (this.owner.mode == 3) {
                 if (MainMenu.sprites != null) {
                     for (int i = 0; i < MainMenu.sprites.length; ++i) {
                         Sprite.release(MainMenu.sprites[i]);
@@ -133,19 +133,19 @@ final class SceneSwitchTask implements Runnable
                 IntroScene.setState(0);
                 this.owner.previous = IntroScene.getInstance();
             }
-            else if (LoadingScreen.getMode(this.owner) == 4) {
+            else if (this.owner.mode == 4) {
                 IntroScene.textBox = null;
                 System.gc();
                 IntroScene.setState(1);
                 this.owner.previous = IntroScene.getInstance();
             }
-            else if (LoadingScreen.getMode(this.owner) == 5) {
+            else if (this.owner.mode == 5) {
                 IntroScene.textBox = null;
                 System.gc();
                 IntroScene.setState(2);
                 this.owner.previous = IntroScene.getInstance();
             }
-            else if (LoadingScreen.getMode(this.owner) == 6) {
+            else if (this.owner.mode == 6) {
                 MapScreen.getInstance();
                 MapScreen.resetState();
                 GameMap.releaseAll();
@@ -168,7 +168,7 @@ final class SceneSwitchTask implements Runnable
                     System.gc();
                     Thread.sleep(100L);
                 }
-                MapScreen.getInstance().enterMap(LoadingScreen.getResource(this.owner), LoadingScreen.getNextArg1(this.owner), LoadingScreen.getNextArg2(this.owner));
+                MapScreen.getInstance().enterMap(this.owner.resource, this.owner.startX, this.owner.startY);
                 this.owner.previous = MapScreen.getInstance();
             }
         }

@@ -35,13 +35,13 @@ public final class SplashScreen extends Screen {
 	public final void paint(Graphics g) {
 
 		if (this.stage == 0) {
-			g.drawImage(this.gameLogo, screenWidth / 2, screenHeight / 2, 3);
+			g.drawImage(this.gameLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			if (System.currentTimeMillis() - this.startTime > 500L) {
 				this.stage = 1;
 			}
 		} else if (this.stage == 1) {
-			g.drawImage(this.gameLogo, screenWidth / 2, screenHeight / 2, 3);
-			g.drawImage(this.askLogo, screenWidth / 2, screenHeight, 33);
+			g.drawImage(this.gameLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(this.askLogo, screenWidth / 2, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
 			sprite.paint(g, 0, 0);
 			sprite.nextFrame();

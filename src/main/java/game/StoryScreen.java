@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +13,7 @@ import lhq.j2me.game.Sprite;
 public final class StoryScreen extends Screen
 {
   private static StoryScreen instance;
-  private static Font        font = Font.getFont(0, 0, 8);
+  private static Font        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static Sprite       sprite;
   public static Sprite       weaponSprite;
   private String             text;
@@ -61,11 +62,10 @@ public final class StoryScreen extends Screen
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(16776960);
     g.setClip(47, 153, 138, 58);
-    String s = this.text;
     int lineWidth = 125;
 
     // break the text into lines of at most lineWidth pixels
-    String msg = s;
+    String msg = this.text;
     Vector result = new Vector();
     int len = msg.length();
     int ww = 0;
@@ -93,13 +93,11 @@ public final class StoryScreen extends Screen
         }
       }
     }
-    String[] strs = new String[result.size()];
+    String[] lines = new String[result.size()];
     for (int i = 0; i < result.size(); i++) {
-      strs[i] = ((String)result.elementAt(i));
+      lines[i] = ((String)result.elementAt(i));
     }
     result.removeAllElements();
-
-    String[] lines = strs;
     this.scrollOffset += 1;
     if (this.scrollOffset > (font.getHeight() + 2) * lines.length + 20) {
       this.scrollOffset = 0;
@@ -118,10 +116,10 @@ public final class StoryScreen extends Screen
     }
     int action = canvas.getGameAction(code);
 
-    if (action == 2) {
+    if (action == Canvas.LEFT) {
       GameScene.getInstance().show(MapScreen.getInstance());
     }
-    else if (action == 5)
+    else if (action == Canvas.RIGHT)
       TaskListScreen.getInstance().show(MapScreen.getInstance());
   }
 }

@@ -8,7 +8,6 @@ import lhq.j2me.game.Screen;
 import lhq.j2me.game.Sprite;
 
 public final class TaskListScreen extends Screen {
-	// field
 	private static TaskListScreen instance;
 	private ScrollingText taskMenu;
 	private TextBox detailText;
@@ -38,9 +37,9 @@ public final class TaskListScreen extends Screen {
 		taskMenu = new ScrollingText(136, 180,4, null);
 
 		for (int i = 0; i < MapScreen.tasks.size(); i++) {
-			Quest drop = (Quest) MapScreen.tasks.elementAt(i);
-			if(!(drop.finished)){
-				taskMenu.add(String.valueOf(i), drop.title+(Quest.checkReady(drop)?" 已完成":" 未完成"));
+			Quest task = (Quest) MapScreen.tasks.elementAt(i);
+			if(!(task.finished)){
+				taskMenu.add(String.valueOf(i), task.title+(Quest.checkReady(task)?" 已完成":" 未完成"));
 			}
             
 		}
@@ -81,16 +80,16 @@ public final class TaskListScreen extends Screen {
 			if (key == InputManager.leftSoftKey) {
 				int id = Integer.parseInt(taskMenu.getFirstTitle());
 				Quest quest = (Quest) MapScreen.tasks.elementAt(id);
-                String ms = quest.title+"\n"+quest.description+"\n完成状态:";
+                String text = quest.title+"\n"+quest.description+"\n完成状态:";
                 if(quest.ready){
-                	ms += "已完成，请尽快提交任务！";
+                	text += "已完成，请尽快提交任务！";
                 }else if(quest.enemy!=null){
-                	ms += quest.enemy[4]+"/"+quest.enemy[3];
+                	text += quest.enemy[4]+"/"+quest.enemy[3];
                 }else{
-                	ms+="未完成";
+                	text+="未完成";
                 }
 				detailText = new TextBox(
-				        ms, 136, 120 - 10,4, null, false);
+				        text, 136, 120 - 10,4, null, false);
 				detailText.setColor(0xffffff);
 			}
 		} else {
@@ -99,9 +98,9 @@ public final class TaskListScreen extends Screen {
 				detailText = null;
 				return;
 			}
-			if (action == 1) { // UP
+			if (action == Canvas.UP) {
 				detailText.scrollUp();
-			} else if (action == 6) {
+			} else if (action == Canvas.DOWN) {
 				detailText.scrollDown();
 			}
 		}

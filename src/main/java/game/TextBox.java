@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextBox
 {
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Vector lines;
     private int width;
     private int height;
@@ -97,17 +97,13 @@ public final class TextBox
         return this.scrollDone;
     }
 
-    public final void paint(final Graphics graphics, final int x, final int y) {
-        final int top = y;
-        final int left = x;
-        final Graphics g = graphics;
-        final TextBox box = this;
+    public final void paint(final Graphics g, final int left, final int top) {
         g.setFont(this.font);
         // limit the clip to the part of the box inside the current clip
         int clipLeft = left;
         int clipTop = top;
-        int clipRight = left + box.width;
-        int clipBottom = top + box.height;
+        int clipRight = left + this.width;
+        int clipBottom = top + this.height;
         if (left < g.getClipX()) {
             clipLeft = g.getClipX();
         }
@@ -121,35 +117,35 @@ public final class TextBox
             clipBottom = g.getClipY() + g.getClipHeight();
         }
         g.setClip(clipLeft - 1, clipTop - 1, clipRight - clipLeft + 2, clipBottom - clipTop + 2);
-        if (box.autoScroll) {
+        if (this.autoScroll) {
             int lineY = top;
             // scroll the text upwards and restart from the bottom once it has left the box
-            if (box.textHeight > box.height || box.scrollForced) {
-                lineY = top + box.scrollY;
-                box.scrollY -= box.scrollSpeed;
-                if (box.scrollY + box.textHeight < 0) {
-                    box.scrollY = box.height;
-                    box.scrollDone = true;
+            if (this.textHeight > this.height || this.scrollForced) {
+                lineY = top + this.scrollY;
+                this.scrollY -= this.scrollSpeed;
+                if (this.scrollY + this.textHeight < 0) {
+                    this.scrollY = this.height;
+                    this.scrollDone = true;
                 }
             }
-            for (int i = 0; i < box.lines.size(); ++i) {
-                final char[] chars = (char[])box.lines.elementAt(i);
-                g.setColor(box.color);
+            for (int i = 0; i < this.lines.size(); ++i) {
+                final char[] chars = (char[])this.lines.elementAt(i);
+                g.setColor(this.color);
                 g.drawChars(chars, 0, chars.length, left, lineY, 0);
-                lineY += box.lineHeight;
+                lineY += this.lineHeight;
             }
         }
         else {
-            int end = box.scrollOffset + box.visibleLines;
-            if (end > box.lines.size()) {
-                end = box.lines.size();
+            int end = this.scrollOffset + this.visibleLines;
+            if (end > this.lines.size()) {
+                end = this.lines.size();
             }
             int lineY = top;
-            for (int j = box.scrollOffset; j < end; ++j) {
-                final char[] chars = (char[])box.lines.elementAt(j);
-                g.setColor(box.color);
+            for (int j = this.scrollOffset; j < end; ++j) {
+                final char[] chars = (char[])this.lines.elementAt(j);
+                g.setColor(this.color);
                 g.drawChars(chars, 0, chars.length, left, lineY, 0);
-                lineY += box.lineHeight;
+                lineY += this.lineHeight;
             }
         }
     }

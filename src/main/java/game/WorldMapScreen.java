@@ -15,8 +15,7 @@ public final class WorldMapScreen extends Screen {
 
 
 	private static WorldMapScreen instance;
-    //field
-	private static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Sprite mapImage,cityImage, cursorImage;
 	private static int currentGroup;
 	private static MapCell currentNode;
@@ -42,17 +41,17 @@ public final class WorldMapScreen extends Screen {
 						MapCell node = new MapCell();
 						
 					    node.group = Integer.parseInt(xr.getAttribute("group"));
-						node.step = Integer.parseInt(xr.getAttribute("idx"));
+						node.index = Integer.parseInt(xr.getAttribute("idx"));
 						node.cellX = Integer.parseInt(xr.getAttribute("x"));
 						node.cellY = Integer.parseInt(xr.getAttribute("y"));
-						node.label = xr.getAttribute("loadmap");
-						node.hint = xr.getAttribute("name");
-						node.prompt=xr.getAttribute("shuoming");
-						node.dialogText = xr.getAttribute("up");
-						node.tip = xr.getAttribute("down");
-						node.caption = xr.getAttribute("left");
-						node.footer = xr.getAttribute("right");
-						MapCell.cellsByKey.put(node.group+"_"+node.step, node);
+						node.loadMap = xr.getAttribute("loadmap");
+						node.name = xr.getAttribute("name");
+						node.description=xr.getAttribute("shuoming");
+						node.up = xr.getAttribute("up");
+						node.down = xr.getAttribute("down");
+						node.left = xr.getAttribute("left");
+						node.right = xr.getAttribute("right");
+						MapCell.cellsByKey.put(node.group+"_"+node.index, node);
 						MapCell.cellList.addElement(node);
 				}
 			} catch (Exception ex) {
@@ -74,9 +73,9 @@ public final class WorldMapScreen extends Screen {
 			cursorImage.setAnimation("wmap_gb",0);
 		} 
 		currentGroup=group;
-		currentNode = MapCell.getByCoords(group,idx );
+		currentNode = MapCell.getByIndex(group,idx );
 		if (currentNode == null) {
-			currentNode = MapCell.getByCoords(1,0);
+			currentNode = MapCell.getByIndex(1,0);
 		}
 	}
 
@@ -121,28 +120,28 @@ public final class WorldMapScreen extends Screen {
 			g.setClip(px, py, (clipWidth), (clipHeight));
 			int clipX = px;
 			int clipY = py;
-			boolean over1 = false;
-			boolean over2 = false;
+			boolean overRight = false;
+			boolean overBottom = false;
 			if ((px + (panelWidth)) > (screenWidth - 10)) {
 				clipX = px - (panelWidth);
-				over1 = true;
+				overRight = true;
 				if (clipX <= 0)
 					clipX = 1;
 			}
 			if (py + (panelHeight) > (screenHeight - 10)) {
 				clipY = py - (panelHeight);
-				over2 = true;
+				overBottom = true;
 				if (clipY <= 0)
 					clipY = 1;
 			}
-			if (over1 && over2) {
+			if (overRight && overBottom) {
 				g.setClip(clipX + (panelWidth) - (clipWidth), clipY
 				        + (panelHeight) - (clipHeight), (clipWidth),
 				        (clipHeight));
-			} else if (over1) {
+			} else if (overRight) {
 				g.setClip(clipX + (panelWidth) - (clipWidth), clipY,
 				        (clipWidth), (clipHeight));
-			} else if (over2) {
+			} else if (overBottom) {
 				g.setClip(clipX, clipY + (panelHeight) - (clipHeight),
 				        (clipWidth), (clipHeight));
 			}
@@ -159,15 +158,15 @@ public final class WorldMapScreen extends Screen {
 					yy += tileImage.getHeight();
 				}
 				g.setColor(0xd0a72f);
-				if (over1 && over2) {
+				if (overRight && overBottom) {
 					g.drawRect(clipX + (panelWidth) - (clipWidth),
 					        clipY + (panelHeight) - (clipHeight),
 					        (clipWidth) - 1, (clipHeight) - 1);
-				} else if (over1) {
+				} else if (overRight) {
 					g.drawRect(clipX + (panelWidth) - (clipWidth),
 					        clipY, (clipWidth) - 1,
 					        (clipHeight) - 1);
-				} else if (over2) {
+				} else if (overBottom) {
 					g.drawRect(clipX, clipY + (panelHeight)
 					        - (clipHeight), (clipWidth) - 1,
 					        (clipHeight) - 1);
@@ -207,7 +206,7 @@ public final class WorldMapScreen extends Screen {
 		int action = canvas.getGameAction(key);
 		/* If a directional, move to the map's node specified in the map data */
 		if (action == Canvas.UP) {
-			MapCell dest = MapCell.getByKey(currentNode.dialogText);
+			MapCell dest = MapCell.getByKey(currentNode.up);
 			if (dest != null&&dest.isReached(currentGroup)) {
 				
                      currentNode=dest;
@@ -215,7 +214,7 @@ public final class WorldMapScreen extends Screen {
 			}
 			return;
 		} else if (action == Canvas.DOWN) {
-			MapCell dest = MapCell.getByKey(currentNode.tip);
+			MapCell dest = MapCell.getByKey(currentNode.down);
 			if (dest != null&&dest.isReached(currentGroup)) {
 			
                       currentNode=dest;
@@ -223,14 +222,14 @@ public final class WorldMapScreen extends Screen {
 			}
 			return;
 		} else if (action == Canvas.LEFT) {
-			MapCell dest = MapCell.getByKey(currentNode.caption);
+			MapCell dest = MapCell.getByKey(currentNode.left);
 			if (dest != null&&dest.isReached(currentGroup)) {
 				currentNode=dest;
                 refreshDescription();
 			}
 			return;
 		} else if (action == Canvas.RIGHT) {
-			MapCell dest = MapCell.getByKey(currentNode.footer);
+			MapCell dest = MapCell.getByKey(currentNode.right);
 			if (dest != null&&dest.isReached(currentGroup)) {
 				currentNode=dest;
                 refreshDescription();
@@ -239,15 +238,15 @@ public final class WorldMapScreen extends Screen {
 		}
 		/* fire loads the map on the map's specified node */
 		else if (action == Canvas.FIRE) {
-			String[] bits = Sprite.split(currentNode.label, ',');
+			String[] mapInfo = Sprite.split(currentNode.loadMap, ',');
 			LoadingScreen.getInstance().startWithResource(
-			        this, bits[0], Integer.parseInt(bits[1]),
-			        Integer.parseInt(bits[2]));
+			        this, mapInfo[0], Integer.parseInt(mapInfo[1]),
+			        Integer.parseInt(mapInfo[2]));
 		}
 	}
 	private void refreshDescription(){
 		descLines= GraphicsUtil.wrapText(
-				         currentNode.hint+"\n"+ currentNode.prompt,
+				         currentNode.name+"\n"+ currentNode.description,
 		                font, panelWidth - 12);
 	scrollY = 4;
 	clipWidth = 0;

@@ -65,7 +65,7 @@ public class SaveTest {
 		MapScreen.checkTaskKills(lhq.j2me.game.Sprite.load("dr_lm.an"), 10);
 		hero.level = 3;
 		hero.exp = 77;
-		MapCell.getByCoords(1, 0).done = true;
+		MapCell.getByIndex(1, 0).done = true;
 		GameEngine.scriptVars.put("met", "yes");
 		hero.sprite.x = 65;
 		hero.sprite.y = 195;
@@ -97,8 +97,8 @@ public class SaveTest {
 		assertEquals(2, ((Item) hero.items.elementAt(1)).count);
 		assertEquals(1, MapScreen.tasks.size());
 		assertEquals("1", ((Quest) MapScreen.tasks.elementAt(0)).enemy[4]);
-		assertTrue(MapCell.getByCoords(1, 0).done);
-		assertFalse(MapCell.getByCoords(1, 1).done);
+		assertTrue(MapCell.getByIndex(1, 0).done);
+		assertFalse(MapCell.getByIndex(1, 1).done);
 		assertEquals("yes", GameEngine.scriptVars.get("met"));
 	}
 

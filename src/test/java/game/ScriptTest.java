@@ -199,7 +199,7 @@ public class ScriptTest {
 		Phone.fire();
 		Phone.fire();
 		assertTrue(Phone.until(WorldMapScreen.getInstance()));
-		assertTrue(MapCell.getByCoords(1, 0).done && MapCell.getByCoords(1, 1).done);
+		assertTrue(MapCell.getByIndex(1, 0).done && MapCell.getByIndex(1, 1).done);
 		Phone.press(Phone.key(Canvas.RIGHT));
 		Phone.press(Phone.key(Canvas.RIGHT));
 		Phone.fire();
