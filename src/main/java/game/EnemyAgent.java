@@ -104,7 +104,7 @@ public final class EnemyAgent
                     damage = hero.calcDoubleDamage(this.defense);
                 }
                 this.healthBar.damage(damage);
-                MapScreen.spawnProjectile(this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2, this.sprite);
+                MapScreen.spawnHitEffect(this.hitBox[0] + this.hitBox[2] / 2, this.hitBox[1] + this.hitBox[3] / 2, this.sprite);
             }
         }
         if (action == EnemyAgent.hurtAnim) {

@@ -121,7 +121,7 @@ public final class EnemySprite {
 					dmg = player.calcDoubleDamage(this.defense);
 				}
 				this.healthBar.damage(dmg);
-				MapScreen.spawnProjectile(hitRect[0] + (hitRect[2] / 2), hitRect[1] + (hitRect[3] / 2), this.sprite);
+				MapScreen.spawnHitEffect(hitRect[0] + (hitRect[2] / 2), hitRect[1] + (hitRect[3] / 2), this.sprite);
 			}
 		}
 		

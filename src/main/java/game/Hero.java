@@ -556,7 +556,7 @@ public final class Hero {
             health -= damage;
             MapScreen.hero.gainEnergy(1);
         }
-        MapScreen.combo++;
+        MapScreen.hitsTaken++;
         targetPos = null;
         MapScreen.comboCount = 0;
         MapScreen.comboIdleTicks = 0;

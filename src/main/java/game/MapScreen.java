@@ -37,12 +37,12 @@ public final class MapScreen extends Screen
         public static int shakeTicks = 0;
         public static Sprite shakeSprite;
         private static Sprite heroEffectSprite;
-        private static Vector projectiles = new Vector();
+        private static Vector hitEffects = new Vector();
         private static Vector dropItems = new Vector();
         private static Vector unusedList = new Vector();
         public static Vector tasks = new Vector();
         private static int maxCombo;
-        public static int combo;
+        public static int hitsTaken;
         public static int comboCount;
         public static int comboIdleTicks = 0;
         private static Vector comboPopups = new Vector();
@@ -85,14 +85,14 @@ public final class MapScreen extends Screen
 
                 victoryTriggered = false;
                 maxCombo = 0;
-                combo = 0;
+                hitsTaken = 0;
                 comboCount = 0;
                 comboPopups.removeAllElements();
                 effects.removeAllElements();
                 pickupPopups.removeAllElements();
                 dropItems.removeAllElements();
                 unusedList.removeAllElements();
-                projectiles.removeAllElements();
+                hitEffects.removeAllElements();
                 blockers.removeAllElements();
 
                 SlimeAi.instances.removeAllElements();
@@ -827,16 +827,14 @@ public final class MapScreen extends Screen
                 int popupX;
                 int popupY;
                 int[] popup;
-                int combo;
                 int i;
                 for (i = 0; i < comboPopups.size(); i++)
                 {
                     popup = (int[])comboPopups.elementAt(i);
-                    combo = popup[0];
                     popupX = popup[1] - map.viewX;
                     popupY = popup[2] - map.viewY;
 
-                    count = combo;
+                    count = popup[0];
                     if (count >= 99)
                     {
                         count = 99;
@@ -885,14 +883,14 @@ public final class MapScreen extends Screen
                         }
                 }
 
-                Sprite projectile;
-                for (i = 0; i < projectiles.size(); i++)
+                Sprite hitEffect;
+                for (i = 0; i < hitEffects.size(); i++)
                 {
-                        projectile = (Sprite)projectiles.elementAt(i);
-                        if (projectile.isAnimationDone())
+                        hitEffect = (Sprite)hitEffects.elementAt(i);
+                        if (hitEffect.isAnimationDone())
                         {
-                                map.removeSprite(projectile);
-                                projectiles.removeElement(projectile);
+                                map.removeSprite(hitEffect);
+                                hitEffects.removeElement(hitEffect);
                                 i--;
                         }
                 }
@@ -965,47 +963,47 @@ public final class MapScreen extends Screen
                 }
         }
 
-        public static void spawnProjectile(int targetX, int targetY, Sprite source)
+        public static void spawnHitEffect(int targetX, int targetY, Sprite source)
         {
-                Sprite projectile = Sprite.load("jn.an");
+                Sprite hitEffect = Sprite.load("jn.an");
 
                 if (hero.sprite.currentAnimationIndex() == Hero.strike1Action)
                 {
-                        projectile.setAnimation("ptgj_1", 1);
+                        hitEffect.setAnimation("ptgj_1", 1);
                 }
                 else if (hero.sprite.currentAnimationIndex() == Hero.strike2Action)
                 {
-                        projectile.setAnimation("ptgj_2", 1);
+                        hitEffect.setAnimation("ptgj_2", 1);
                 }
                 else if (hero.sprite.currentAnimationIndex() == Hero.strike3Action)
                 {
-                        projectile.setAnimation("ptgj_3", 1);
+                        hitEffect.setAnimation("ptgj_3", 1);
                 }
                 else if (hero.sprite.currentAnimationIndex() == Hero.strike4Action)
                 {
-                        projectile.setAnimation("bhgj", 1);
+                        hitEffect.setAnimation("bhgj", 1);
                 }
                 else
                 {
-                        projectile.setAnimation("ptgj_2", 1);
+                        hitEffect.setAnimation("ptgj_2", 1);
                 }
 
-                projectile.x = targetX;
+                hitEffect.x = targetX;
 
                 if (source.y > hero.sprite.y)
                 {
-                        projectile.y = source.y + 1;
+                        hitEffect.y = source.y + 1;
                 }
                 else
                 {
-                        projectile.y = hero.sprite.y + 1;
+                        hitEffect.y = hero.sprite.y + 1;
                 }
 
-                projectile.offsetY = targetY - projectile.y;
-                projectile.flipped = hero.sprite.flipped;
+                hitEffect.offsetY = targetY - hitEffect.y;
+                hitEffect.flipped = hero.sprite.flipped;
 
-                map.addSprite(projectile);
-                projectiles.addElement(projectile);
+                map.addSprite(hitEffect);
+                hitEffects.addElement(hitEffect);
         }
 
         public static boolean isBlocked(Sprite sprite)

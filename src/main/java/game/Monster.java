@@ -121,7 +121,7 @@ public final class Monster {
 					MapScreen.shakeTicks = 8;
 				}
 				this.healthBar.damage(damage);
-				MapScreen.spawnProjectile(this.hitBox[0] + this.hitBox[2] / 2,
+				MapScreen.spawnHitEffect(this.hitBox[0] + this.hitBox[2] / 2,
 						this.hitBox[1] + this.hitBox[3] / 2, this.sprite);
 			}
 		}

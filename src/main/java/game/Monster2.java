@@ -171,7 +171,7 @@ public final class Monster2 {
                 int wx = hitBox[0] + hitBox[2] / 2;
                 int wy = hitBox[1] + hitBox[3] / 2;
                 healthBar.damage(damage);
-                MapScreen.spawnProjectile(wx, wy, sprite);
+                MapScreen.spawnHitEffect(wx, wy, sprite);
             }
         }
 

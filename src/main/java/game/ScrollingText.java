@@ -20,7 +20,7 @@ public final class ScrollingText {
 
 	private int pageStart = 0;
 
-	private int bgColor = 0;
+	private int textColor = 0;
 	private int highlightColor = 0xff0000;
 
 	private int scrollPos = 0;
@@ -36,8 +36,8 @@ public final class ScrollingText {
 
 	}
 
-	public void setColors(int bg, int hl) {
-		this.bgColor = (0xf2f047);
+	public void setColors(int text, int hl) {
+		this.textColor = (0xf2f047);
 		highlightColor = (0xff0000);
 	}
 
@@ -84,7 +84,7 @@ public final class ScrollingText {
 				}
 
 			} else {
-				g.setColor(bgColor);
+				g.setColor(textColor);
 				g.drawString(text, 50, textY, 0);
 			}
 			textY += lineHeight;

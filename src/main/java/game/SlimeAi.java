@@ -85,7 +85,7 @@ public final class SlimeAi {
                 int dmg = hero.calcDamage(defense);
                 if (hero.rollCritical(sprite.x, bounds[1] + bounds[3] / 2)) dmg = hero.calcDoubleDamage(defense);
                 healthBar.damage(dmg);
-                MapScreen.spawnProjectile(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, sprite);
+                MapScreen.spawnHitEffect(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2, sprite);
             }
         }
         if (action == hurtAnim) {
