@@ -577,10 +577,10 @@ public final class Hero {
     public final void addItem(Item item) {
         // 判断该道具是否已存在,只增加数量
         for (int i = 0; i < items.size(); i++) {
-            Item i2 = (Item) items.elementAt(i);
-            if (i2.index == item.index) {
+            Item owned = (Item) items.elementAt(i);
+            if (owned.index == item.index) {
                 // 若已存在,则累加数量
-                i2.count += item.count;
+                owned.count += item.count;
                 return;
             }
         }

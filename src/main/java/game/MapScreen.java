@@ -1356,16 +1356,16 @@ public final class MapScreen extends Screen
                         msg = params[0];
                         avatar = null;
 
-                        String tmp;
-                        if (params.length > 2 && (tmp = params[1]).length() > 0)
+                        String avatarFile;
+                        if (params.length > 2 && (avatarFile = params[1]).length() > 0)
                         {
                                 int dotIdx;
-                                if ((dotIdx = tmp.indexOf(".")) != -1)
+                                if ((dotIdx = avatarFile.indexOf(".")) != -1)
                                 {
-                                        tmp = tmp.substring(0, dotIdx);
+                                        avatarFile = avatarFile.substring(0, dotIdx);
                                 }
                                 String frame = params[2];
-                                (avatar = Sprite.load(new StringBuffer().append(tmp).append(".an").toString())).setAnimation(frame, 0);
+                                (avatar = Sprite.load(new StringBuffer().append(avatarFile).append(".an").toString())).setAnimation(frame, 0);
                         }
 
                         String speaker = null;
