@@ -163,9 +163,7 @@ public final class GraphicsUtil {
 			// 判断该像素点的透明度是否不为 0（0 为完全透明）
 			int pixelAlpha = pixel >> 24;
 			if (pixelAlpha != 0x00) {
-				pixel = pixel & 0x00ffffff;
-				pixel = pixel | (alpha << 24);
-				rgbData[i] = pixel;
+				rgbData[i] = (pixel & 0x00ffffff) | (alpha << 24);
 
 			}
 		}

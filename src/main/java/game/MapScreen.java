@@ -1124,7 +1124,7 @@ public final class MapScreen extends Screen
 
                                 int curState = hero.sprite.currentAnimationIndex();
 
-                                if (hero.sprite.currentAnimationIndex() == Hero.runAction)
+                                if (curState == Hero.runAction)
                                 {
                                         hero.sprite.setAnimation(Hero.runStrikeAction, 1);
                                 }
