@@ -29,6 +29,10 @@ public class FightTest {
 				for (int o = e + 1; o < enemies.size(); o++) {
 					((Sprite) enemies.elementAt(o)).x = MapScreen.map.getWidth() - 40;
 				}
+				// placed only once it stands, so that no step it has begun carries it out of the chase range
+				for (int i = 0; i < 300 && !"ydzl".equals(enemy.currentAnimationName()); i++) {
+					Phone.frame();
+				}
 				hero.sprite.x = 100;
 				hero.sprite.y = 230;
 				hero.health = 100000;
